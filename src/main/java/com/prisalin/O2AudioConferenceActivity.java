@@ -608,7 +608,7 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
     private void retrieveAccessTokenFromServer(final FutureCallback<JSONObject> listener) {
         try {
             getRoomName();
-            String url = String.format("http://203.0.113.10/o2/ws/index.php/videoToken?identity=%s&roomName=%s", chatManager.getIdentity(), getRoomName());
+            String url = String.format(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken?identity=%s&roomName=%s", chatManager.getIdentity(), getRoomName());
             Ion.with(O2AudioConferenceActivity.this)
                     .load(url)
                     .asJsonObject()

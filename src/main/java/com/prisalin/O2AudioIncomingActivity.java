@@ -42,6 +42,7 @@ import com.koushikdutta.ion.Ion;
 import com.skyfishjy.library.RippleBackground;
 import com.smart.customviews.RoundedImageView;
 import com.smart.customviews.SmartTextView;
+import com.smart.framework.SmartApplication;
 import com.smart.framework.SmartUtils;
 import com.twilio.video.AudioTrack;
 import com.twilio.video.ConnectOptions;
@@ -476,7 +477,7 @@ public class O2AudioIncomingActivity extends O2CoreMaster
         try {
 
 
-            String tokenURL = String.format("http://203.0.113.10/o2/ws/index.php/videoToken?identity=%s&roomName=%s", IN_TOIDENTITY, IN_ROOMNAME);
+            String tokenURL = String.format(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken?identity=%s&roomName=%s", IN_TOIDENTITY, IN_ROOMNAME);
 
             Ion.with(this).load(tokenURL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override

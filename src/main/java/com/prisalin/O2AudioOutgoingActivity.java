@@ -715,7 +715,7 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
 
             String roomName = getRoomName();
 
-            String url = String.format("http://203.0.113.10/o2/ws/index.php/videoToken?identity=%s&roomName=%s", chatManager.getIdentity(), roomName);
+            String url = String.format(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken?identity=%s&roomName=%s", chatManager.getIdentity(), roomName);
             Ion.with(this)
                     .load(url)
                     .asJsonObject()

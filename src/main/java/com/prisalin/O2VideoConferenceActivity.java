@@ -132,7 +132,7 @@ public class O2VideoConferenceActivity extends O2CoreMaster {
         Video.setLogLevel(LogLevel.ALL);
         Video.setModuleLogLevel(LogModule.PLATFORM, LogLevel.ALL);
 
-        lnrCallOptions = (LinearLayout) findViewById(R.id_2.lnrCallOptions);
+        lnrCallOptions = (LinearLayout) findViewById(R.id.lnrCallOptions);
         lnrCallOptions.setVisibility(View.GONE);
 
 
@@ -154,8 +154,8 @@ public class O2VideoConferenceActivity extends O2CoreMaster {
             e.printStackTrace();
         }
 
-        imgBluetooth = (ImageView) findViewById(R.id_2.imgBluetooth);
-        imgBluetooth1 = (ImageView) findViewById(R.id_2.imgBluetooth1);
+        imgBluetooth = (ImageView) findViewById(R.id.imgBluetooth);
+        imgBluetooth1 = (ImageView) findViewById(R.id.imgBluetooth1);
 
 
         if (audioManager.isBluetoothA2dpOn()) {
@@ -184,44 +184,44 @@ public class O2VideoConferenceActivity extends O2CoreMaster {
                 IN_CONTACTS = chatManager.getIdentity() + "," + IN_CONTACTS;
             }
 
-            txtPreviewStatusFull = (SmartTextView) findViewById(R.id_2.txtPreviewStatusFull);
-            relFullScreen = (RelativeLayout) findViewById(R.id_2.relFullScreen);
-            videoFull = (VideoView) findViewById(R.id_2.videoFull);
-            lnrPreview = (RelativeLayout) findViewById(R.id_2.lnrPreview);
-            thumbnail_video_view = (VideoView) findViewById(R.id_2.thumbnail_video_view);
-            imgVideoOnOffFull = (ImageView) findViewById(R.id_2.imgVideoOnOffFull);
+            txtPreviewStatusFull = (SmartTextView) findViewById(R.id.txtPreviewStatusFull);
+            relFullScreen = (RelativeLayout) findViewById(R.id.relFullScreen);
+            videoFull = (VideoView) findViewById(R.id.videoFull);
+            lnrPreview = (RelativeLayout) findViewById(R.id.lnrPreview);
+            thumbnail_video_view = (VideoView) findViewById(R.id.thumbnail_video_view);
+            imgVideoOnOffFull = (ImageView) findViewById(R.id.imgVideoOnOffFull);
 
-            imgBackFull = (ImageView) findViewById(R.id_2.imgBackFull);
+            imgBackFull = (ImageView) findViewById(R.id.imgBackFull);
 
-            relMain = (RelativeLayout) findViewById(R.id_2.relMain);
-            relParticipant1 = (RelativeLayout) findViewById(R.id_2.relParticipant1);
-            relParticipant2 = (RelativeLayout) findViewById(R.id_2.relParticipant2);
-            relParticipant3 = (RelativeLayout) findViewById(R.id_2.relParticipant3);
-            relParticipant4 = (RelativeLayout) findViewById(R.id_2.relParticipant4);
-            lnrParticipants = (LinearLayout) findViewById(R.id_2.lnrParticipants);
-            lnrPart1 = (LinearLayout) findViewById(R.id_2.lnrPart1);
-            participant1 = (VideoView) findViewById(R.id_2.participant1);
-            lnrCallInfo1 = (LinearLayout) findViewById(R.id_2.lnrCallInfo1);
-            imgProfilePic1 = (RoundedImageView) findViewById(R.id_2.imgProfilePic1);
-            txtName1 = (SmartTextView) findViewById(R.id_2.txtName1);
-            txtStatus1 = (SmartTextView) findViewById(R.id_2.txtStatus1);
-            participant2 = (VideoView) findViewById(R.id_2.participant2);
-            lnrCallInfo2 = (LinearLayout) findViewById(R.id_2.lnrCallInfo2);
-            imgProfilePic2 = (RoundedImageView) findViewById(R.id_2.imgProfilePic2);
-            txtName2 = (SmartTextView) findViewById(R.id_2.txtName2);
-            txtStatus2 = (SmartTextView) findViewById(R.id_2.txtStatus2);
-            lnrPart2 = (LinearLayout) findViewById(R.id_2.lnrPart2);
-            participant3 = (VideoView) findViewById(R.id_2.participant3);
-            lnrCallInfo3 = (LinearLayout) findViewById(R.id_2.lnrCallInfo3);
-            imgProfilePic3 = (RoundedImageView) findViewById(R.id_2.imgProfilePic3);
-            txtName3 = (SmartTextView) findViewById(R.id_2.txtName3);
-            txtStatus3 = (SmartTextView) findViewById(R.id_2.txtStatus3);
-            participant4 = (VideoView) findViewById(R.id_2.participant4);
-            imgVideoOnOff = (ImageView) findViewById(R.id_2.imgVideoOnOff);
-            imgBack = (ImageView) findViewById(R.id_2.imgBack);
-            imgSwitchCamera = (ImageView) findViewById(R.id_2.imgSwitchCamera);
-            imgCallCut = (ImageView) findViewById(R.id_2.imgCallCut);
-            imgAudioOnOff = (ImageView) findViewById(R.id_2.imgAudioOnOff);
+            relMain = (RelativeLayout) findViewById(R.id.relMain);
+            relParticipant1 = (RelativeLayout) findViewById(R.id.relParticipant1);
+            relParticipant2 = (RelativeLayout) findViewById(R.id.relParticipant2);
+            relParticipant3 = (RelativeLayout) findViewById(R.id.relParticipant3);
+            relParticipant4 = (RelativeLayout) findViewById(R.id.relParticipant4);
+            lnrParticipants = (LinearLayout) findViewById(R.id.lnrParticipants);
+            lnrPart1 = (LinearLayout) findViewById(R.id.lnrPart1);
+            participant1 = (VideoView) findViewById(R.id.participant1);
+            lnrCallInfo1 = (LinearLayout) findViewById(R.id.lnrCallInfo1);
+            imgProfilePic1 = (RoundedImageView) findViewById(R.id.imgProfilePic1);
+            txtName1 = (SmartTextView) findViewById(R.id.txtName1);
+            txtStatus1 = (SmartTextView) findViewById(R.id.txtStatus1);
+            participant2 = (VideoView) findViewById(R.id.participant2);
+            lnrCallInfo2 = (LinearLayout) findViewById(R.id.lnrCallInfo2);
+            imgProfilePic2 = (RoundedImageView) findViewById(R.id.imgProfilePic2);
+            txtName2 = (SmartTextView) findViewById(R.id.txtName2);
+            txtStatus2 = (SmartTextView) findViewById(R.id.txtStatus2);
+            lnrPart2 = (LinearLayout) findViewById(R.id.lnrPart2);
+            participant3 = (VideoView) findViewById(R.id.participant3);
+            lnrCallInfo3 = (LinearLayout) findViewById(R.id.lnrCallInfo3);
+            imgProfilePic3 = (RoundedImageView) findViewById(R.id.imgProfilePic3);
+            txtName3 = (SmartTextView) findViewById(R.id.txtName3);
+            txtStatus3 = (SmartTextView) findViewById(R.id.txtStatus3);
+            participant4 = (VideoView) findViewById(R.id.participant4);
+            imgVideoOnOff = (ImageView) findViewById(R.id.imgVideoOnOff);
+            imgBack = (ImageView) findViewById(R.id.imgBack);
+            imgSwitchCamera = (ImageView) findViewById(R.id.imgSwitchCamera);
+            imgCallCut = (ImageView) findViewById(R.id.imgCallCut);
+            imgAudioOnOff = (ImageView) findViewById(R.id.imgAudioOnOff);
 
             aQuery = new AQuery(this);
 
@@ -791,7 +791,7 @@ public class O2VideoConferenceActivity extends O2CoreMaster {
     private void retrieveAccessTokenFromServer(final FutureCallback<JSONObject> callBack) {
         try {
             getRoomName();
-            String URL = Uri.parse("http://203.0.113.10/o2/ws/index.php/videoToken").buildUpon()
+            String URL = Uri.parse(REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken").buildUpon()
                     .appendQueryParameter("identity", String.valueOf(chatManager.getIdentity()))
                     .appendQueryParameter("roomName", String.valueOf(roomName))
                     .build().toString();

@@ -38,6 +38,7 @@ import com.koushikdutta.ion.Ion;
 import com.skyfishjy.library.RippleBackground;
 import com.smart.customviews.RoundedImageView;
 import com.smart.customviews.SmartTextView;
+import com.smart.framework.SmartApplication;
 import com.twilio.video.AudioTrack;
 import com.twilio.video.CameraCapturer;
 import com.twilio.video.ConnectOptions;
@@ -602,7 +603,7 @@ public class O2VideoIncomingActivity extends O2CoreMaster {
     private void retrieveAccessTokenFromServer() {
         try
         {
-            String url = String.format("http://203.0.113.10/o2/ws/index.php/videoToken?identity=%s&roomName=%s", IN_TOIDENTITY,IN_ROOMNAME);
+            String url = String.format(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken?identity=%s&roomName=%s", IN_TOIDENTITY,IN_ROOMNAME);
 
             Ion.with(this)
                     .load(url)

@@ -764,7 +764,7 @@ public class O2VideoOutgoingActivity extends O2CoreMaster {
     private void retrieveAccessTokenFromServer(final FutureCallback<JSONObject> listener) {
         try {
             roomName = getRoomName();
-            String tokenServiceUrl = String.format("http://203.0.113.10/o2/ws/index.php/videoToken?identity=%s&roomName=%s", chatManager.getIdentity(), roomName);
+            String tokenServiceUrl = String.format(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken?identity=%s&roomName=%s", chatManager.getIdentity(), roomName);
             Ion.with(this)
                     .load(tokenServiceUrl)
                     .asJsonObject()

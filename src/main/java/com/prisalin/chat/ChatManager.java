@@ -431,7 +431,7 @@ public class ChatManager implements Constants,ChatClientListener {
             if (SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("firstName", "").length() > 0)
                 {
                     if(basicClient.getChatClient()==null||basicClient.getChatClient().getMyIdentity()==null){
-                        url=Uri.parse("http://203.0.113.10/o2/ws/index.php/token/").buildUpon()
+                        url=Uri.parse(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "token/").buildUpon()
                                 .appendQueryParameter("identity", getIdentity())
                                 .build().toString();
                     }
