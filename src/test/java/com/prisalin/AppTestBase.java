@@ -51,10 +51,10 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() throws Exception {
-        if (backend == null) {
-            backend = BackendServer.start(8321);
-        }
         app = RuntimeEnvironment.getApplication();
+        if (backend == null) {
+            backend = BackendServer.start(Uri.parse(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME).getPort());
+        }
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         phoneBook.clear();
