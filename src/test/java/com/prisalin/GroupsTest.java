@@ -1,0 +1,395 @@
+package com.prisalin;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.smart.framework.SmartApplication;
+import com.twilio.chat.CallbackListener;
+import com.twilio.chat.Channel;
+import com.twilio.chat.ChannelDescriptor;
+import com.twilio.chat.ChatClient;
+import com.twilio.chat.Message;
+import com.twilio.chat.Paginator;
+import com.twilio.chat.StatusListener;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Scanner;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Jobs 20 and 21: create a group, and manage it from its group info screen. */
+public class GroupsTest extends AppTestBase {
+
+    @Test
+    public void createGroupWithNameIconAndMembers() throws Exception {
+        O2ContactActivity contacts = awaitNext(threeUsers("5550020001", "5550020002", "5550020003"), O2ContactActivity.class);
+        ChatClient bob = chatClient("15550020002");
+
+        O2CreateGroupActivity create = selectMembers(contacts, "Bob", "Cy");
+        pickPicture(create, R.id.imgGroupPic);
+        O2ChatActivity chat = createGroup(create, "Trip");
+
+        assertTrue(visibleText(chat), visibleText(chat).contains("Group Created by you"));
+        Channel group = groupNamed(bob, "Trip");
+        assertEquals(3, group.getMembers().getMembersList().size());
+        assertTrue(group.getAttributes().getString("groupIcon").startsWith(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "files/"));
+    }
+
+    @Test
+    public void manageGroupAsMemberAndAsOwner() throws Exception {
+        O2HomeActivity home = threeUsers("5550021001", "5550021002", "5550021003");
+        ChatClient bob = chatClient("15550021002");
+        Channel club = groupOf(bob, "Club", "15550021001", "15550021003");
+
+        // Ann, a member of Bob's group, exits it.
+        click(awaitNext(home, O2ContactActivity.class), R.id.imgBack);
+        waitFor("the Club row", () -> visibleText(home).contains("Club"));
+        row(home, R.id.recycler_view, "Club").findViewById(R.id.frmMain).performClick();
+        O2ChatActivity clubChat = awaitNext(home, O2ChatActivity.class);
+        awaitText(clubChat, "Group Created by Bob");
+        O2GroupInfoActivity clubInfo = groupInfo(clubChat);
+        assertTrue(visibleText(clubInfo).contains("Exit Group"));
+        click(clubInfo, R.id.btnExitDeleteGroup);
+        yes();
+        awaitToast("Group Left Successfully");
+        assertEquals(2, club.getMembers().getMembersList().size());
+        awaitText(clubChat, "you left the Group");
+        awaitText(clubChat, "You left this group");
+        row(home, R.id.recycler_view, "Club").findViewById(R.id.frmMain).performClick();
+        awaitToast("You left this group");
+
+        // Ann creates her own group with Bob and manages it as its owner.
+        click(home, R.id.fabAddContactGroup);
+        O2ChatActivity chat = createGroup(selectMembers(next(home, O2ContactActivity.class), "Bob"), "Trip");
+        O2GroupInfoActivity info = groupInfo(chat);
+        Channel trip = groupNamed(bob, "Trip");
+
+        ((EditText) info.findViewById(R.id.edtGroupName)).setText("Trip 2");
+        click(info, R.id.imgAction);
+        awaitToast("Group Subject Updated successfully");
+        assertEquals("Trip 2", trip.getFriendlyName());
+
+        pickPicture(info, R.id.imgGroupPic);
+        awaitToast("Group Icon Updated successfully");
+        assertTrue(trip.getAttributes().getString("groupIcon").startsWith(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "files/"));
+
+        click(info, R.id.imgAddContact);
+        Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
+        O2SelectContactActivity select = Robolectric.buildActivity(O2SelectContactActivity.class, pick).setup().get();
+        assertTrue(visibleText(select).contains("Cy") && !visibleText(select).contains("Bob"));
+        row(select, R.id.recycler_view, "Cy").performClick();
+        click(select, R.id.imgAction);
+        shadowOf(info).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
+        awaitToast("Member Added successfully");
+        assertEquals(3, trip.getMembers().getMembersList().size());
+        awaitText(chat, "Cy added");
+
+        View cy = row(info, R.id.recycler_view_selected, "Cy");
+        cy.findViewById(R.id.imgLogo).performClick();
+        cy.findViewById(R.id.relDelete).performClick();
+        yes();
+        awaitToast("Member removed  successfully");
+        assertEquals(2, trip.getMembers().getMembersList().size());
+        awaitText(chat, "Cy removed");
+
+        assertTrue(visibleText(info).contains("Delete Group"));
+        click(info, R.id.btnExitDeleteGroup);
+        yes();
+        awaitToast("Group Deleted Successfully");
+        assertTrue(info.isFinishing());
+        awaitText(chat, "You deleted this group");
+    }
+
+    @Test
+    public void aGroupNeedsANameAndAMember() throws Exception {
+        O2ContactActivity contacts = awaitNext(threeUsers("5550022001", "5550022002", "5550022003"), O2ContactActivity.class);
+        click(contacts, R.id.lnrNewGroup);
+        O2SelectContactActivity select = next(contacts, O2SelectContactActivity.class);
+        clearStarted(select);
+        click(select, R.id.imgAction);
+        assertNull("nothing selected, nothing started", shadowOf(select).getNextStartedActivity());
+
+        O2CreateGroupActivity create = selectMembers(contacts, "Bob");
+        click(create, R.id.imgAction);
+        assertEquals("Please enter group name", ShadowToast.getTextOfLatestToast());
+        ((EditText) create.findViewById(R.id.edtGroupName)).setText("   ");
+        click(create, R.id.imgAction);
+        assertEquals("Please enter group name", ShadowToast.getTextOfLatestToast());
+
+        row(create, R.id.recycler_view_selected, "Bob").findViewById(R.id.imgRemove).performClick();
+        assertTrue(visibleText(create).contains("Participants : 0"));
+        ((EditText) create.findViewById(R.id.edtGroupName)).setText("Trip");
+        click(create, R.id.imgAction);
+        assertEquals("At least 1 contact must be selected.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(create).getNextStartedActivity());
+    }
+
+    @Test
+    public void leftRemovedOrDeletedGroupsDoNotOpenFromHome() throws Exception {
+        O2HomeActivity home = threeUsers("5550023001", "5550023002", "5550023003");
+        ChatClient bob = chatClient("15550023002");
+        Channel club = groupOf(bob, "Club", "15550023001", "15550023003");
+        Channel band = groupOf(bob, "Band", "15550023001", "15550023003");
+        click(awaitNext(home, O2ContactActivity.class), R.id.imgBack);
+
+        JSONObject removed = new JSONObject().put("type", "MR").put("msg", new JSONObject().put("text", "Member Removed").put("members", "15550023001"));
+        send(club, "Bob : Member Removed", removed);
+        club.getMembers().remove(club.getMembers().getMember("15550023001"), new StatusListener() {
+            @Override
+            public void onSuccess() {
+            }
+        });
+        send(band, "Bob : Group Deleted", new JSONObject().put("type", "GD").put("msg", new JSONObject().put("text", "Group Deleted")));
+        band.destroy(new StatusListener() {
+            @Override
+            public void onSuccess() {
+            }
+        });
+
+        waitFor("both rows", () -> visibleText(home).contains("Member Removed") && visibleText(home).contains("Group Deleted"));
+        clearStarted(home);
+        row(home, R.id.recycler_view, "Club").findViewById(R.id.frmMain).performClick();
+        awaitToast("You are not a member of this group");
+        row(home, R.id.recycler_view, "Band").findViewById(R.id.frmMain).performClick();
+        awaitToast("Group was deleted");
+        assertNull(shadowOf(home).getNextStartedActivity());
+    }
+
+    // ---- steps ----
+
+    /**
+     * Registers Bob and Cy at the backend, puts them in the phone book, and registers Ann through
+     * the app; returns her Home (which opens Contacts, as she has no chats yet).
+     */
+    private O2HomeActivity threeUsers(String ann, String bob, String cy) throws Exception {
+        signupAtBackend(bob, "Bob");
+        signupAtBackend(cy, "Cy");
+        phoneBook.add(new String[] {"1", "Bob", bob});
+        phoneBook.add(new String[] {"2", "Cy", cy});
+
+        O2SplashActivity splash = Robolectric.buildActivity(O2SplashActivity.class).setup().get();
+        O2LoginActivity login = next(splash, O2LoginActivity.class);
+        ((EditText) login.findViewById(R.id.edtPhoneNo)).setText(ann);
+        click(login, R.id.btnConfirm);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        O2CodeVerificationActivity code = awaitNext(login, O2CodeVerificationActivity.class);
+        ((OtpView) code.findViewById(R.id.otp_view)).setOTP(backend.lastOtp("1", ann));
+        click(code, R.id.btnConfirm);
+        O2SignupActivity signup = awaitNext(code, O2SignupActivity.class);
+        ((EditText) signup.findViewById(R.id.edtFirstName)).setText("Ann");
+        ((EditText) signup.findViewById(R.id.edtLastName)).setText("Lee");
+        click(signup, R.id.btnNext);
+        return awaitNext(signup, O2HomeActivity.class);
+    }
+
+    /** Contacts -> New group -> tap each name -> the action icon. */
+    private static O2CreateGroupActivity selectMembers(O2ContactActivity contacts, String... names) {
+        click(contacts, R.id.lnrNewGroup);
+        O2SelectContactActivity select = next(contacts, O2SelectContactActivity.class);
+        for (String name : names) {
+            row(select, R.id.recycler_view, name).performClick();
+            idle();
+        }
+        click(select, R.id.imgAction);
+        return next(select, O2CreateGroupActivity.class);
+    }
+
+    private static O2ChatActivity createGroup(O2CreateGroupActivity create, String name) {
+        ((EditText) create.findViewById(R.id.edtGroupName)).setText(name);
+        click(create, R.id.imgAction);
+        return awaitNext(create, O2ChatActivity.class);
+    }
+
+    /** The chat header opens the group info screen. */
+    private static O2GroupInfoActivity groupInfo(O2ChatActivity chat) {
+        click(chat, R.id.lnrHeader);
+        return next(chat, O2GroupInfoActivity.class);
+    }
+
+    /** Forgets the screens started so far (the app keeps one list for all activities). */
+    private static void clearStarted(Activity activity) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // drop it
+        }
+    }
+
+    private static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private static void awaitToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    private static void awaitText(Activity activity, String text) {
+        waitFor(text, () -> visibleText(activity).contains(text));
+    }
+
+    /** Taps the picture view and picks a file from the gallery that the chooser offers. */
+    private void pickPicture(Activity activity, int pictureView) throws Exception {
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.Pick";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+        click(activity, pictureView);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        File picture = new File(app.getCacheDir(), "picture.jpg");
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        idle();
+    }
+
+    /** The row of a list that shows this text. */
+    private static View row(Activity activity, int list, String text) {
+        RecyclerView recycler = activity.findViewById(list);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            View child = recycler.getChildAt(i);
+            if (textOf(child).contains(text)) {
+                return child;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + visibleText(activity));
+    }
+
+    private static String textOf(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                text.append(textOf(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return text.toString();
+    }
+
+    // ---- the other users ----
+
+    private static void signupAtBackend(String mobileNo, String firstName) throws Exception {
+        JSONObject taskData = new JSONObject().put("countryCode", "1").put("mobileNo", mobileNo).put("firstName", firstName).put("lastName", "");
+        HttpURLConnection connection = (HttpURLConnection) new URL(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(new JSONObject().put("task", "signup").put("taskData", taskData).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    private static String read(InputStream in) {
+        try (Scanner scanner = new Scanner(in, "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
+    }
+
+    /** A chat client of that identity, logged in with a token from the backend. */
+    private ChatClient chatClient(String identity) throws Exception {
+        URL url = new URL(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "token/?identity=" + identity);
+        String token = new JSONObject(read(url.openStream())).getString("token");
+        ChatClient[] client = new ChatClient[1];
+        ChatClient.create(app, token, new ChatClient.Properties(), new CallbackListener<ChatClient>() {
+            @Override
+            public void onSuccess(ChatClient created) {
+                client[0] = created;
+            }
+        });
+        waitFor("chat client " + identity, () -> client[0] != null);
+        return client[0];
+    }
+
+    /** A group that Bob's client creates with these members, as the app does. */
+    private static Channel groupOf(ChatClient client, String name, String... members) throws Exception {
+        Channel[] group = new Channel[1];
+        client.getChannels().channelBuilder().withFriendlyName(name)
+                .withUniqueName("GRP" + client.getMyIdentity() + System.currentTimeMillis())
+                .withType(Channel.ChannelType.PRIVATE)
+                .withAttributes(new JSONObject().put("members", String.join(",", members)).put("groupIcon", ""))
+                .build(new CallbackListener<Channel>() {
+                    @Override
+                    public void onSuccess(Channel channel) {
+                        group[0] = channel;
+                    }
+                });
+        waitFor("group " + name, () -> group[0] != null);
+        group[0].join(new StatusListener() {
+            @Override
+            public void onSuccess() {
+            }
+        });
+        for (String member : members) {
+            group[0].getMembers().addByIdentity(member, new StatusListener() {
+                @Override
+                public void onSuccess() {
+                }
+            });
+        }
+        idle();
+        send(group[0], "Bob : Group Created", new JSONObject().put("type", "GC").put("msg", new JSONObject().put("text", "Group Created")).put("icon", ""));
+        return group[0];
+    }
+
+    private static void send(Channel channel, String body, JSONObject attributes) {
+        channel.getMessages().sendMessage(Message.options().withAttributes(attributes).withBody(body), new CallbackListener<Message>() {
+            @Override
+            public void onSuccess(Message message) {
+            }
+        });
+        idle();
+    }
+
+    /** The channel with this name among the client's channels. */
+    private static Channel groupNamed(ChatClient client, String name) {
+        Channel[] group = new Channel[1];
+        client.getChannels().getUserChannelsList(new CallbackListener<Paginator<ChannelDescriptor>>() {
+            @Override
+            public void onSuccess(Paginator<ChannelDescriptor> page) {
+                for (ChannelDescriptor descriptor : page.getItems()) {
+                    descriptor.getChannel(new CallbackListener<Channel>() {
+                        @Override
+                        public void onSuccess(Channel channel) {
+                            if (name.equals(channel.getFriendlyName())) {
+                                group[0] = channel;
+                            }
+                        }
+                    });
+                }
+            }
+        });
+        waitFor("group " + name, () -> group[0] != null);
+        return group[0];
+    }
+}
