@@ -1,39 +1,271 @@
 package com.prisalin;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.prisalin.chat.ChatManager;
 import com.smart.framework.SmartApplication;
+import com.twilio.chat.CallbackListener;
+import com.twilio.chat.Channel;
+import com.twilio.chat.ChatClient;
+import com.twilio.chat.Message;
+import com.twilio.chat.StatusListener;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Locale;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+/** Jobs 1 to 3: register a new number, log in again with it, and the login and code errors. */
 public class RegistrationTest extends AppTestBase {
 
     @Test
-    public void newNumberRegistersAndLandsOnHome() {
-        O2SplashActivity splash = Robolectric.buildActivity(O2SplashActivity.class).setup().get();
-        O2LoginActivity login = next(splash, O2LoginActivity.class);
+    public void newNumberRegistersWithGalleryPhotoAndLandsOnHome() throws Exception {
+        O2CodeVerificationActivity code = openCodeScreen("5550001001");
+        O2SignupActivity signup = confirmCode(code, backend.lastOtp("1", "5550001001"), O2SignupActivity.class);
 
-        ((EditText) login.findViewById(R.id.edtPhoneNo)).setText("5550001001");
+        pickFromGallery(signup, jpeg());
+        O2HomeActivity home = signUp(signup, "Ann", "Lee");
+
+        assertEquals("Ann", pref("firstName"));
+        assertTrue(pref("userAvatar"), pref("userAvatar").startsWith(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "files/"));
+        byte[] avatar = download(pref("userAvatar"));
+        assertTrue("the photo went up as a JPEG", avatar.length > 2 && (avatar[0] & 0xff) == 0xFF && (avatar[1] & 0xff) == 0xD8);
+        // No chats yet: Home opens the contacts by itself.
+        awaitNext(home, O2ContactActivity.class);
+    }
+
+    @Test
+    public void sameNumberLogsInAgainAfterReinstallAndGetsProfileAndChatsBack() throws Exception {
+        O2CodeVerificationActivity code = openCodeScreen("5550002001");
+        O2HomeActivity first = signUp(confirmCode(code, backend.lastOtp("1", "5550002001"), O2SignupActivity.class), "Cid", "Ray");
+        waitFor("the contacts", () -> shadowOf(first).peekNextStartedActivity() != null);
+        while (shadowOf(first).getNextStartedActivity() != null) {
+            idle();
+        }
+        clearAppData();
+
+        // Meanwhile a contact writes to this user from their own phone.
+        phoneBook.add(new String[]{"7", "Bob Peer", "+1 555 000 2901"});
+        peerSends("15550002901", "Bob", "15550002001", "Hello again");
+
+        code = openCodeScreen("5550002001");
+        O2HomeActivity home = confirmCode(code, backend.lastOtp("1", "5550002001"), O2HomeActivity.class);
+        assertEquals("Cid", pref("firstName"));
+        assertEquals("Ray", pref("lastName"));
+        waitFor("the earlier chat on Home", () -> visibleText(home).contains("Bob Peer") && visibleText(home).contains("Hello again"));
+
+        // The next start from the launcher goes straight to Home.
+        O2SplashActivity splash = Robolectric.buildActivity(O2SplashActivity.class).setup().get();
+        next(splash, O2HomeActivity.class);
+    }
+
+    @Test
+    public void loginCodeAndSignupErrorsShowTheirMessages() {
+        O2LoginActivity login = next(Robolectric.buildActivity(O2SplashActivity.class).setup().get(), O2LoginActivity.class);
+        EditText number = login.findViewById(R.id.edtPhoneNo);
+        click(login, R.id.btnConfirm);
+        assertEquals("Please enter your Cell Number", ShadowToast.getTextOfLatestToast());
+        number.setText("0123");
+        assertEquals("123", number.getText().toString());
+        click(login, R.id.btnConfirm);
+        assertEquals("Invalid Phone Number", ShadowToast.getTextOfLatestToast());
+
+        O2CodeVerificationActivity code = confirmNumber(login, "5550003001");
+        OtpView otp = code.findViewById(R.id.otp_view);
+        TextView timer = code.findViewById(R.id.txtTimer);
+        typeCode(code, "123");
+        click(code, R.id.btnConfirm);
+        assertTrue(visibleText(code).contains("Incomplete Verification Code."));
+
+        String sent = backend.lastOtp("1", "5550003001");
+        otp.setOTP(String.format(Locale.ROOT, "%04d", (Integer.parseInt(sent) + 1) % 10000));
+        click(code, R.id.btnConfirm);
+        waitFor("the wrong-code toast", () -> "Invalid code".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertEquals(View.GONE, timer.getVisibility());
+        click(code, R.id.btnResend);
+        waitFor("the timer to restart", () -> timer.getVisibility() == View.VISIBLE);
+        assertNotEquals(sent, backend.lastOtp("1", "5550003001"));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(timer.getText().toString(), timer.getText().toString().matches("00:5[45]"));
+
+        O2SignupActivity signup = confirmCode(code, backend.lastOtp("1", "5550003001"), O2SignupActivity.class);
+        click(signup, R.id.btnNext);
+        assertTrue(visibleText(signup).contains("First Name can't be blank."));
+        ((EditText) signup.findViewById(R.id.edtFirstName)).setText("Dee");
+        ((EditText) signup.findViewById(R.id.edtLastName)).setText("  ");
+        click(signup, R.id.btnNext);
+        assertTrue(visibleText(signup).contains("Last Name can't be blank."));
+    }
+
+    /** From the launcher to the code screen for this number (country as the device gives it, +1). */
+    private O2CodeVerificationActivity openCodeScreen(String mobileNo) {
+        O2SplashActivity splash = Robolectric.buildActivity(O2SplashActivity.class).setup().get();
+        return confirmNumber(next(splash, O2LoginActivity.class), mobileNo);
+    }
+
+    private O2CodeVerificationActivity confirmNumber(O2LoginActivity login, String mobileNo) {
+        ((EditText) login.findViewById(R.id.edtPhoneNo)).setText(mobileNo);
         click(login, R.id.btnConfirm);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        O2CodeVerificationActivity code = awaitNext(login, O2CodeVerificationActivity.class);
+        return awaitNext(login, O2CodeVerificationActivity.class);
+    }
 
-        ((OtpView) code.findViewById(R.id.otp_view)).setOTP(backend.lastOtp("1", "5550001001"));
+    /** Types the digits one by one into the code boxes, as the keyboard does. */
+    private static void typeCode(Activity code, String digits) {
+        int[] boxes = {R.id.otp_one_edit_text, R.id.otp_two_edit_text, R.id.otp_three_edit_text, R.id.otp_four_edit_text};
+        for (int i = 0; i < digits.length(); i++) {
+            ((EditText) code.findViewById(boxes[i])).append(digits.substring(i, i + 1));
+        }
+    }
+
+    private <T extends Activity> T confirmCode(O2CodeVerificationActivity code, String otp, Class<T> then) {
+        ((OtpView) code.findViewById(R.id.otp_view)).setOTP(otp);
         click(code, R.id.btnConfirm);
-        O2SignupActivity signup = awaitNext(code, O2SignupActivity.class);
+        return awaitNext(code, then);
+    }
 
-        ((EditText) signup.findViewById(R.id.edtFirstName)).setText("Ann");
-        ((EditText) signup.findViewById(R.id.edtLastName)).setText("Lee");
+    private O2HomeActivity signUp(O2SignupActivity signup, String firstName, String lastName) {
+        ((EditText) signup.findViewById(R.id.edtFirstName)).setText(firstName);
+        ((EditText) signup.findViewById(R.id.edtLastName)).setText(lastName);
         click(signup, R.id.btnNext);
-        O2HomeActivity home = awaitNext(signup, O2HomeActivity.class);
+        return awaitNext(signup, O2HomeActivity.class);
+    }
 
-        assertEquals("Ann", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("firstName", ""));
-        System.out.println(visibleText(home));
+    /** Taps the photo, takes the gallery in the chooser (camera or gallery), and picks an image there. */
+    private void pickFromGallery(O2SignupActivity signup, byte[] image) {
+        installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
+        installApp(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), "com.example.gallery");
+
+        ImageView photo = signup.findViewById(R.id.imgProfilePic);
+        Object placeholder = photo.getDrawable();
+        click(signup, R.id.imgProfilePic);
+        Intent chooser = shadowOf(signup).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        assertTrue(camera.hasExtra(MediaStore.EXTRA_OUTPUT));
+
+        Uri picked = Uri.parse("content://media/external/images/media/41");
+        shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(image));
+        shadowOf(signup).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+        waitFor("the picked photo on screen", () -> photo.getDrawable() != placeholder);
+    }
+
+    /** An app on the device that handles this intent. */
+    private void installApp(Intent handles, String packageName) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = packageName + ".MainActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(handles, info);
+    }
+
+    /** A small photo as a camera stores it. */
+    private static byte[] jpeg() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** What a reinstall leaves: no preferences and no chat client (the login wipes the cached tables). */
+    private static void clearAppData() {
+        SmartApplication.get().getBasicClient().shutdown();
+        SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().edit().clear().commit();
+        ChatManager.getInstanceFresh();
+        idle();
+    }
+
+    /** Another user, on their own phone, opens a one-to-one chat with `to` and sends a text. */
+    private void peerSends(String from, String firstName, String to, String text) throws Exception {
+        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(
+                new JSONObject().put("grant", "chat").put("identity", from).toString().getBytes(StandardCharsets.UTF_8));
+        boolean[] sent = new boolean[1];
+        ChatClient.create(app, token, new ChatClient.Properties(), new CallbackListener<ChatClient>() {
+            @Override
+            public void onSuccess(ChatClient client) {
+                client.getChannels().channelBuilder().withFriendlyName("OTO" + firstName + "-" + to).withUniqueName(from + to)
+                        .withType(Channel.ChannelType.PRIVATE).withAttributes(new JSONObject()).build(new CallbackListener<Channel>() {
+                            @Override
+                            public void onSuccess(Channel channel) {
+                                channel.join(new StatusListener() {
+                                    @Override
+                                    public void onSuccess() {
+                                        channel.getMembers().addByIdentity(to, new StatusListener() {
+                                            @Override
+                                            public void onSuccess() {
+                                                send(client, channel, firstName, text, sent);
+                                            }
+                                        });
+                                    }
+                                });
+                            }
+                        });
+            }
+        });
+        waitFor("the peer's message", () -> sent[0]);
+    }
+
+    private static void send(ChatClient client, Channel channel, String firstName, String text, boolean[] sent) {
+        try {
+            JSONObject attributes = new JSONObject().put("type", "T").put("msg", new JSONObject().put("text", text))
+                    .put("o2ID", "O2ID" + System.currentTimeMillis()).put("icon", "");
+            channel.getMessages().sendMessage(Message.options().withBody(firstName + " : " + text).withAttributes(attributes),
+                    new CallbackListener<Message>() {
+                        @Override
+                        public void onSuccess(Message message) {
+                            sent[0] = true;
+                            client.shutdown();
+                        }
+                    });
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static String pref(String key) {
+        return SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString(key, "");
+    }
+
+    private static byte[] download(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            in.transferTo(out);
+            return out.toByteArray();
+        }
     }
 }
