@@ -1,6 +1,7 @@
 package com.prisalin;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -32,6 +33,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -43,10 +46,11 @@ import javax.imageio.ImageIO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 3: register a new number, log in again with it, and the login and code errors. */
+/** Jobs 1 to 3: register a new number, log in again with it, and the login, code and signup errors. */
 public class RegistrationTest extends AppTestBase {
 
     @Test
@@ -69,6 +73,7 @@ public class RegistrationTest extends AppTestBase {
     public void sameNumberLogsInAgainAfterReinstallAndGetsProfileAndChatsBack() throws Exception {
         O2CodeVerificationActivity code = openCodeScreen("5550002001");
         O2HomeActivity first = signUp(confirmCode(code, backend.lastOtp("1", "5550002001"), O2SignupActivity.class), "Cid", "Ray");
+        // Home opens the contacts (no chats yet); the user then leaves the app.
         waitFor("the contacts", () -> shadowOf(first).peekNextStartedActivity() != null);
         while (shadowOf(first).getNextStartedActivity() != null) {
             idle();
@@ -119,6 +124,7 @@ public class RegistrationTest extends AppTestBase {
         click(code, R.id.btnResend);
         waitFor("the timer to restart", () -> timer.getVisibility() == View.VISIBLE);
         assertNotEquals(sent, backend.lastOtp("1", "5550003001"));
+        // Five seconds into a countdown that started again from a minute.
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(timer.getText().toString(), timer.getText().toString().matches("00:5[45]"));
 
@@ -129,6 +135,24 @@ public class RegistrationTest extends AppTestBase {
         ((EditText) signup.findViewById(R.id.edtLastName)).setText("  ");
         click(signup, R.id.btnNext);
         assertTrue(visibleText(signup).contains("Last Name can't be blank."));
+    }
+
+    @Test
+    public void unreachableBackendClosesTheSpinnerAndStaysOnLogin() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME = "http://127.0.0.1:" + closedPort + "/o2/ws/index.php/";
+        O2LoginActivity login = next(Robolectric.buildActivity(O2SplashActivity.class).setup().get(), O2LoginActivity.class);
+        ((EditText) login.findViewById(R.id.edtPhoneNo)).setText("5550005001");
+        click(login, R.id.btnConfirm);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        waitFor("the spinner to close", () -> !spinner.isShowing());
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("", pref("mobileno"));
     }
 
     /** From the launcher to the code screen for this number (country as the device gives it, +1). */
