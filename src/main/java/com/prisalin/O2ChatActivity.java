@@ -462,6 +462,7 @@ public class O2ChatActivity extends O2CoreMaster {
                             if (!members.get(i).getIdentity().equals(chatManager.getIdentity())) {
                                 ContentValues data = new ContentValues();
                                 data.put("identity", members.get(i).getIdentity());
+                                selected.add(data);
                                 names += members.get(i).getIdentity() + ",";
                             }
                         }
@@ -499,6 +500,7 @@ public class O2ChatActivity extends O2CoreMaster {
                             if (!members.get(i).getIdentity().equals(chatManager.getIdentity())) {
                                 ContentValues data = new ContentValues();
                                 data.put("identity", members.get(i).getIdentity());
+                                selected.add(data);
                                 names += members.get(i).getIdentity() + ",";
                             }
                         }

@@ -263,6 +263,7 @@ public class O2ConferencePickerActivity extends O2CoreMaster {
     private Runnable callWait = new Runnable() {
         @Override
         public void run() {
+            ChatManager.IS_CALL_RUNNING = false;
             finish();
         }
     };

@@ -815,6 +815,12 @@ public class ChatManager implements Constants,ChatClientListener {
                             newChannel.join(new StatusListener() {
                                 @Override
                                 public void onSuccess() {
+                                    // The invitee must be a member to see the invitation; no chat screen adds it here.
+                                    newChannel.getMembers().addByIdentity(toIdentity, new StatusListener() {
+                                        @Override
+                                        public void onSuccess() {
+                                        }
+                                    });
                                     channelsObject.getChannel(newChannel.getSid(), new CallbackListener<Channel>() {
                                         @Override
                                         public void onSuccess(Channel channel) {
