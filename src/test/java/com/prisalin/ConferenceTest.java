@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -235,6 +236,30 @@ public class ConferenceTest extends AppTestBase {
 
         RecyclerView grid = conference.findViewById(R.id.recycler_view_selected);
         waitFor("Bob connected", () -> statuses(grid).equals("Bob Connected|Cat Not Connected|"));
+    }
+
+    /** Group Video needs a pick and takes at most three; a fourth pick is refused with a message. */
+    @Test
+    public void videoPicksAreOneToThree() throws Exception {
+        String[] peers = {registerPeer("5550120602", "Bob"), registerPeer("5550120603", "Cat"),
+                registerPeer("5550120604", "Dan"), registerPeer("5550120605", "Eve")};
+        O2HomeActivity home = registerApp("5550120601", "Ann");
+        click(home, R.id.imgMore);
+        chooseMenuItem(0);
+        O2SelectContactActivity select = awaitStarted(O2SelectContactActivity.class);
+        RecyclerView list = select.findViewById(R.id.recycler_view);
+        waitFor("four contacts", () -> list.getAdapter().getItemCount() == 4);
+
+        shadowOf(app).clearNextStartedActivities();
+        click(select, R.id.imgAction);
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        for (int i = 0; i < 4; i++) {
+            rows(list).get(i).performClick();
+        }
+        assertEquals("Max 4 users allowed. Try audio call", ShadowToast.getTextOfLatestToast());
+        click(select, R.id.imgAction);
+        O2VideoConferenceActivity conference = awaitStarted(O2VideoConferenceActivity.class);
+        assertEquals(peers[0] + "," + peers[1] + "," + peers[2], conference.getIntent().getStringExtra("IN_CONTACTS"));
     }
 
     /** When no invitee can get the push, the backend answers non-200 and the screen says "Not Reachable". */
