@@ -1249,6 +1249,8 @@ public class ChatManager implements Constants,ChatClientListener {
                                             @Override
                                             public void onSuccess(List<Message> messages) {
 
+                                                // A call push can name a channel with no messages yet.
+                                                if (messages.isEmpty()) { listener.onSuccess(); return; }
                                                 final Message messageServer = messages.get(0);
                                                 Long serverChatCount = messageServer.getMessageIndex() > 0 ? messageServer.getMessageIndex() : 1;
                                                 Long diff = serverChatCount - dbChatCount;

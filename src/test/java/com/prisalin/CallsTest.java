@@ -1,0 +1,508 @@
+package com.prisalin;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.prisalin.chat.ChatManager;
+import com.prisalin.chat.FCMListenerService;
+import com.smart.framework.SmartApplication;
+import com.twilio.chat.CallbackListener;
+import com.twilio.chat.Channel;
+import com.twilio.chat.ChatClient;
+import com.twilio.chat.Message;
+import com.twilio.video.AudioTrack;
+import com.twilio.video.CameraCapturer;
+import com.twilio.video.ConnectOptions;
+import com.twilio.video.LocalAudioTrack;
+import com.twilio.video.LocalVideoTrack;
+import com.twilio.video.Participant;
+import com.twilio.video.Room;
+import com.twilio.video.TwilioException;
+import com.twilio.video.Video;
+import com.twilio.video.VideoTrack;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CallsTest extends AppTestBase {
+
+    /** Every media player the app made, in order. */
+    private final List<MediaPlayer> players = new ArrayList<>();
+    private NetworkInfo savedNetwork;
+
+    @Before
+    public void playableMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+    }
+
+    @Test
+    public void voiceCallFromChatReachesPeerInSameRoom() throws Exception {
+        String peer = registerPeer("5550014001", "Bob", true);
+        ActivityController<O2ChatActivity> chat = openChat("5550014002", "5550014001", "Bob");
+
+        click(chat.get(), R.id.imgVoiceCall);
+        O2AudioOutgoingActivity call = awaitNext(chat.get(), O2AudioOutgoingActivity.class);
+        assertTone(2131623955, "o2_ringback");
+        JSONObject push = awaitPush(peer);
+        assertEquals("audio", push.getString("callType"));
+        assertEquals("1-5550014002 1-5550014001 " + ChatManager.getInstance().getCurrentChannel(),
+                push.getString("fromIdentity") + " " + push.getString("toIdentity") + " " + push.getString("channelName"));
+
+        PeerRoom room = new PeerRoom(peer, push.getString("roomName"), null);
+        waitFor("the call to be answered", () -> call.findViewById(R.id.chronometer1).getVisibility() == View.VISIBLE);
+        assertTrue(visibleText(call).contains("Ongoing call"));
+        assertTrue(room.events.contains("participant 15550014002"));
+
+        click(call, R.id.imgAudioOnOff);
+        click(call, R.id.imgSpeakerOnOff);
+        assertTrue(room.events.contains("audio off"));
+        assertEquals(R.drawable.o2_mute, shadowOf(((ImageView) call.findViewById(R.id.imgAudioOnOff)).getDrawable()).getCreatedFromResId());
+        assertFalse(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+
+        click(call, R.id.imgCallCut);
+        assertTrue(call.isFinishing());
+        assertTrue(room.events.contains("left 15550014002"));
+        assertEquals(R.raw.call_drops, shadowOf(players.get(players.size() - 1)).getSourceResId());
+        assertTrue(Long.parseLong(awaitLog(peer, push.getString("channelName"), "ACA").getAttributes().getString("duration")) >= 0);
+        chat.pause().resume();
+        waitFor("the call log in the chat", () -> visibleText(chat.get()).contains("Voice Call Answered"));
+    }
+
+    @Test
+    public void videoCallFromChatShowsPeerVideoAndLocalThumbnail() throws Exception {
+        String peer = registerPeer("5550015001", "Cy", true);
+        O2ChatActivity chat = openChat("5550015002", "5550015001", "Cy").get();
+
+        click(chat, R.id.imgVideoCall);
+        O2VideoOutgoingActivity call = awaitNext(chat, O2VideoOutgoingActivity.class);
+        assertTone(2131623955, "o2_ringback");
+        JSONObject push = awaitPush(peer);
+        assertEquals("video", push.getString("callType"));
+
+        PeerRoom room = new PeerRoom(peer, push.getString("roomName"), camera());
+        waitFor("the peer's video", () -> call.findViewById(R.id.thumbnail_video_view).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, call.findViewById(R.id.lnrCallInfo).getVisibility());
+        assertTrue(room.events.contains("participant 15550015002 with video"));
+
+        click(call, R.id.imgSwitchCamera);
+        click(call, R.id.imgVideoOnOff);
+        assertTrue(room.events.contains("video off"));
+        assertEquals(R.drawable.o2_video_off, shadowOf(((ImageView) call.findViewById(R.id.imgVideoOnOff)).getDrawable()).getCreatedFromResId());
+        room.video.enable(false);
+        idle();
+        assertEquals(View.VISIBLE, call.findViewById(R.id.txtVideoPreviewStopped).getVisibility());
+
+        room.room.disconnect();
+        waitFor("the call screen to close", call::isFinishing);
+        awaitLog(peer, push.getString("channelName"), "VCA");
+    }
+
+    @Test
+    public void callPushOpensIncomingScreenAndAcceptConnects() throws Exception {
+        String peer = registerPeer("5550016001", "Di", true);
+        openChat("5550016002", "5550016001", "Di");
+        String channel = ChatManager.getInstance().getCurrentChannel();
+
+        String roomName = callFromPeer("5550016001", "5550016002", "audio", channel);
+        ActivityController<O2AudioIncomingActivity> voice = startedByPush(O2AudioIncomingActivity.class);
+        assertEquals(String.valueOf(R.raw.o2incomingtone), lastPlayer().getSourceUri().getLastPathSegment());
+        assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer().getState());
+        assertTrue(visibleText(voice.get()).contains("Di Peer"));
+        PeerRoom room = new PeerRoom(peer, roomName, null);
+        click(voice.get(), R.id.imgAccept);
+        waitFor("the voice call to connect", () -> voice.get().findViewById(R.id.chronometer1).getVisibility() == View.VISIBLE);
+        assertTrue(room.events.contains("participant 15550016002"));
+        click(voice.get(), R.id.imgCallCut);
+        assertTrue(room.events.contains("left 15550016002"));
+        room.room.disconnect();
+        close(voice);
+
+        roomName = callFromPeer("5550016001", "5550016002", "video", channel);
+        ActivityController<O2VideoIncomingActivity> video = startedByPush(O2VideoIncomingActivity.class);
+        assertTone(2131623953, "o2_video_ringtone");
+        room = new PeerRoom(peer, roomName, camera());
+        click(video.get(), R.id.imgAccept);
+        waitFor("the caller's video", () -> video.get().findViewById(R.id.thumbnail_video_view).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, video.get().findViewById(R.id.relOnCall).getVisibility());
+        assertTrue(room.events.contains("participant 15550016002 with video"));
+        room.room.disconnect();
+        idle();
+        assertTrue(video.get().isFinishing());
+    }
+
+    @Test
+    public void callerSeesNotReachableGivesUpAfterAMinuteAndClosesOnRejection() throws Exception {
+        String peer = registerPeer("5550017001", "Eve", false);
+        ActivityController<O2ChatActivity> chat = openChat("5550017002", "5550017001", "Eve");
+        String channel = ChatManager.getInstance().getCurrentChannel();
+
+        click(chat.get(), R.id.imgVoiceCall);
+        O2AudioOutgoingActivity voice = awaitNext(chat.get(), O2AudioOutgoingActivity.class);
+        waitFor("Not Reachable", () -> visibleText(voice).contains("Not Reachable"));
+        ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
+        assertFalse(voice.isFinishing());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(voice.isFinishing());
+        assertEquals(R.raw.call_drops, lastPlayer().getSourceResId());
+        assertEquals("Ann : Missed Voice call", awaitLog(peer, channel, "ACUA").getMessageBody());
+
+        chat.pause().resume();
+        click(chat.get(), R.id.imgVideoCall);
+        O2VideoOutgoingActivity video = awaitNext(chat.get(), O2VideoOutgoingActivity.class);
+        deliver(new JSONObject().put("twi_message_type", "twilio.channel.new_message").put("twi_body", "Eve : Video Call Rejected")
+                .put("channel_title", channel).put("author", peer).put("twi_sound", "default"));
+        assertEquals("Call rejected", ShadowToast.getTextOfLatestToast());
+        assertTrue(video.isFinishing());
+    }
+
+    @Test
+    public void incomingCallIgnoredWhileBusyRejectedClosedByCallerAndGivesUpAfterAMinute() throws Exception {
+        String peer = registerPeer("5550018001", "Fay", true);
+        openChat("5550018002", "5550018001", "Fay");
+        String channel = ChatManager.getInstance().getCurrentChannel();
+
+        callFromPeer("5550018001", "5550018002", "video", channel);
+        ActivityController<O2VideoIncomingActivity> video = startedByPush(O2VideoIncomingActivity.class);
+        callFromPeer("5550018001", "5550018002", "audio", channel);
+        assertNoIncomingScreen();
+        click(video.get(), R.id.imgReject);
+        assertTrue(awaitLog(peer, channel, "VCR").getMessageBody().endsWith("Video Call Rejected"));
+        close(video);
+
+        callFromPeer("5550018001", "5550018002", "audio", channel);
+        ActivityController<O2AudioIncomingActivity> voice = startedByPush(O2AudioIncomingActivity.class);
+        assertEquals(View.GONE, voice.get().findViewById(R.id.lnrCallOptions).getVisibility());
+        setOnline(false);
+        assertEquals(View.VISIBLE, voice.get().findViewById(R.id.lnrCallOptions).getVisibility());
+        setOnline(true);
+        deliver(new JSONObject().put("twi_message_type", "twilio.channel.new_message").put("twi_body", "Fay : Missed Voice call")
+                .put("channel_title", channel).put("author", peer).put("twi_sound", "default"));
+        close(voice);
+
+        callFromPeer("5550018001", "5550018002", "audio", channel);
+        voice = startedByPush(O2AudioIncomingActivity.class);
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        close(voice);
+    }
+
+    // ---- helpers ----
+
+    private ShadowMediaPlayer lastPlayer() {
+        return shadowOf(players.get(players.size() - 1));
+    }
+
+    /** Asserts that the last player made plays, by its pinned number, the raw resource `name`. */
+    private void assertTone(int id, String name) throws Exception {
+        assertEquals(name, app.getResources().getResourceEntryName(id));
+        assertTrue(app.getResources().openRawResource(id).read() >= 0);
+        assertEquals("android.resource://" + app.getPackageName() + "/raw/" + id, String.valueOf(lastPlayer().getSourceUri()));
+        assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer().getState());
+    }
+
+    private static void assertNoIncomingScreen() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            assertFalse(intent.getComponent().getClassName().contains("Incoming"));
+        }
+    }
+
+    /** The screen has finished itself; Android then destroys it. */
+    private static void close(ActivityController<?> screen) {
+        assertTrue(screen.get().getClass().getSimpleName() + " is still open", screen.get().isFinishing());
+        screen.pause().stop().destroy();
+    }
+
+    private static LocalVideoTrack camera() {
+        return LocalVideoTrack.create(SmartApplication.REF_SMART_APPLICATION, true, new CameraCapturer(SmartApplication.REF_SMART_APPLICATION, CameraCapturer.CameraSource.FRONT_CAMERA));
+    }
+
+    /** Network loss or return, as the system announces it. */
+    private void setOnline(boolean online) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        if (!online) {
+            savedNetwork = connectivity.getActiveNetworkInfo();
+        }
+        shadowOf(connectivity).setActiveNetworkInfo(online ? savedNetwork : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle();
+    }
+
+    /** Registers a user at the backend over HTTP, with a device token when `reachable`. */
+    private static String registerPeer(String mobile, String firstName, boolean reachable) throws Exception {
+        JSONObject otp = new JSONObject().put("countryCode", "1").put("mobileNo", mobile);
+        if (reachable) {
+            otp.put("deviceToken", "device-" + mobile);
+        }
+        task("sendOTP", otp);
+        task("verifyOTP", new JSONObject().put("mobileNo", mobile).put("verificationCode", backend.lastOtp("1", mobile)));
+        task("signup", new JSONObject().put("countryCode", "1").put("mobileNo", mobile).put("firstName", firstName).put("lastName", "Peer"));
+        return "1" + mobile;
+    }
+
+    private static JSONObject task(String task, JSONObject data) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(new JSONObject().put("task", task).put("taskData", data).toString().getBytes(StandardCharsets.UTF_8));
+        return read(connection);
+    }
+
+    private static JSONObject get(String path) throws Exception {
+        return read((HttpURLConnection) new URL(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + path).openConnection());
+    }
+
+    private static JSONObject read(HttpURLConnection connection) throws Exception {
+        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+        return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject awaitPush(String identity) {
+        waitFor("a push to " + identity, () -> backend.lastPush(identity) != null);
+        return backend.lastPush(identity);
+    }
+
+    /** Registers `mobile` by driving the app with the peer in the phone book, then opens the chat with the peer from Contacts. */
+    private ActivityController<O2ChatActivity> openChat(String mobile, String peerMobile, String peerName) {
+        phoneBook.add(new String[] {"1", peerName + " Peer", "+1" + peerMobile});
+        O2HomeActivity home = registerInApp(mobile);
+        O2ContactActivity contacts = awaitNext(home, O2ContactActivity.class);
+        waitFor("the peer in Contacts", () -> rowWithText(contacts.getWindow().getDecorView(), peerName + " Peer", R.id.frmMain) != null);
+        rowWithText(contacts.getWindow().getDecorView(), peerName + " Peer", R.id.frmMain).performClick();
+        waitFor("the chat", () -> shadowOf(contacts).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(O2ChatActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(O2ChatActivity.class, intent).setup();
+    }
+
+    /** The peer calls `mobile` as the app does: pushNotificationCall at the backend, whose push is then delivered. Returns the room. */
+    private static String callFromPeer(String peerMobile, String mobile, String callType, String channel) throws Exception {
+        String roomName = "room" + System.nanoTime();
+        task("pushNotificationCall", new JSONObject().put("fromIdentity", "1-" + peerMobile).put("toIdentity", "1-" + mobile)
+                .put("callType", callType).put("channelName", channel).put("channelID", "").put("roomName", roomName));
+        deliver(backend.lastPush("1" + mobile));
+        return roomName;
+    }
+
+    private static void deliver(JSONObject payload) throws Exception {
+        Map<String, String> data = new HashMap<>();
+        for (Iterator<String> keys = payload.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            data.put(key, payload.getString(key));
+        }
+        Robolectric.buildService(FCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        idle();
+    }
+
+    /** The activity that a push started, created and resumed as Android would. */
+    private <T extends Activity> ActivityController<T> startedByPush(Class<T> type) {
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedActivity();
+            assertNotNull("no " + type.getSimpleName() + " started by the push", intent);
+        } while (!intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Waits until the newest message of the channel, as the peer's chat client reads it, is a call log of this type. */
+    private static Message awaitLog(String identity, String channelName, String type) throws Exception {
+        Channel[] channel = new Channel[1];
+        Message[] last = new Message[1];
+        ChatClient[] client = new ChatClient[1];
+        ChatClient.create(SmartApplication.REF_SMART_APPLICATION, get("token/?identity=" + identity).getString("token"), new ChatClient.Properties(), new CallbackListener<ChatClient>() {
+            @Override
+            public void onSuccess(ChatClient result) {
+                client[0] = result;
+                result.getChannels().getChannel(channelName, new CallbackListener<Channel>() {
+                    @Override
+                    public void onSuccess(Channel result) {
+                        channel[0] = result;
+                    }
+                });
+            }
+        });
+        waitFor("a " + type + " message", () -> {
+            if (channel[0] != null) {
+                channel[0].getMessages().getLastMessages(1, new CallbackListener<List<Message>>() {
+                    @Override
+                    public void onSuccess(List<Message> result) {
+                        last[0] = result.isEmpty() ? null : result.get(0);
+                    }
+                });
+            }
+            return last[0] != null && type.equals(last[0].getAttributes().optString("type"));
+        });
+        client[0].shutdown();
+        return last[0];
+    }
+
+    private O2HomeActivity registerInApp(String mobile) {
+        // A device has an Android ID; the app sends it as the device token until it has a push token.
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-" + mobile);
+        O2SplashActivity splash = Robolectric.buildActivity(O2SplashActivity.class).setup().get();
+        O2LoginActivity login = next(splash, O2LoginActivity.class);
+        ((EditText) login.findViewById(R.id.edtPhoneNo)).setText(mobile);
+        click(login, R.id.btnConfirm);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        O2CodeVerificationActivity code = awaitNext(login, O2CodeVerificationActivity.class);
+        ((OtpView) code.findViewById(R.id.otp_view)).setOTP(backend.lastOtp("1", mobile));
+        click(code, R.id.btnConfirm);
+        O2SignupActivity signup = awaitNext(code, O2SignupActivity.class);
+        ((EditText) signup.findViewById(R.id.edtFirstName)).setText("Ann");
+        ((EditText) signup.findViewById(R.id.edtLastName)).setText("Lee");
+        click(signup, R.id.btnNext);
+        return awaitNext(signup, O2HomeActivity.class);
+    }
+
+    /** The view with id `rowId` that holds a TextView showing `text`, or null. */
+    private static View rowWithText(View view, String text, int rowId) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.getId() == rowId) {
+                    return v;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View row = rowWithText(((ViewGroup) view).getChildAt(i), text, rowId);
+                if (row != null) {
+                    return row;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The peer's video client in a room: records what it sees. */
+    private static class PeerRoom implements Room.Listener, Participant.Listener {
+        final List<String> events = new ArrayList<>();
+        final Room room;
+        final LocalVideoTrack video;
+
+        PeerRoom(String identity, String roomName, LocalVideoTrack video) throws Exception {
+            this.video = video;
+            String token = get("videoToken?identity=" + identity + "&roomName=" + roomName).getString("token");
+            ConnectOptions.Builder options = new ConnectOptions.Builder(token).roomName(roomName)
+                    .audioTracks(Collections.singletonList(LocalAudioTrack.create(SmartApplication.REF_SMART_APPLICATION, true)));
+            if (video != null) {
+                options.videoTracks(Collections.singletonList(video));
+            }
+            room = Video.connect(SmartApplication.REF_SMART_APPLICATION, options.build(), this);
+            idle();
+        }
+
+        @Override
+        public void onConnected(Room room) {
+            events.add("connected");
+            for (Participant participant : room.getParticipants()) {
+                onParticipantConnected(room, participant);
+            }
+        }
+
+        @Override
+        public void onConnectFailure(Room room, TwilioException e) {
+            events.add("failed");
+        }
+
+        @Override
+        public void onDisconnected(Room room, TwilioException e) {
+            events.add("disconnected");
+        }
+
+        @Override
+        public void onParticipantConnected(Room room, Participant participant) {
+            participant.setListener(this);
+            events.add("participant " + participant.getIdentity() + (participant.getVideoTracks().isEmpty() ? "" : " with video"));
+        }
+
+        @Override
+        public void onParticipantDisconnected(Room room, Participant participant) {
+            events.add("left " + participant.getIdentity());
+        }
+
+        @Override
+        public void onRecordingStarted(Room room) {
+        }
+
+        @Override
+        public void onRecordingStopped(Room room) {
+        }
+
+        @Override
+        public void onAudioTrackAdded(Participant participant, AudioTrack audioTrack) {
+        }
+
+        @Override
+        public void onAudioTrackRemoved(Participant participant, AudioTrack audioTrack) {
+        }
+
+        @Override
+        public void onVideoTrackAdded(Participant participant, VideoTrack videoTrack) {
+            events.add("video added");
+        }
+
+        @Override
+        public void onVideoTrackRemoved(Participant participant, VideoTrack videoTrack) {
+            events.add("video removed");
+        }
+
+        @Override
+        public void onAudioTrackEnabled(Participant participant, AudioTrack audioTrack) {
+            events.add("audio on");
+        }
+
+        @Override
+        public void onAudioTrackDisabled(Participant participant, AudioTrack audioTrack) {
+            events.add("audio off");
+        }
+
+        @Override
+        public void onVideoTrackEnabled(Participant participant, VideoTrack videoTrack) {
+            events.add("video on");
+        }
+
+        @Override
+        public void onVideoTrackDisabled(Participant participant, VideoTrack videoTrack) {
+            events.add("video off");
+        }
+    }
+}
