@@ -102,7 +102,7 @@ public class CallsTest extends AppTestBase {
         click(call, R.id.imgCallCut);
         assertTrue(call.isFinishing());
         assertTrue(room.events.contains("left 15550014002"));
-        assertEquals(R.raw.call_drops, shadowOf(players.get(players.size() - 1)).getSourceResId());
+        assertEquals(R.raw.call_drops, lastPlayer().getSourceResId());
         assertTrue(Long.parseLong(awaitLog(peer, push.getString("channelName"), "ACA").getAttributes().getString("duration")) >= 0);
         chat.pause().resume();
         waitFor("the call log in the chat", () -> visibleText(chat.get()).contains("Voice Call Answered"));
@@ -189,14 +189,13 @@ public class CallsTest extends AppTestBase {
         chat.pause().resume();
         click(chat.get(), R.id.imgVideoCall);
         O2VideoOutgoingActivity video = awaitNext(chat.get(), O2VideoOutgoingActivity.class);
-        deliver(new JSONObject().put("twi_message_type", "twilio.channel.new_message").put("twi_body", "Eve : Video Call Rejected")
-                .put("channel_title", channel).put("author", peer).put("twi_sound", "default"));
+        deliver(chatPush(channel, peer, "Eve : Video Call Rejected"));
         assertEquals("Call rejected", ShadowToast.getTextOfLatestToast());
         assertTrue(video.isFinishing());
     }
 
     @Test
-    public void incomingCallIgnoredWhileBusyRejectedClosedByCallerAndGivesUpAfterAMinute() throws Exception {
+    public void incomingCallIgnoredWhileBusyRejectedClosedByCallerTimedOutOrAnsweredTooLate() throws Exception {
         String peer = registerPeer("5550018001", "Fay", true);
         openChat("5550018002", "5550018001", "Fay");
         String channel = ChatManager.getInstance().getCurrentChannel();
@@ -215,14 +214,19 @@ public class CallsTest extends AppTestBase {
         setOnline(false);
         assertEquals(View.VISIBLE, voice.get().findViewById(R.id.lnrCallOptions).getVisibility());
         setOnline(true);
-        deliver(new JSONObject().put("twi_message_type", "twilio.channel.new_message").put("twi_body", "Fay : Missed Voice call")
-                .put("channel_title", channel).put("author", peer).put("twi_sound", "default"));
+        deliver(chatPush(channel, peer, "Fay : Missed Voice call"));
         close(voice);
 
         callFromPeer("5550018001", "5550018002", "audio", channel);
         voice = startedByPush(O2AudioIncomingActivity.class);
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         close(voice);
+
+        callFromPeer("5550018001", "5550018002", "audio", channel);
+        voice = startedByPush(O2AudioIncomingActivity.class);
+        click(voice.get(), R.id.imgAccept);
+        ActivityController<O2AudioIncomingActivity> late = voice;
+        waitFor("the screen to close when the caller is gone", () -> late.get().isFinishing());
     }
 
     // ---- helpers ----
@@ -316,10 +320,16 @@ public class CallsTest extends AppTestBase {
     /** The peer calls `mobile` as the app does: pushNotificationCall at the backend, whose push is then delivered. Returns the room. */
     private static String callFromPeer(String peerMobile, String mobile, String callType, String channel) throws Exception {
         String roomName = "room" + System.nanoTime();
-        task("pushNotificationCall", new JSONObject().put("fromIdentity", "1-" + peerMobile).put("toIdentity", "1-" + mobile)
-                .put("callType", callType).put("channelName", channel).put("channelID", "").put("roomName", roomName));
+        assertEquals(200, task("pushNotificationCall", new JSONObject().put("fromIdentity", "1-" + peerMobile).put("toIdentity", "1-" + mobile)
+                .put("callType", callType).put("channelName", channel).put("channelID", "").put("roomName", roomName)).getInt("status"));
         deliver(backend.lastPush("1" + mobile));
         return roomName;
+    }
+
+    /** The push the chat service sends for a new message. */
+    private static JSONObject chatPush(String channel, String author, String body) throws Exception {
+        return new JSONObject().put("twi_message_type", "twilio.channel.new_message").put("twi_body", body)
+                .put("channel_title", channel).put("author", author).put("twi_sound", "default");
     }
 
     private static void deliver(JSONObject payload) throws Exception {
