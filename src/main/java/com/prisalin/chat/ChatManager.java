@@ -1936,7 +1936,8 @@ public class ChatManager implements Constants,ChatClientListener {
 
                         } catch (Throwable e) {
                             e.printStackTrace();
-                            return 0l;
+                            // No stored message: one below the first index (0), so all are loaded.
+                            return -1l;
                         }
 
                     }catch (Throwable e){

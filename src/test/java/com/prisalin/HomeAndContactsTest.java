@@ -1,0 +1,508 @@
+package com.prisalin;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.util.Base64;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.prisalin.chat.ChatManager;
+import com.prisalin.chat.FCMListenerService;
+import com.smart.framework.SmartApplication;
+import com.twilio.chat.CallbackListener;
+import com.twilio.chat.Channel;
+import com.twilio.chat.ChatClient;
+import com.twilio.chat.Message;
+import com.twilio.chat.StatusListener;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import java.net.HttpURLConnection;
+import java.io.OutputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Home, contacts, user info and profile (jobs 4, 5, 12, 13, 22, 23 and the Home part of 24). */
+public class HomeAndContactsTest extends AppTestBase {
+
+    private final List<ChatClient> peers = new ArrayList<>();
+    /** Home as the last register() left it, to pause and resume it as Android would. */
+    private ActivityController<O2HomeActivity> homeScreen;
+
+    @After
+    public void stopPeers() {
+        for (ChatClient peer : peers) {
+            peer.shutdown();
+        }
+    }
+
+    @Test
+    public void contactsListAppUsersFirstAndOthersWithInvite() throws Exception {
+        peer("5550080101", "Bob");
+        phoneBook.add(new String[] {"1", "Zed Smith", "555-008-9999"});
+        phoneBook.add(new String[] {"2", "Bob Peer", "+1 555-008-0101"});
+        O2HomeActivity home = register("5550080100", "Ann");
+
+        O2ContactActivity contacts = awaitNext(home, O2ContactActivity.class);
+        List<View> rows = rows(contacts, R.id.txtName, "Bob Peer", "Zed Smith");
+        assertEquals(View.VISIBLE, rows.get(0).findViewById(R.id.imgLogo).getVisibility());
+        assertEquals(View.GONE, rows.get(0).findViewById(R.id.btnInvite).getVisibility());
+        assertEquals(View.VISIBLE, rows.get(1).findViewById(R.id.btnInvite).getVisibility());
+    }
+
+    @Test
+    public void inviteOpensTheSmsAppWithTheDownloadLink() throws Exception {
+        phoneBook.add(new String[] {"1", "Zed Smith", "555-008-9998"});
+        O2HomeActivity home = register("5550080200", "Ann");
+        O2ContactActivity contacts = awaitNext(home, O2ContactActivity.class);
+
+        rows(contacts, R.id.txtName, "Zed Smith").get(0).findViewById(R.id.btnInvite).performClick();
+        Intent sms = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:555-008-9998", sms.getDataString());
+        assertTrue(sms.getStringExtra("sms_body").contains("http://app-download.example"));
+    }
+
+    @Test
+    public void searchFromHomeOpensTheChatAtTheMatch() throws Exception {
+        String bob = peer("5550080301", "Bob");
+        phoneBook.add(new String[] {"1", "Bob Peer", "15550080301"});
+        String[] texts = new String[30];
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = i == 0 ? "Lunch at noon?" : "Note " + i;
+        }
+        conversation(bob, "15550080300", texts);
+        O2HomeActivity home = register("5550080300", "Ann");
+        onlyRow(home);
+
+        click(home, R.id.imgSearch);
+        ((SearchView) home.item_search.getActionView()).setQuery("NOON", false);
+        View row = rows(home, R.id.txtMessage, "Bob Peer : Lunch at noon?").get(0);
+
+        row.findViewById(R.id.frmMain).performClick();
+        O2ChatActivity chat = awaitNext(home, O2ChatActivity.class);
+        waitFor("the chat at the match", () -> {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            return visibleText(chat).contains("Lunch at noon?");
+        });
+        assertFalse(visibleText(chat).contains("Note 29"));
+    }
+
+    @Test
+    public void swipingAHomeRowDeletesTheConversation() throws Exception {
+        String bob = peer("5550080401", "Bob");
+        phoneBook.add(new String[] {"1", "Bob Peer", "15550080401"});
+        conversation(bob, "15550080400", "Hello Ann");
+        O2HomeActivity home = register("5550080400", "Ann");
+        View row = onlyRow(home);
+
+        swipeLeft(row);
+        assertTrue(((SwipeRevealLayout) row).isOpened());
+        row.findViewById(R.id.relDeleteChat).performClick();
+        yes();
+        waitFor("the deleted toast", () -> "Chat deleted successfully".equals(ShadowToast.getTextOfLatestToast()));
+        rows(home, R.id.txtName);
+    }
+
+    @Test
+    public void blockAndUnblockFromUserInfo() throws Exception {
+        String bob = peer("5550080501", "Bob");
+        phoneBook.add(new String[] {"1", "Bob Peer", "15550080501"});
+        Channel channel = conversation(bob, "15550080500", "Hello Ann");
+        O2HomeActivity home = register("5550080500", "Ann");
+
+        onlyRow(home).findViewById(R.id.frmMain).performClick();
+        O2ChatActivity chat = awaitNext(home, O2ChatActivity.class);
+        click(chat, R.id.imgProfilePic);
+        O2UserInfoActivity info = awaitNext(chat, O2UserInfoActivity.class);
+        TextView button = info.findViewById(R.id.btnBLock);
+        assertEquals("BLOCK", button.getText().toString());
+
+        button.performClick();
+        yes();
+        waitFor("the blocked toast", () -> "Bob Peer has been blocked.".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("15550080500-" + bob, channel.getAttributes().getString("blockInfo"));
+        waitFor("UNBLOCK", () -> "UNBLOCK".equals(button.getText().toString()));
+
+        button.performClick();
+        yes();
+        waitFor("BLOCK", () -> "BLOCK".equals(button.getText().toString()));
+        assertEquals("", channel.getAttributes().getString("blockInfo"));
+    }
+
+    @Test
+    public void profileEditSaveNewAvatarOnHomeAndLogout() throws Exception {
+        O2HomeActivity home = register("5550080600", "Ann");
+        ImageView avatar = home.findViewById(R.id.imgProfilePic);
+        Drawable before = avatar.getDrawable();
+        assertTrue(before == null || before.getIntrinsicWidth() != 16);
+        click(home, R.id.imgProfilePic);
+        O2ProfileActivity profile = next(home, O2ProfileActivity.class);
+        homeScreen.pause();
+
+        ((EditText) profile.findViewById(R.id.edtFirstName)).setText("Annie");
+        pickPhoto(profile);
+        click(profile, R.id.btnSave);
+        waitFor("the saved toast", () -> "Profile Updated Successfully.".equals(ShadowToast.getTextOfLatestToast()));
+        SharedPreferences prefs = SmartApplication.REF_SMART_APPLICATION.readSharedPreferences();
+        assertEquals("Annie", prefs.getString("firstName", ""));
+        assertTrue(prefs.getString("userAvatar", "").startsWith(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "files/"));
+
+        click(profile, R.id.imgBack);
+        homeScreen.resume();
+        // The picked photo is 16 px wide; the avatar shown before was not it.
+        waitFor("the new avatar on Home", () -> avatar.getDrawable() != before && avatar.getDrawable().getIntrinsicWidth() == 16);
+
+        click(home, R.id.imgProfilePic);
+        profile = next(home, O2ProfileActivity.class);
+        click(profile, R.id.imgLogout);
+        yes();
+        Intent login = shadowOf(profile).getNextStartedActivity();
+        assertEquals(O2LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals("", prefs.getString("firstName", "x"));
+    }
+
+    @Test
+    public void contactJoinPushNotifiesAndOpensHome() throws Exception {
+        register("5550080700", "Ann");
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "contactjoin");
+        data.put("data", "Bob Peer joined O2");
+        Robolectric.buildService(FCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(5000);
+        assertEquals("Bob Peer joined O2", shadowOf(notification).getContentTitle().toString());
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(O2HomeActivity.class.getName(), open.getComponent().getClassName());
+        Robolectric.buildActivity(O2HomeActivity.class, open).setup();
+        assertNull(shadowOf(notifications).getNotification(5000));
+    }
+
+    @Test
+    public void homeShowsRetryOfflineAndConnectsWhenTheNetworkReturns() throws Exception {
+        register("5550080800", "Ann");
+        // The app is closed; it is opened again from the launcher with no network: the connectivity
+        // service reports none and no server can be reached.
+        homeScreen.pause().stop().destroy();
+        SmartApplication.get().getBasicClient().shutdown();
+        ChatManager.getInstanceFresh();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        String domain = SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME;
+        SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME = "http://127.0.0.1:1/o2/ws/index.php/";
+        O2HomeActivity home;
+        try {
+            home = next(Robolectric.buildActivity(O2SplashActivity.class).setup().get(), O2HomeActivity.class);
+            View retry = home.findViewById(R.id.txtReTry);
+            assertEquals(View.VISIBLE, retry.getVisibility());
+            waitFor("the login error", () -> home.findViewById(R.id.img_home_loader).getVisibility() == View.GONE);
+            assertEquals(View.VISIBLE, retry.getVisibility());
+        } finally {
+            SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME = domain;
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+        }
+
+        click(home, R.id.txtReTry);
+        assertEquals(View.VISIBLE, home.findViewById(R.id.img_home_loader).getVisibility());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        waitFor("Retry to go", () -> home.findViewById(R.id.txtReTry).getVisibility() == View.GONE);
+        assertNotNull(SmartApplication.get().getBasicClient().getChatClient());
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void contactsSearchByNameOrDigitsAndAddingAContactSyncsIt() throws Exception {
+        peer("5550080901", "Bob");
+        phoneBook.add(new String[] {"1", "Zed Smith", "555-008-9997"});
+        phoneBook.add(new String[] {"2", "Bob Peer", "15550080901"});
+        phoneBook.add(new String[] {"3", "Amy Stone", "555-008-9996"});
+        O2HomeActivity home = register("5550080900", "Ann");
+        O2ContactActivity contacts = awaitNext(home, O2ContactActivity.class);
+        rows(contacts, R.id.txtName, "Bob Peer", "Zed Smith", "Amy Stone");
+
+        click(contacts, R.id.imgSearch);
+        SearchView search = (SearchView) contacts.item_search.getActionView();
+        search.setQuery("  sTo", false);
+        rows(contacts, R.id.txtName, "Amy Stone");
+        search.setQuery("0809", false);
+        rows(contacts, R.id.txtName, "Bob Peer");
+        search.setQuery("", false);
+        rows(contacts, R.id.txtName, "Bob Peer", "Zed Smith", "Amy Stone");
+
+        // The user adds a contact who has just joined; the contacts app returns the saved contact.
+        peer("5550080902", "Cal");
+        click(contacts, R.id.lnrAddContact);
+        ShadowActivity.IntentForResult insert = shadowOf(contacts).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_INSERT, insert.intent.getAction());
+        phoneBook.add(new String[] {"4", "Cal Peer", "15550080902"});
+        shadowOf(contacts).receiveResult(insert.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/4")));
+        List<View> rows = rows(contacts, R.id.txtName, "Bob Peer", "Cal Peer", "Zed Smith", "Amy Stone");
+        assertEquals(View.VISIBLE, rows.get(1).findViewById(R.id.imgLogo).getVisibility());
+    }
+
+    @Test
+    public void homeSearchWithoutMatchShowsNoRowAndBackClosesTheSearchFirst() throws Exception {
+        String bob = peer("5550081001", "Bob");
+        phoneBook.add(new String[] {"1", "Bob Peer", "15550081001"});
+        conversation(bob, "15550081000", "Hello Ann");
+        O2HomeActivity home = register("5550081000", "Ann");
+        onlyRow(home);
+
+        click(home, R.id.imgSearch);
+        ((SearchView) home.item_search.getActionView()).setQuery("nothing like it", false);
+        rows(home, R.id.txtName);
+
+        home.onBackPressed();
+        idle();
+        assertFalse(home.isFinishing());
+        rows(home, R.id.txtName, "Bob Peer");
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void aPeerBlockIsShownInUserInfoAndRefusesHomeCalls() throws Exception {
+        String bob = peer("5550081101", "Bob");
+        phoneBook.add(new String[] {"1", "Bob Peer", "15550081101"});
+        Channel channel = conversation(bob, "15550081100", "Hello Ann");
+        done(l -> channel.setAttributes(new JSONObject().put("blockInfo", bob + "-15550081100"), l));
+        O2HomeActivity home = register("5550081100", "Ann");
+
+        View row = onlyRow(home);
+        swipeLeft(row);
+        row.findViewById(R.id.relVoiceCall).performClick();
+        waitFor("the refusal", () -> "This user blocked you.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        row.findViewById(R.id.frmMain).performClick();
+        O2ChatActivity chat = awaitNext(home, O2ChatActivity.class);
+        click(chat, R.id.imgProfilePic);
+        O2UserInfoActivity info = awaitNext(chat, O2UserInfoActivity.class);
+        TextView button = info.findViewById(R.id.btnBLock);
+        assertEquals("Bob Peer blocked you.", button.getText().toString());
+        assertFalse(button.isEnabled());
+
+        done(l -> channel.setAttributes(new JSONObject().put("blockInfo", ""), l));
+        waitFor("the unblock to show", () -> "BLOCK".equals(button.getText().toString()) && button.isEnabled());
+    }
+
+    @Test
+    public void profileSaveNeedsBothNamesAndAChange() throws Exception {
+        O2HomeActivity home = register("5550081200", "Ann");
+        click(home, R.id.imgProfilePic);
+        O2ProfileActivity profile = next(home, O2ProfileActivity.class);
+        EditText first = profile.findViewById(R.id.edtFirstName);
+        EditText last = profile.findViewById(R.id.edtLastName);
+
+        first.setText(" ");
+        click(profile, R.id.btnSave);
+        assertEquals("First Name can't be blank.", ShadowToast.getTextOfLatestToast());
+        first.setText("Ann");
+        last.setText("");
+        click(profile, R.id.btnSave);
+        assertEquals("Last Name can't be blank.", ShadowToast.getTextOfLatestToast());
+        // Unchanged names and no new photo: nothing is sent, so no loading dialog comes up.
+        last.setText(" Lee ");
+        int dialogs = ShadowDialog.getShownDialogs().size();
+        click(profile, R.id.btnSave);
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    // ---- helpers ----
+
+    /** Registers the number as a user does, from the launcher to Home. */
+    private O2HomeActivity register(String mobileNo, String firstName) {
+        O2SplashActivity splash = Robolectric.buildActivity(O2SplashActivity.class).setup().get();
+        O2LoginActivity login = next(splash, O2LoginActivity.class);
+        ((EditText) login.findViewById(R.id.edtPhoneNo)).setText(mobileNo);
+        click(login, R.id.btnConfirm);
+        yes();
+        O2CodeVerificationActivity code = awaitNext(login, O2CodeVerificationActivity.class);
+        ((OtpView) code.findViewById(R.id.otp_view)).setOTP(backend.lastOtp("1", mobileNo));
+        click(code, R.id.btnConfirm);
+        O2SignupActivity signup = awaitNext(code, O2SignupActivity.class);
+        ((EditText) signup.findViewById(R.id.edtFirstName)).setText(firstName);
+        ((EditText) signup.findViewById(R.id.edtLastName)).setText("Lee");
+        click(signup, R.id.btnNext);
+        Intent[] started = new Intent[1];
+        waitFor("Home", () -> (started[0] = shadowOf(signup).getNextStartedActivity()) != null);
+        homeScreen = Robolectric.buildActivity(O2HomeActivity.class, started[0]).setup();
+        O2HomeActivity home = homeScreen.get();
+        waitFor("chat login", () -> home.findViewById(R.id.img_home_loader).getVisibility() == View.GONE);
+        return home;
+    }
+
+    /** Signs another user up through the backend, as that user's own device would; returns the identity. */
+    private static String peer(String mobileNo, String firstName) throws Exception {
+        JSONObject data = new JSONObject().put("userID", "").put("countryCode", "1").put("mobileNo", mobileNo)
+                .put("firstName", firstName).put("lastName", "Peer").put("deviceToken", "device" + mobileNo).put("deviceType", "a");
+        HttpURLConnection http = (HttpURLConnection) new URL(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME).openConnection();
+        http.setDoOutput(true);
+        http.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(new JSONObject().put("task", "signup").put("taskData", data).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, http.getResponseCode());
+        return "1" + mobileNo;
+    }
+
+    /** The peer opens a one-to-one channel with `me`, named as the app names it, and sends the texts, each at a later time. */
+    private Channel conversation(String peer, String me, String... texts) throws Exception {
+        String token = Base64.encodeToString(new JSONObject().put("grant", "chat").put("identity", peer).toString()
+                .getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+        ChatClient client = await(cb -> ChatClient.create(app, token, new ChatClient.Properties(), cb));
+        peers.add(client);
+        Channel channel = await(cb -> client.getChannels().channelBuilder().withFriendlyName("OTOBob-Ann")
+                .withUniqueName(peer + me).withType(Channel.ChannelType.PRIVATE).withAttributes(new JSONObject()).build(cb));
+        done(l -> channel.join(l));
+        done(l -> channel.getMembers().addByIdentity(me, l));
+        for (String text : texts) {
+            JSONObject attributes = new JSONObject().put("type", "T").put("msg", new JSONObject().put("text", text));
+            await((CallbackListener<Message> cb) -> channel.getMessages().sendMessage(
+                    Message.options().withBody("Bob : " + text).withAttributes(attributes), cb));
+            Thread.sleep(2);
+        }
+        return channel;
+    }
+
+    private interface Call<T> {
+        void start(T listener) throws Exception;
+    }
+
+    private static <T> T await(Call<CallbackListener<T>> call) throws Exception {
+        List<T> result = new ArrayList<>();
+        call.start(new CallbackListener<T>() {
+            @Override
+            public void onSuccess(T value) {
+                result.add(value);
+            }
+        });
+        waitFor("a chat result", () -> !result.isEmpty());
+        return result.get(0);
+    }
+
+    private static void done(Call<StatusListener> call) throws Exception {
+        boolean[] done = new boolean[1];
+        call.start(new StatusListener() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+        });
+        waitFor("a chat operation", () -> done[0]);
+    }
+
+    /** Waits until the screen's list shows rows whose `id` views read `texts`, in order; returns them. */
+    private static List<View> rows(Activity activity, int id, String... texts) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        List<View> rows = new ArrayList<>();
+        List<String> shown = new ArrayList<>();
+        waitFor(Arrays.toString(texts), () -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            rows.clear();
+            shown.clear();
+            for (int i = 0; i < list.getChildCount(); i++) {
+                rows.add(list.getChildAt(i));
+                shown.add(text(list.getChildAt(i), id));
+            }
+            return shown.equals(Arrays.asList(texts));
+        });
+        return rows;
+    }
+
+    /** Home's one conversation row; a Contacts screen that Home opened by itself is left unopened. */
+    private static View onlyRow(O2HomeActivity home) {
+        View row = rows(home, R.id.txtName, "Bob Peer").get(0);
+        shadowOf(home).clearNextStartedActivities();
+        return row;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static void yes() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Drags the row from its right part to the left, as a finger does. */
+    private static void swipeLeft(View row) {
+        long time = SystemClock.uptimeMillis();
+        float y = row.getHeight() / 2f;
+        row.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 440, y, 0));
+        for (int x = 420; x >= 100; x -= 40) {
+            time += 10;
+            row.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        row.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, 100, y, 0));
+        idle();
+    }
+
+    /** Picks a photo in the gallery app that the profile's chooser offers. */
+    private void pickPhoto(O2ProfileActivity profile) throws Exception {
+        ResolveInfo gallery = new ResolveInfo();
+        gallery.activityInfo = new ActivityInfo();
+        gallery.activityInfo.packageName = "com.example.gallery";
+        gallery.activityInfo.name = "com.example.gallery.Pick";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+
+        click(profile, R.id.imgProfilePic);
+        ShadowActivity.IntentForResult chooser = shadowOf(profile).getNextStartedActivityForResult();
+        shadowOf(profile).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        idle();
+    }
+}
