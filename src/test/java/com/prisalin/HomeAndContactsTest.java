@@ -1,8 +1,10 @@
 package com.prisalin;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -46,9 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-
-import java.net.HttpURLConnection;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -157,8 +158,10 @@ public class HomeAndContactsTest extends AppTestBase {
         O2HomeActivity home = register("5550080500", "Ann");
 
         onlyRow(home).findViewById(R.id.frmMain).performClick();
-        O2ChatActivity chat = awaitNext(home, O2ChatActivity.class);
+        ActivityController<O2ChatActivity> chatScreen = start(home, O2ChatActivity.class);
+        O2ChatActivity chat = chatScreen.get();
         click(chat, R.id.imgProfilePic);
+        chatScreen.pause();
         O2UserInfoActivity info = awaitNext(chat, O2UserInfoActivity.class);
         TextView button = info.findViewById(R.id.btnBLock);
         assertEquals("BLOCK", button.getText().toString());
@@ -168,11 +171,19 @@ public class HomeAndContactsTest extends AppTestBase {
         waitFor("the blocked toast", () -> "Bob Peer has been blocked.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("15550080500-" + bob, channel.getAttributes().getString("blockInfo"));
         waitFor("UNBLOCK", () -> "UNBLOCK".equals(button.getText().toString()));
+        click(info, R.id.imgBack);
+        chatScreen.resume();
+        assertTrue(visibleText(chat).contains("You blocked this user"));
+        assertEquals(View.GONE, chat.findViewById(R.id.imgVoiceCall).getVisibility());
 
-        button.performClick();
+        click(chat, R.id.imgProfilePic);
+        info = awaitNext(chat, O2UserInfoActivity.class);
+        click(info, R.id.btnBLock);
         yes();
-        waitFor("BLOCK", () -> "BLOCK".equals(button.getText().toString()));
+        waitFor("the unblocked toast", () -> "Bob Peer has been unblocked.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", channel.getAttributes().getString("blockInfo"));
+        TextView unblocked = info.findViewById(R.id.btnBLock);
+        waitFor("BLOCK", () -> "BLOCK".equals(unblocked.getText().toString()));
     }
 
     @Test
@@ -202,10 +213,10 @@ public class HomeAndContactsTest extends AppTestBase {
         profile = next(home, O2ProfileActivity.class);
         click(profile, R.id.imgLogout);
         yes();
-        Intent login = shadowOf(profile).getNextStartedActivity();
-        assertEquals(O2LoginActivity.class.getName(), login.getComponent().getClassName());
-        assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertTrue((shadowOf(profile).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        next(profile, O2LoginActivity.class);
         assertEquals("", prefs.getString("firstName", "x"));
+        assertNull(SmartApplication.get().getBasicClient().getChatClient());
     }
 
     @Test
@@ -325,6 +336,7 @@ public class HomeAndContactsTest extends AppTestBase {
 
         row.findViewById(R.id.frmMain).performClick();
         O2ChatActivity chat = awaitNext(home, O2ChatActivity.class);
+        assertTrue(visibleText(chat).contains("This user blocked you."));
         click(chat, R.id.imgProfilePic);
         O2UserInfoActivity info = awaitNext(chat, O2UserInfoActivity.class);
         TextView button = info.findViewById(R.id.btnBLock);
@@ -336,7 +348,7 @@ public class HomeAndContactsTest extends AppTestBase {
     }
 
     @Test
-    public void profileSaveNeedsBothNamesAndAChange() throws Exception {
+    public void profileSaveNeedsNamesAndAChangeAndKeepsTheProfileOnFailure() throws Exception {
         O2HomeActivity home = register("5550081200", "Ann");
         click(home, R.id.imgProfilePic);
         O2ProfileActivity profile = next(home, O2ProfileActivity.class);
@@ -355,6 +367,41 @@ public class HomeAndContactsTest extends AppTestBase {
         int dialogs = ShadowDialog.getShownDialogs().size();
         click(profile, R.id.btnSave);
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+
+        // A changed name with no server to reach: the wait ends and the stored profile stays.
+        first.setText("Annie");
+        String domain = SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME;
+        SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME = "http://127.0.0.1:1/o2/ws/index.php/";
+        try {
+            profile.findViewById(R.id.btnSave).performClick();
+            Dialog wait = ShadowDialog.getLatestDialog();
+            assertTrue(wait instanceof ProgressDialog && wait.isShowing());
+            waitFor("the wait to end", () -> !wait.isShowing());
+        } finally {
+            SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME = domain;
+        }
+        assertEquals("Ann", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("firstName", ""));
+    }
+
+    @Test
+    public void aDeletedConversationLeavesSearchAndReturnsWithTheNextMessage() throws Exception {
+        String bob = peer("5550081301", "Bob");
+        phoneBook.add(new String[] {"1", "Bob Peer", "15550081301"});
+        Channel channel = conversation(bob, "15550081300", "Hello Ann");
+        O2HomeActivity home = register("5550081300", "Ann");
+        View row = onlyRow(home);
+        swipeLeft(row);
+        row.findViewById(R.id.relDeleteChat).performClick();
+        yes();
+        rows(home, R.id.txtName);
+
+        click(home, R.id.imgSearch);
+        ((SearchView) home.item_search.getActionView()).setQuery("Hello", false);
+        rows(home, R.id.txtName);
+        home.onBackPressed();
+
+        say(channel, "Are you there?");
+        rows(home, R.id.txtMessage, "Bob Peer : Are you there?");
     }
 
     // ---- helpers ----
@@ -373,12 +420,18 @@ public class HomeAndContactsTest extends AppTestBase {
         ((EditText) signup.findViewById(R.id.edtFirstName)).setText(firstName);
         ((EditText) signup.findViewById(R.id.edtLastName)).setText("Lee");
         click(signup, R.id.btnNext);
-        Intent[] started = new Intent[1];
-        waitFor("Home", () -> (started[0] = shadowOf(signup).getNextStartedActivity()) != null);
-        homeScreen = Robolectric.buildActivity(O2HomeActivity.class, started[0]).setup();
+        homeScreen = start(signup, O2HomeActivity.class);
         O2HomeActivity home = homeScreen.get();
         waitFor("chat login", () -> home.findViewById(R.id.img_home_loader).getVisibility() == View.GONE);
         return home;
+    }
+
+    /** Waits until `from` starts a `type` screen and starts it; the controller pauses and resumes it. */
+    private static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
+        Intent[] started = new Intent[1];
+        waitFor(type.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertEquals(type.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(type, started[0]).setup();
     }
 
     /** Signs another user up through the backend, as that user's own device would; returns the identity. */
@@ -406,12 +459,17 @@ public class HomeAndContactsTest extends AppTestBase {
         done(l -> channel.join(l));
         done(l -> channel.getMembers().addByIdentity(me, l));
         for (String text : texts) {
-            JSONObject attributes = new JSONObject().put("type", "T").put("msg", new JSONObject().put("text", text));
-            await((CallbackListener<Message> cb) -> channel.getMessages().sendMessage(
-                    Message.options().withBody("Bob : " + text).withAttributes(attributes), cb));
+            say(channel, text);
             Thread.sleep(2);
         }
         return channel;
+    }
+
+    /** The peer sends a text message as the app does. */
+    private static void say(Channel channel, String text) throws Exception {
+        JSONObject attributes = new JSONObject().put("type", "T").put("msg", new JSONObject().put("text", text));
+        await((CallbackListener<Message> cb) -> channel.getMessages().sendMessage(
+                Message.options().withBody("Bob : " + text).withAttributes(attributes), cb));
     }
 
     private interface Call<T> {
