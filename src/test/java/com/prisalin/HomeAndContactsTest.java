@@ -30,6 +30,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.prisalin.chat.ChatManager;
 import com.prisalin.chat.FCMListenerService;
 import com.smart.framework.SmartApplication;
+import com.smart.framework.SmartUtils;
 import com.twilio.chat.CallbackListener;
 import com.twilio.chat.Channel;
 import com.twilio.chat.ChatClient;
@@ -163,6 +164,7 @@ public class HomeAndContactsTest extends AppTestBase {
         click(chat, R.id.imgProfilePic);
         chatScreen.pause();
         O2UserInfoActivity info = awaitNext(chat, O2UserInfoActivity.class);
+        assertEquals(bob, text(info.getWindow().getDecorView(), R.id.txtPhoneNumber));
         TextView button = info.findViewById(R.id.btnBLock);
         assertEquals("BLOCK", button.getText().toString());
 
@@ -247,6 +249,7 @@ public class HomeAndContactsTest extends AppTestBase {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         String domain = SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME;
         SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME = "http://127.0.0.1:1/o2/ws/index.php/";
         O2HomeActivity home;
@@ -259,6 +262,7 @@ public class HomeAndContactsTest extends AppTestBase {
         } finally {
             SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME = domain;
             shadowOf(connectivity).setActiveNetworkInfo(network);
+            app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
 
         click(home, R.id.txtReTry);
@@ -266,6 +270,7 @@ public class HomeAndContactsTest extends AppTestBase {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         waitFor("Retry to go", () -> home.findViewById(R.id.txtReTry).getVisibility() == View.GONE);
         assertNotNull(SmartApplication.get().getBasicClient().getChatClient());
+        assertTrue(SmartUtils.isNetworkAvailable());
     }
 
     // ---- rules the jobs rest on ----
