@@ -1,0 +1,303 @@
+package com.prisalin;
+
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.twilio.chat.CallbackListener;
+import com.twilio.chat.Channel;
+import com.twilio.chat.ChatClient;
+import com.twilio.chat.ErrorInfo;
+
+import android.view.View;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.smart.framework.SmartApplication;
+import com.twilio.chat.Message;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+/**
+ * Jobs 6 to 11 and the chat push: the app's user chats with a peer, a second user registered at
+ * the backend whose chat client runs in this process.
+ */
+public class ChatTest extends AppTestBase {
+
+    /** The peer's own view of the chat channel. */
+    private Channel peerChannel;
+    /** Every media player the app made, with its shadow. */
+    private final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    @Before
+    public void media() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    @Test
+    public void contactRowOpensOneToOneChat() throws Exception {
+        ChatClient peer = peer("5550006002", "Bea");
+        O2ContactActivity contacts = awaitNext(register("5550006001", "Ann"), O2ContactActivity.class);
+        RecyclerView list = contacts.findViewById(R.id.recycler_view);
+        waitFor("Bea in contacts", () -> visibleText(contacts).contains("Bea"));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.frmMain).performClick();
+        O2ChatActivity chat = awaitNext(contacts, O2ChatActivity.class);
+
+        assertEquals("Bea Peer", ((TextView) chat.findViewById(R.id.txtName)).getText().toString());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Channel channel = await(l -> peer.getChannels().getChannel("15550006001" + "15550006002", l));
+        assertEquals(Channel.ChannelStatus.JOINED, channel.getStatus());
+    }
+
+    @Test
+    public void textIsSentMarkedReadAndReceivedWithTyping() throws Exception {
+        O2ChatActivity chat = openChat("5550007001", "5550007002");
+        ((EditText) chat.findViewById(R.id.edtMessage)).setText("hello Bea");
+        click(chat, R.id.imgSend);
+        View mine = bubble(chat, "hello Bea");
+        waitFor("sent mark", () -> mark(bubble(chat, "hello Bea")) == R.drawable.o2_sent);
+        assertEquals(View.GONE, bubble(chat, "hello Bea").findViewById(R.id.txtRetry).getVisibility());
+
+        await((CallbackListener<List<Message>> l) -> peerChannel.getMessages().getLastMessages(1, l));
+        peerChannel.getMessages().setAllMessagesConsumed();
+        waitFor("read mark", () -> mark(bubble(chat, "hello Bea")) == R.drawable.o2_read);
+
+        peerChannel.typing();
+        waitFor("typing", () -> visibleText(chat).contains("typing.."));
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertFalse(visibleText(chat).contains("typing.."));
+
+        peerSays("hi Ann");
+        waitFor("received text", () -> visibleText(chat).contains("hi Ann"));
+        assertTrue(playing("android.resource://" + app.getPackageName() + "/raw/2131623951"));
+        assertEquals("o2_message_tone", app.getResources().getResourceEntryName(2131623951));
+    }
+
+    @Test
+    public void unsentTextKeepsClockAndIsResentOrDeleted() throws Exception {
+        O2ChatActivity chat = openChat("5550007101", "5550007102");
+        connected(false);
+        send(chat, "first try");
+        assertEquals(R.drawable.o2_clock, mark(bubble(chat, "first try")));
+        bubble(chat, "first try").findViewById(R.id.txtRetry).performClick();
+        menu("Resend");
+        assertEquals("Waiting for connection", ShadowToast.getTextOfLatestToast());
+
+        connected(true);
+        bubble(chat, "first try").findViewById(R.id.txtRetry).performClick();
+        menu("Resend");
+        waitFor("resent", () -> mark(bubble(chat, "first try")) == R.drawable.o2_sent);
+        assertEquals(1, await((CallbackListener<Long> l) -> peerChannel.getMessagesCount(l)).longValue());
+
+        connected(false);
+        send(chat, "second try");
+        bubble(chat, "second try").findViewById(R.id.txtRetry).performClick();
+        menu("Delete");
+        waitFor("deleted", () -> "Message Deleted".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor("bubble gone", () -> row(chat.findViewById(R.id.recycler_view), "second try") == null);
+    }
+
+    /** Opens the chat with a new peer from Contacts; the peer's view of it is peerChannel. */
+    private O2ChatActivity openChat(String mobile, String peerMobile) throws Exception {
+        ChatClient peer = peer(peerMobile, "Bea");
+        O2ContactActivity contacts = awaitNext(register(mobile, "Ann"), O2ContactActivity.class);
+        RecyclerView list = contacts.findViewById(R.id.recycler_view);
+        waitFor("peer in contacts", () -> visibleText(contacts).contains("Bea Peer"));
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.frmMain).performClick();
+        O2ChatActivity chat = awaitNext(contacts, O2ChatActivity.class);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        peerChannel = await(l -> peer.getChannels().getChannel("1" + mobile + "1" + peerMobile, l));
+        return chat;
+    }
+
+    /** The peer sends a text message as the app formats one. */
+    private void peerSays(String text) throws Exception {
+        JSONObject attributes = new JSONObject().put("type", "T").put("msg", new JSONObject().put("text", text));
+        await((CallbackListener<Message> l) -> peerChannel.getMessages().sendMessage(
+                Message.options().withBody("Bea : " + text).withAttributes(attributes), l));
+    }
+
+    private static void send(O2ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.edtMessage)).setText(text);
+        click(chat, R.id.imgSend);
+    }
+
+    /** Drops or restores the app's chat connection, as the network would. */
+    private static void connected(boolean connected) throws Exception {
+        Field state = ChatClient.class.getDeclaredField("connectionState");
+        state.setAccessible(true);
+        state.set(SmartApplication.get().getBasicClient().getChatClient(),
+                connected ? ChatClient.ConnectionState.CONNECTED : ChatClient.ConnectionState.DISCONNECTED);
+    }
+
+    /** Picks the item with this title in the popup menu on screen. */
+    private static void menu(String title) {
+        idle();
+        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
+            ListView list = find(WindowManagerGlobal.getInstance().getRootView(name), ListView.class);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), title)) {
+                    list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                    idle();
+                    return;
+                }
+            }
+        }
+        fail("no menu item " + title);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The chat row that shows this text. */
+    private static View bubble(O2ChatActivity chat, String text) {
+        View[] found = new View[1];
+        waitFor("bubble " + text, () -> (found[0] = row(chat.findViewById(R.id.recycler_view), text)) != null);
+        return found[0];
+    }
+
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The drawable resource of a bubble's own status mark (clock, sent or read). */
+    private static int mark(View bubble) {
+        return shadowOf(((ImageView) bubble.findViewById(R.id.imgClockMe)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Whether a player of this source has been started. */
+    private boolean playing(String source) {
+        for (ShadowMediaPlayer player : players) {
+            if (player.getDataSource().equals(DataSource.toDataSource(source)) && player.getState() == ShadowMediaPlayer.State.STARTED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Registers the app's user by driving Login, code and Signup screens; returns Home. */
+    private O2HomeActivity register(String mobile, String firstName) {
+        O2SplashActivity splash = Robolectric.buildActivity(O2SplashActivity.class).setup().get();
+        O2LoginActivity login = next(splash, O2LoginActivity.class);
+        ((EditText) login.findViewById(R.id.edtPhoneNo)).setText(mobile);
+        click(login, R.id.btnConfirm);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        O2CodeVerificationActivity code = awaitNext(login, O2CodeVerificationActivity.class);
+        ((OtpView) code.findViewById(R.id.otp_view)).setOTP(backend.lastOtp("1", mobile));
+        click(code, R.id.btnConfirm);
+        O2SignupActivity signup = awaitNext(code, O2SignupActivity.class);
+        ((EditText) signup.findViewById(R.id.edtFirstName)).setText(firstName);
+        ((EditText) signup.findViewById(R.id.edtLastName)).setText("Test");
+        click(signup, R.id.btnNext);
+        return awaitNext(signup, O2HomeActivity.class);
+    }
+
+    /** Signs the peer up at the backend, puts it in the phone book and logs its chat client in. */
+    private ChatClient peer(String mobile, String firstName) throws Exception {
+        post("signup", new JSONObject().put("countryCode", "1").put("mobileNo", mobile).put("firstName", firstName)
+                .put("lastName", "Peer").put("deviceToken", "device-" + mobile));
+        phoneBook.add(new String[] {mobile, firstName + " Peer", "+1" + mobile});
+        String token = new JSONObject(get("token/?identity=1" + mobile)).getString("token");
+        return await(l -> ChatClient.create(app, token, new ChatClient.Properties(), l));
+    }
+
+    private static JSONObject post(String task, JSONObject taskData) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backendUrl()).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(new JSONObject().put("task", task).put("taskData", taskData).toString().getBytes(StandardCharsets.UTF_8));
+        }
+        assertEquals(200, connection.getResponseCode());
+        return new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+    }
+
+    private static String get(String path) throws Exception {
+        return new Scanner(new URL(backendUrl() + path).openStream(), "UTF-8").useDelimiter("\\A").next();
+    }
+
+    private static String backendUrl() {
+        return SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME;
+    }
+
+    /** Runs a chat call and waits on the main looper for its result. */
+    private static <T> T await(Consumer<CallbackListener<T>> call) {
+        Object[] result = new Object[1];
+        call.accept(new CallbackListener<T>() {
+            @Override
+            public void onSuccess(T value) {
+                result[0] = value;
+            }
+
+            @Override
+            public void onError(ErrorInfo errorInfo) {
+                result[0] = errorInfo;
+            }
+        });
+        waitFor("chat result", () -> result[0] != null);
+        assertTrue("chat error " + result[0], !(result[0] instanceof ErrorInfo));
+        @SuppressWarnings("unchecked") T value = (T) result[0];
+        return value;
+    }
+}
