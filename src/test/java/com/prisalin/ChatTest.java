@@ -1,6 +1,13 @@
 package com.prisalin;
 
+import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -24,12 +31,15 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -66,18 +76,22 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void contactRowOpensOneToOneChat() throws Exception {
-        ChatClient peer = peer("5550006002", "Bea");
-        O2ContactActivity contacts = awaitNext(register("5550006001", "Ann"), O2ContactActivity.class);
-        RecyclerView list = contacts.findViewById(R.id.recycler_view);
-        waitFor("Bea in contacts", () -> visibleText(contacts).contains("Bea"));
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.frmMain).performClick();
-        O2ChatActivity chat = awaitNext(contacts, O2ChatActivity.class);
-
+    public void chatOpensFromContactsThenFromHomeRow() throws Exception {
+        O2ChatActivity chat = openChat("5550006001", "5550006002");
         assertEquals("Bea Peer", ((TextView) chat.findViewById(R.id.txtName)).getText().toString());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Channel channel = await(l -> peer.getChannels().getChannel("15550006001" + "15550006002", l));
-        assertEquals(Channel.ChannelStatus.JOINED, channel.getStatus());
+        assertEquals(Channel.ChannelStatus.JOINED, peerChannel.getStatus());
+        assertEquals(2, peerChannel.getMembers().getMembersList().size());
+        peerSays("hi Ann");
+        waitFor("received text", () -> visibleText(chat).contains("hi Ann"));
+        click(chat, R.id.imgBack);
+
+        O2HomeActivity home = next(Robolectric.buildActivity(O2SplashActivity.class).setup().get(), O2HomeActivity.class);
+        RecyclerView rows = home.findViewById(R.id.recycler_view);
+        waitFor("home row", () -> row(rows, "Bea Peer") != null);
+        row(rows, "Bea Peer").findViewById(R.id.frmMain).performClick();
+        O2ChatActivity again = awaitNext(home, O2ChatActivity.class);
+        assertEquals("Bea Peer", ((TextView) again.findViewById(R.id.txtName)).getText().toString());
+        waitFor("history", () -> visibleText(again).contains("hi Ann"));
     }
 
     @Test
@@ -126,6 +140,47 @@ public class ChatTest extends AppTestBase {
         menu("Delete");
         waitFor("deleted", () -> "Message Deleted".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("bubble gone", () -> row(chat.findViewById(R.id.recycler_view), "second try") == null);
+    }
+
+    @Test
+    public void imageFromGalleryAndCameraIsUploadedSentAndViewed() throws Exception {
+        O2ChatActivity chat = openChat("5550008001", "5550008002");
+        installImageApps();
+        click(chat, R.id.imgGallery);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(jpeg(new File(app.getCacheDir(), "picked.jpg")))));
+        waitFor("image sent", () -> peerLast().optString("type").equals("I"));
+        String url = peerLast().getJSONObject("msg").getString("url");
+        assertTrue(url, url.startsWith(backendUrl() + "files/"));
+
+        click(chat, R.id.imgGallery);
+        jpeg(new File(chat.getImagePath()));
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        waitFor("camera image sent", () -> !peerLast().optJSONObject("msg").optString("url").equals(url));
+
+        View image = waitForView(chat, R.id.relImageMe);
+        image.performClick();
+        O2ImageViewerActivity viewer = next(chat, O2ImageViewerActivity.class);
+        assertEquals("Bea Peer", ((TextView) viewer.findViewById(R.id.txtName)).getText().toString());
+        waitFor("image loaded", () -> viewer.findViewById(R.id.imgShare).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void imageSharedFromAnotherAppGoesToTheChatPickedOnHome() throws Exception {
+        O2ChatActivity chat = openChat("5550008101", "5550008102");
+        peerSays("send me the photo");
+        waitFor("received text", () -> visibleText(chat).contains("send me the photo"));
+        click(chat, R.id.imgBack);
+
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpeg(new File(app.getCacheDir(), "shared.jpg"))));
+        O2HomeActivity home = Robolectric.buildActivity(O2HomeActivity.class, share).setup().get();
+        RecyclerView rows = home.findViewById(R.id.recycler_view);
+        waitFor("home row", () -> row(rows, "Bea Peer") != null);
+        row(rows, "Bea Peer").findViewById(R.id.frmMain).performClick();
+        awaitNext(home, O2ChatActivity.class);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        waitFor("shared image sent", () -> peerLast().optString("type").equals("I"));
     }
 
     /** Opens the chat with a new peer from Contacts; the peer's view of it is peerChannel. */
@@ -188,6 +243,52 @@ public class ChatTest extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** A camera app and a gallery app, as a device has. */
+    private void installImageApps() {
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), app("camera"));
+        packages.addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), app("gallery"));
+    }
+
+    private static ResolveInfo app(String name) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example." + name;
+        info.activityInfo.name = "com.example." + name + ".Main";
+        return info;
+    }
+
+    private static File jpeg(File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+
+    /** The attributes of the newest message the peer can read. */
+    private JSONObject peerLast() {
+        List<Message> last = await((CallbackListener<List<Message>> l) -> peerChannel.getMessages().getLastMessages(1, l));
+        return last.isEmpty() ? new JSONObject() : last.get(0).getAttributes();
+    }
+
+    /** The first chat row in which this view is shown. */
+    private static View waitForView(O2ChatActivity chat, int id) {
+        RecyclerView list = chat.findViewById(R.id.recycler_view);
+        View[] found = new View[1];
+        waitFor("view " + id, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                View view = list.getChildAt(i).findViewById(id);
+                if (view.isShown()) {
+                    found[0] = view;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** The chat row that shows this text. */
