@@ -7,7 +7,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.media.MediaRecorder;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
@@ -30,7 +33,12 @@ import com.twilio.chat.Message;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -181,6 +189,52 @@ public class ChatTest extends AppTestBase {
         awaitNext(home, O2ChatActivity.class);
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         waitFor("shared image sent", () -> peerLast().optString("type").equals("I"));
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void voiceNoteIsRecordedSentAndPlayedWithSeekBar() throws Exception {
+        O2ChatActivity chat = openChat("5550009001", "5550009002");
+        click(chat, R.id.imgAudio);
+        ShadowActivity.IntentForResult request = shadowOf(chat).getNextStartedActivityForResult();
+        O2AudioRecordActivity recorder = Robolectric.buildActivity(O2AudioRecordActivity.class, request.intent).setup().get();
+        View record = recorder.findViewById(R.id.imgRecord);
+        record.performLongClick();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        click(recorder, R.id.imgPlayPause);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(players.size() - 1).getState());
+        click(recorder, R.id.txtSend);
+        waitFor("upload", recorder::isFinishing);
+        shadowOf(chat).receiveResult(request.intent, shadowOf(recorder).getResultCode(), shadowOf(recorder).getResultIntent());
+
+        waitFor("voice sent", () -> peerLast().optString("type").equals("A"));
+        assertEquals("3000", peerLast().getJSONObject("msg").getString("duration"));
+        waitForView(chat, R.id.imgPlayPauseMe).performClick();
+        idle();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View row = (View) waitForView(chat, R.id.lnrAudioMe).getParent();
+        SeekBar seekBar = row.findViewById(R.id.seekBarMe);
+        assertEquals(3000, seekBar.getMax());
+        assertEquals("00:01", ((TextView) row.findViewById(R.id.txtDurationMe)).getText().toString());
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1500, seekBar.getProgress());
+    }
+
+    /** The device's microphone: the recorder's output file gets sound data when it starts. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            try (OutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(new byte[2048]);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        }
     }
 
     /** Opens the chat with a new peer from Contacts; the peer's view of it is peerChannel. */
