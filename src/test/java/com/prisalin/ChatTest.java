@@ -8,6 +8,9 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.media.MediaRecorder;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.SeekBar;
@@ -27,6 +30,7 @@ import android.widget.ListView;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.prisalin.chat.ChatUtils;
 import com.smart.framework.SmartApplication;
 import com.twilio.chat.Message;
 
@@ -237,6 +241,57 @@ public class ChatTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void locationAndContactCardAreSentAndAReceivedCardIsAdded() throws Exception {
+        O2ChatActivity chat = openChat("5550010001", "5550010002");
+        Robolectric.setupContentProvider(PickablePhoneBook.class, ContactsContract.AUTHORITY);
+        click(chat, R.id.imgLocation);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("latitude", 40.5).putExtra("longitude", -73.25).putExtra("name", "Pier 17").putExtra("address", "89 South St"));
+        waitFor("location sent", () -> peerLast().optString("type").equals("L"));
+        bubble(chat, "Pier 17").findViewById(R.id.relImageMe).performClick();
+        assertEquals("geo:0,0?q=40.5, -73.25 (Pier 17)", shadowOf(chat).getNextStartedActivity().getDataString());
+
+        phoneBook.add(new String[] {"77", "Dan Doe", "+1 555 010 0077"});
+        click(chat, R.id.imgContact);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/contacts/77")));
+        waitFor("card sent", () -> peerLast().optString("type").equals("C"));
+        assertEquals("+1 555 010 0077", peerLast().getJSONObject("msg").getString("mobileNo"));
+        assertTrue(shows(bubble(chat, "Dan Doe").findViewById(R.id.lnrContactMe), "+1 555 010 0077"));
+
+        signUp("5550010003", "Cal");
+        JSONObject card = new JSONObject().put("type", "C").put("msg", new JSONObject().put("name", "Cal").put("mobileNo", "+15550010003"));
+        await((CallbackListener<Message> l) -> peerChannel.getMessages().sendMessage(
+                Message.options().withBody("Bea : sent you a Contact").withAttributes(card), l));
+        bubble(chat, "+15550010003").findViewById(R.id.txtAddContactOther).performClick();
+        ShadowActivity.IntentForResult insert = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals("+15550010003", insert.intent.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+        assertEquals("Cal", insert.intent.getStringExtra(ContactsContract.Intents.Insert.NAME));
+        phoneBook.add(new String[] {"78", "Cal", "+15550010003"});
+        shadowOf(chat).receiveResult(insert.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/78")));
+        waitFor("Cal synced as an app user", () -> ChatUtils.getO2Contacts().stream().anyMatch(c -> "5550010003".equals(c.getAsString("mobileNo"))));
+    }
+
+    /** The phone book as a contact picker reads it: one contact by its uri, or the phones of one contact. */
+    public static class PickablePhoneBook extends PhoneBook {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            String id = uri.getLastPathSegment().matches("\\d+") ? uri.getLastPathSegment()
+                    : selection != null && selection.startsWith(ContactsContract.CommonDataKinds.Phone.CONTACT_ID) ? args[0] : null;
+            if (projection != null || id == null) {
+                return super.query(uri, projection, selection, args, order);
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "display_name", "has_phone_number", "data1"});
+            for (String[] row : phoneBook) {
+                if (row[0].equals(id)) {
+                    cursor.addRow(new Object[] {row[0], row[1], "1", row[2]});
+                }
+            }
+            return cursor;
+        }
+    }
+
     /** Opens the chat with a new peer from Contacts; the peer's view of it is peerChannel. */
     private O2ChatActivity openChat(String mobile, String peerMobile) throws Exception {
         ChatClient peer = peer(peerMobile, "Bea");
@@ -410,11 +465,15 @@ public class ChatTest extends AppTestBase {
 
     /** Signs the peer up at the backend, puts it in the phone book and logs its chat client in. */
     private ChatClient peer(String mobile, String firstName) throws Exception {
-        post("signup", new JSONObject().put("countryCode", "1").put("mobileNo", mobile).put("firstName", firstName)
-                .put("lastName", "Peer").put("deviceToken", "device-" + mobile));
+        signUp(mobile, firstName);
         phoneBook.add(new String[] {mobile, firstName + " Peer", "+1" + mobile});
         String token = new JSONObject(get("token/?identity=1" + mobile)).getString("token");
         return await(l -> ChatClient.create(app, token, new ChatClient.Properties(), l));
+    }
+
+    private static void signUp(String mobile, String firstName) throws Exception {
+        post("signup", new JSONObject().put("countryCode", "1").put("mobileNo", mobile).put("firstName", firstName)
+                .put("lastName", "Peer").put("deviceToken", "device-" + mobile));
     }
 
     private static JSONObject post(String task, JSONObject taskData) throws Exception {
