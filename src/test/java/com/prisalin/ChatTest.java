@@ -1,6 +1,8 @@
 package com.prisalin;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -33,6 +35,7 @@ import android.widget.ImageView;
 import com.prisalin.chat.ChatUtils;
 import com.smart.framework.SmartApplication;
 import com.twilio.chat.Message;
+import com.twilio.chat.StatusListener;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -292,24 +295,62 @@ public class ChatTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void messageIsCopiedDeletedAndForwardedToAnotherChat() throws Exception {
+        ChatClient cal = peer("5550011003", "Cal");
+        O2ChatActivity chat = openChat("5550011001", "5550011002");
+        Channel calChannel = await(l -> cal.getChannels().channelBuilder().withUniqueName("15550011003" + "15550011001")
+                .withFriendlyName("OTOCal-Ann").withType(Channel.ChannelType.PRIVATE).build(l));
+        done(calChannel::join);
+        done(l -> calChannel.getMembers().addByIdentity("15550011001", l));
+        say(calChannel, "Cal", "hey");
+
+        send(chat, "copy me");
+        bubble(chat, "copy me").performLongClick();
+        menu("Copy");
+        assertEquals("Copied to Clipboard!", ShadowToast.getTextOfLatestToast());
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("copy me", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        bubble(chat, "copy me").performLongClick();
+        menu("Delete");
+        waitFor("deleted", () -> row(chat.findViewById(R.id.recycler_view), "copy me") == null);
+
+        send(chat, "forward me");
+        bubble(chat, "forward me").performLongClick();
+        menu("Forward");
+        O2HomeActivity home = next(chat, O2HomeActivity.class);
+        RecyclerView rows = home.findViewById(R.id.recycler_view);
+        waitFor("Cal's row", () -> row(rows, "Cal Peer") != null);
+        row(rows, "Cal Peer").findViewById(R.id.frmMain).performClick();
+        awaitNext(home, O2ChatActivity.class);
+        waitFor("forwarded", () -> {
+            List<Message> last = await((CallbackListener<List<Message>> l) -> calChannel.getMessages().getLastMessages(1, l));
+            return last.get(0).getMessageBody().equals("Ann : forward me");
+        });
+    }
+
     /** Opens the chat with a new peer from Contacts; the peer's view of it is peerChannel. */
     private O2ChatActivity openChat(String mobile, String peerMobile) throws Exception {
         ChatClient peer = peer(peerMobile, "Bea");
         O2ContactActivity contacts = awaitNext(register(mobile, "Ann"), O2ContactActivity.class);
         RecyclerView list = contacts.findViewById(R.id.recycler_view);
         waitFor("peer in contacts", () -> visibleText(contacts).contains("Bea Peer"));
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.frmMain).performClick();
+        row(list, "Bea Peer").findViewById(R.id.frmMain).performClick();
         O2ChatActivity chat = awaitNext(contacts, O2ChatActivity.class);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         peerChannel = await(l -> peer.getChannels().getChannel("1" + mobile + "1" + peerMobile, l));
         return chat;
     }
 
-    /** The peer sends a text message as the app formats one. */
     private void peerSays(String text) throws Exception {
+        say(peerChannel, "Bea", text);
+    }
+
+    /** A peer sends a text message into the channel as the app formats one. */
+    private static void say(Channel channel, String firstName, String text) throws Exception {
         JSONObject attributes = new JSONObject().put("type", "T").put("msg", new JSONObject().put("text", text));
-        await((CallbackListener<Message> l) -> peerChannel.getMessages().sendMessage(
-                Message.options().withBody("Bea : " + text).withAttributes(attributes), l));
+        await((CallbackListener<Message> l) -> channel.getMessages().sendMessage(
+                Message.options().withBody(firstName + " : " + text).withAttributes(attributes), l));
     }
 
     private static void send(O2ChatActivity chat, String text) {
@@ -493,6 +534,21 @@ public class ChatTest extends AppTestBase {
 
     private static String backendUrl() {
         return SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME;
+    }
+
+    /** Runs a chat call that reports only success, and waits for it. */
+    private static void done(Consumer<StatusListener> call) {
+        await((CallbackListener<Boolean> l) -> call.accept(new StatusListener() {
+            @Override
+            public void onSuccess() {
+                l.onSuccess(true);
+            }
+
+            @Override
+            public void onError(ErrorInfo errorInfo) {
+                l.onError(errorInfo);
+            }
+        }));
     }
 
     /** Runs a chat call and waits on the main looper for its result. */
