@@ -1,6 +1,8 @@
 package com.prisalin;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,7 +34,9 @@ import android.widget.ListView;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.google.firebase.messaging.RemoteMessage;
 import com.prisalin.chat.ChatUtils;
+import com.prisalin.chat.FCMListenerService;
 import com.smart.framework.SmartApplication;
 import com.twilio.chat.Message;
 import com.twilio.chat.StatusListener;
@@ -61,6 +65,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -114,9 +122,10 @@ public class ChatTest extends AppTestBase {
         O2ChatActivity chat = openChat("5550007001", "5550007002");
         ((EditText) chat.findViewById(R.id.edtMessage)).setText("hello Bea");
         click(chat, R.id.imgSend);
-        View mine = bubble(chat, "hello Bea");
         waitFor("sent mark", () -> mark(bubble(chat, "hello Bea")) == R.drawable.o2_sent);
         assertEquals(View.GONE, bubble(chat, "hello Bea").findViewById(R.id.txtRetry).getVisibility());
+        String tone = "android.resource://" + app.getPackageName() + "/raw/2131623951";
+        assertFalse(playing(tone));
 
         await((CallbackListener<List<Message>> l) -> peerChannel.getMessages().getLastMessages(1, l));
         peerChannel.getMessages().setAllMessagesConsumed();
@@ -129,7 +138,7 @@ public class ChatTest extends AppTestBase {
 
         peerSays("hi Ann");
         waitFor("received text", () -> visibleText(chat).contains("hi Ann"));
-        assertTrue(playing("android.resource://" + app.getPackageName() + "/raw/2131623951"));
+        assertTrue(playing(tone));
         assertEquals("o2_message_tone", app.getResources().getResourceEntryName(2131623951));
     }
 
@@ -265,8 +274,7 @@ public class ChatTest extends AppTestBase {
 
         signUp("5550010003", "Cal");
         JSONObject card = new JSONObject().put("type", "C").put("msg", new JSONObject().put("name", "Cal").put("mobileNo", "+15550010003"));
-        await((CallbackListener<Message> l) -> peerChannel.getMessages().sendMessage(
-                Message.options().withBody("Bea : sent you a Contact").withAttributes(card), l));
+        post(peerChannel, "Bea : sent you a Contact", card);
         bubble(chat, "+15550010003").findViewById(R.id.txtAddContactOther).performClick();
         ShadowActivity.IntentForResult insert = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals("+15550010003", insert.intent.getStringExtra(ContactsContract.Intents.Insert.PHONE));
@@ -329,6 +337,89 @@ public class ChatTest extends AppTestBase {
         });
     }
 
+    @Test
+    public void chatPushNotifiesAndOpensThatChat() throws Exception {
+        ChatClient bea = peer("5550024002", "Bea");
+        awaitNext(register("5550024001", "Ann"), O2ContactActivity.class);
+        String name = "15550024002" + "15550024001";
+        Channel channel = await(l -> bea.getChannels().channelBuilder().withUniqueName(name)
+                .withFriendlyName("OTOBea-Ann").withType(Channel.ChannelType.PRIVATE).build(l));
+        done(channel::join);
+        done(l -> channel.getMembers().addByIdentity("15550024001", l));
+        say(channel, "Bea", "are you there?");
+
+        push(channel, "Bea : are you there?");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Bea Peer", shadowOf(notification).getContentTitle().toString());
+        assertEquals(" are you there?", shadowOf(notification).getContentText().toString());
+
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        O2ChatActivity chat = Robolectric.buildActivity(O2ChatActivity.class, tap).setup().get();
+        waitFor("message in the chat", () -> visibleText(chat).contains("are you there?"));
+        assertEquals("Bea Peer", ((TextView) chat.findViewById(R.id.txtName)).getText().toString());
+        assertEquals(View.GONE, chat.findViewById(R.id.rel_connecting).getVisibility());
+        assertEquals(0, shadowOf(notifications).size());
+
+        push(channel, "Bea : still there?");
+        assertEquals(0, shadowOf(notifications).size());
+    }
+
+    /** Delivers the chat service's push for a new message in the channel. */
+    private static void push(Channel channel, String body) {
+        Map<String, String> data = new HashMap<>();
+        data.put("twi_message_type", "twilio.channel.new_message");
+        data.put("twi_body", body);
+        data.put("channel_title", channel.getUniqueName());
+        data.put("channel_sid", channel.getSid());
+        data.put("author", channel.getCreatedBy());
+        data.put("twi_sound", "default");
+        Robolectric.buildService(FCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        idle();
+    }
+
+    @Test
+    public void failedImageAndVoiceUploadsAreReportedAndSendNothing() throws Exception {
+        O2ChatActivity chat = openChat("5550008201", "5550008202");
+        installImageApps();
+        click(chat, R.id.imgGallery);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.example.gallery/images/gone")));
+        waitFor("image error", () -> "Image upload error".equals(ShadowToast.getTextOfLatestToast()));
+
+        click(chat, R.id.imgAudio);
+        O2AudioRecordActivity recorder = Robolectric.buildActivity(O2AudioRecordActivity.class,
+                shadowOf(chat).getNextStartedActivityForResult().intent).setup().get();
+        View record = recorder.findViewById(R.id.imgRecord);
+        record.performLongClick();
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        click(recorder, R.id.txtSend);
+        waitFor("voice error", () -> "Voice upload error".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(recorder.isFinishing());
+        assertEquals(View.VISIBLE, recorder.findViewById(R.id.txtTimer).getVisibility());
+        assertEquals(0, await((CallbackListener<Long> l) -> peerChannel.getMessagesCount(l)).longValue());
+    }
+
+    @Test
+    public void messageMenuCopiesOnlyTextAndForwardsNoCallLog() throws Exception {
+        O2ChatActivity chat = openChat("5550011101", "5550011102");
+        post(peerChannel, "Bea : sent you an Image", attributes("I", "url", backendUrl() + "files/none.jpg"));
+        peerSays("plain words");
+        post(peerChannel, "Bea : Missed Voice call", attributes("ACUA", "channelName", peerChannel.getUniqueName()));
+
+        bubble(chat, "Missed Voice Call").performLongClick();
+        assertEquals(Collections.singletonList("Delete"), menuItems());
+        bubble(chat, "plain words").performLongClick();
+        assertEquals(Arrays.asList("Copy", "Forward", "Delete"), menuItems());
+        waitForView(chat, R.id.relImageOther).performLongClick();
+        assertEquals(Arrays.asList("Forward", "Delete"), menuItems());
+    }
+
+    private static JSONObject attributes(String type, String key, String value) throws Exception {
+        return new JSONObject().put("type", type).put(key, value).put("msg", new JSONObject().put(key, value));
+    }
+
     /** Opens the chat with a new peer from Contacts; the peer's view of it is peerChannel. */
     private O2ChatActivity openChat(String mobile, String peerMobile) throws Exception {
         ChatClient peer = peer(peerMobile, "Bea");
@@ -348,9 +439,13 @@ public class ChatTest extends AppTestBase {
 
     /** A peer sends a text message into the channel as the app formats one. */
     private static void say(Channel channel, String firstName, String text) throws Exception {
-        JSONObject attributes = new JSONObject().put("type", "T").put("msg", new JSONObject().put("text", text));
+        post(channel, firstName + " : " + text, new JSONObject().put("type", "T").put("msg", new JSONObject().put("text", text)));
+    }
+
+    /** A peer's client posts a message into the channel. */
+    private static void post(Channel channel, String body, JSONObject attributes) {
         await((CallbackListener<Message> l) -> channel.getMessages().sendMessage(
-                Message.options().withBody(firstName + " : " + text).withAttributes(attributes), l));
+                Message.options().withBody(body).withAttributes(attributes), l));
     }
 
     private static void send(O2ChatActivity chat, String text) {
@@ -368,18 +463,38 @@ public class ChatTest extends AppTestBase {
 
     /** Picks the item with this title in the popup menu on screen. */
     private static void menu(String title) {
-        idle();
-        for (String name : WindowManagerGlobal.getInstance().getViewRootNames()) {
-            ListView list = find(WindowManagerGlobal.getInstance().getRootView(name), ListView.class);
-            for (int i = 0; list != null && i < list.getChildCount(); i++) {
-                if (shows(list.getChildAt(i), title)) {
-                    list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
-                    idle();
-                    return;
-                }
+        ListView list = popup();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), title)) {
+                list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+                idle();
+                return;
             }
         }
         fail("no menu item " + title);
+    }
+
+    /** The titles the popup menu on screen offers. */
+    private static List<String> menuItems() {
+        List<String> titles = new ArrayList<>();
+        ListView list = popup();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(find(list.getChildAt(i), TextView.class).getText().toString());
+        }
+        return titles;
+    }
+
+    /** The list of the newest popup window. */
+    private static ListView popup() {
+        idle();
+        String[] roots = WindowManagerGlobal.getInstance().getViewRootNames();
+        for (int i = roots.length - 1; i >= 0; i--) {
+            ListView list = find(WindowManagerGlobal.getInstance().getRootView(roots[i]), ListView.class);
+            if (list != null) {
+                return list;
+            }
+        }
+        throw new AssertionError("no popup menu");
     }
 
     private static <T extends View> T find(View view, Class<T> type) {
