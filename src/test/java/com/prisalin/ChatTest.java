@@ -9,53 +9,51 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.media.MediaRecorder;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.media.MediaRecorder;
+import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.widget.SeekBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import com.twilio.chat.CallbackListener;
-import com.twilio.chat.Channel;
-import com.twilio.chat.ChatClient;
-import com.twilio.chat.ErrorInfo;
-
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.WindowManagerGlobal;
-import android.widget.ListView;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.prisalin.chat.ChatUtils;
 import com.prisalin.chat.FCMListenerService;
 import com.smart.framework.SmartApplication;
+import com.twilio.chat.CallbackListener;
+import com.twilio.chat.Channel;
+import com.twilio.chat.ChatClient;
+import com.twilio.chat.ErrorInfo;
 import com.twilio.chat.Message;
 import com.twilio.chat.StatusListener;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,18 +66,17 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 6 to 11 and the chat push: the app's user chats with a peer, a second user registered at
@@ -198,6 +195,7 @@ public class ChatTest extends AppTestBase {
 
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
                 .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpeg(new File(app.getCacheDir(), "shared.jpg"))));
+        assertEquals(O2HomeActivity.class.getName(), app.getPackageManager().resolveActivity(share, 0).activityInfo.name);
         O2HomeActivity home = Robolectric.buildActivity(O2HomeActivity.class, share).setup().get();
         RecyclerView rows = home.findViewById(R.id.recycler_view);
         waitFor("home row", () -> row(rows, "Bea Peer") != null);
