@@ -117,14 +117,11 @@ public class ChatTest extends AppTestBase {
     @Test
     public void textIsSentMarkedReadAndReceivedWithTyping() throws Exception {
         O2ChatActivity chat = openChat("5550007001", "5550007002");
-        ((EditText) chat.findViewById(R.id.edtMessage)).setText("hello Bea");
-        click(chat, R.id.imgSend);
-        waitFor("sent mark", () -> mark(bubble(chat, "hello Bea")) == R.drawable.o2_sent);
+        sent(chat, "hello Bea");
         assertEquals(View.GONE, bubble(chat, "hello Bea").findViewById(R.id.txtRetry).getVisibility());
         String tone = "android.resource://" + app.getPackageName() + "/raw/2131623951";
         assertFalse(playing(tone));
 
-        await((CallbackListener<List<Message>> l) -> peerChannel.getMessages().getLastMessages(1, l));
         peerChannel.getMessages().setAllMessagesConsumed();
         waitFor("read mark", () -> mark(bubble(chat, "hello Bea")) == R.drawable.o2_read);
 
@@ -257,7 +254,8 @@ public class ChatTest extends AppTestBase {
         Robolectric.setupContentProvider(PickablePhoneBook.class, ContactsContract.AUTHORITY);
         click(chat, R.id.imgLocation);
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().putExtra("latitude", 40.5).putExtra("longitude", -73.25).putExtra("name", "Pier 17").putExtra("address", "89 South St"));
+                new Intent().putExtra("latitude", 40.5).putExtra("longitude", -73.25)
+                        .putExtra("name", "Pier 17").putExtra("address", "89 South St"));
         waitFor("location sent", () -> peerLast().optString("type").equals("L"));
         bubble(chat, "Pier 17").findViewById(R.id.relImageMe).performClick();
         assertEquals("geo:0,0?q=40.5, -73.25 (Pier 17)", shadowOf(chat).getNextStartedActivity().getDataString());
@@ -271,15 +269,17 @@ public class ChatTest extends AppTestBase {
         assertTrue(shows(bubble(chat, "Dan Doe").findViewById(R.id.lnrContactMe), "+1 555 010 0077"));
 
         signUp("5550010003", "Cal");
-        JSONObject card = new JSONObject().put("type", "C").put("msg", new JSONObject().put("name", "Cal").put("mobileNo", "+15550010003"));
-        post(peerChannel, "Bea : sent you a Contact", card);
+        post(peerChannel, "Bea : sent you a Contact", new JSONObject().put("type", "C")
+                .put("msg", new JSONObject().put("name", "Cal").put("mobileNo", "+15550010003")));
         bubble(chat, "+15550010003").findViewById(R.id.txtAddContactOther).performClick();
         ShadowActivity.IntentForResult insert = shadowOf(chat).getNextStartedActivityForResult();
         assertEquals("+15550010003", insert.intent.getStringExtra(ContactsContract.Intents.Insert.PHONE));
         assertEquals("Cal", insert.intent.getStringExtra(ContactsContract.Intents.Insert.NAME));
         phoneBook.add(new String[] {"78", "Cal", "+15550010003"});
-        shadowOf(chat).receiveResult(insert.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/78")));
-        waitFor("Cal synced as an app user", () -> ChatUtils.getO2Contacts().stream().anyMatch(c -> "5550010003".equals(c.getAsString("mobileNo"))));
+        shadowOf(chat).receiveResult(insert.intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.contacts/contacts/78")));
+        waitFor("Cal synced as an app user", () -> ChatUtils.getO2Contacts().stream()
+                .anyMatch(c -> "5550010003".equals(c.getAsString("mobileNo"))));
     }
 
     /** The phone book as a contact picker reads it: one contact by its uri, or the phones of one contact. */
@@ -311,7 +311,7 @@ public class ChatTest extends AppTestBase {
         done(l -> calChannel.getMembers().addByIdentity("15550011001", l));
         say(calChannel, "Cal", "hey");
 
-        send(chat, "copy me");
+        sent(chat, "copy me");
         bubble(chat, "copy me").performLongClick();
         menu("Copy");
         assertEquals("Copied to Clipboard!", ShadowToast.getTextOfLatestToast());
@@ -321,7 +321,7 @@ public class ChatTest extends AppTestBase {
         menu("Delete");
         waitFor("deleted", () -> row(chat.findViewById(R.id.recycler_view), "copy me") == null);
 
-        send(chat, "forward me");
+        sent(chat, "forward me");
         bubble(chat, "forward me").performLongClick();
         menu("Forward");
         O2HomeActivity home = next(chat, O2HomeActivity.class);
@@ -449,6 +449,12 @@ public class ChatTest extends AppTestBase {
     private static void send(O2ChatActivity chat, String text) {
         ((EditText) chat.findViewById(R.id.edtMessage)).setText(text);
         click(chat, R.id.imgSend);
+    }
+
+    /** Sends a text and waits until the chat service has it (the sent mark). */
+    private static void sent(O2ChatActivity chat, String text) {
+        send(chat, text);
+        waitFor("sent mark", () -> mark(bubble(chat, text)) == R.drawable.o2_sent);
     }
 
     /** Drops or restores the app's chat connection, as the network would. */
