@@ -40,6 +40,7 @@ import com.twilio.chat.Message;
 import com.twilio.chat.StatusListener;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,11 +89,19 @@ public class ChatTest extends AppTestBase {
     private Channel peerChannel;
     /** Every media player the app made, with its shadow. */
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private final List<ChatClient> peers = new ArrayList<>();
 
     @Before
     public void media() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
+
+    @After
+    public void peersLeave() {
+        for (ChatClient peer : peers) {
+            peer.shutdown();
+        }
     }
 
     @Test
@@ -628,7 +637,9 @@ public class ChatTest extends AppTestBase {
         signUp(mobile, firstName);
         phoneBook.add(new String[] {mobile, firstName + " Peer", "+1" + mobile});
         String token = new JSONObject(get("token/?identity=1" + mobile)).getString("token");
-        return await(l -> ChatClient.create(app, token, new ChatClient.Properties(), l));
+        ChatClient client = await(l -> ChatClient.create(app, token, new ChatClient.Properties(), l));
+        peers.add(client);
+        return client;
     }
 
     private static void signUp(String mobile, String firstName) throws Exception {
