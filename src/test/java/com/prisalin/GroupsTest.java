@@ -223,6 +223,7 @@ public class GroupsTest extends AppTestBase {
 
     private static O2ChatActivity createGroup(O2CreateGroupActivity create, String name) {
         ((EditText) create.findViewById(R.id.edtGroupName)).setText(name);
+        clearStarted(create);
         click(create, R.id.imgAction);
         return awaitNext(create, O2ChatActivity.class);
     }
@@ -262,6 +263,7 @@ public class GroupsTest extends AppTestBase {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
         click(activity, pictureView);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(chooser, shadowOf(activity).getNextStartedActivity());
         File picture = new File(app.getCacheDir(), "picture.jpg");
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));

@@ -1488,7 +1488,8 @@ public class ChatManager implements Constants,ChatClientListener {
     }
 
     private void resendAllMessages() {
-
+        for (String channelUniqueName : new ArrayList<>(channelsFounded.keySet()))
+            resendMessages(channelUniqueName);
     }
 
 
@@ -2804,6 +2805,16 @@ try {
     }
 
     public void resendMessages(String channelUniqueName) {
+        // Pending rows ("O2ID" messageSID) are sent again; the echo replaces each stored row.
+        for (ContentValues row : new SmartCaching(SmartApplication.REF_SMART_APPLICATION).getDataFromCache("TBL_CHAT")) {
+            if (channelUniqueName.equals(row.getAsString("channelUniqueName")) && row.getAsString("messageSID").startsWith("O2ID")
+                    && !"5".equals(row.getAsString("status")))
+                resendMessages(channelUniqueName, row, new StatusListener() {
+                    @Override
+                    public void onSuccess() {
+                    }
+                });
+        }
     }
 
 
