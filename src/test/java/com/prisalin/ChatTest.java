@@ -167,6 +167,11 @@ public class ChatTest extends AppTestBase {
         menu("Delete");
         waitFor("deleted", () -> "Message Deleted".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("bubble gone", () -> row(chat.findViewById(R.id.recycler_view), "second try") == null);
+
+        send(chat, "third try");
+        connected(true);
+        O2ChatActivity reopened = Robolectric.buildActivity(O2ChatActivity.class, chat.getIntent()).setup().get();
+        waitFor("sent when the chat opens", () -> mark(bubble(reopened, "third try")) == R.drawable.o2_sent);
     }
 
     @Test
