@@ -1,31 +1,18 @@
 package com.prisalin;
 
-import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.prisalin.chat.ChatManager;
-import com.prisalin.chat.FCMListenerService;
 import com.smart.framework.SmartApplication;
-import com.twilio.chat.CallbackListener;
 import com.twilio.chat.Channel;
 import com.twilio.chat.ChatClient;
 import com.twilio.chat.Message;
 import com.twilio.video.AudioTrack;
-import com.twilio.video.CameraCapturer;
-import com.twilio.video.ConnectOptions;
 import com.twilio.video.LocalAudioTrack;
 import com.twilio.video.LocalVideoTrack;
 import com.twilio.video.Participant;
@@ -37,20 +24,13 @@ import com.twilio.video.VideoTrack;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -59,25 +39,22 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class CallsTest extends AppTestBase {
 
     /** Every media player the app made, in order. */
-    private final List<MediaPlayer> players = new ArrayList<>();
-    private NetworkInfo savedNetwork;
+    private List<ShadowMediaPlayer> players;
 
     @Before
     public void playableMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        players = mediaLasting(600000);
     }
 
     @Test
     public void voiceCallFromChatReachesPeerInSameRoom() throws Exception {
-        String peer = registerPeer("5550014001", "Bob", true);
+        String peer = signUpAtBackend("5550014001", "Bob", "Peer", true);
         ActivityController<O2ChatActivity> chat = openChat("5550014002", "5550014001", "Bob");
 
         click(chat.get(), R.id.imgVoiceCall);
@@ -110,7 +87,7 @@ public class CallsTest extends AppTestBase {
 
     @Test
     public void videoCallFromChatShowsPeerVideoAndLocalThumbnail() throws Exception {
-        String peer = registerPeer("5550015001", "Cy", true);
+        String peer = signUpAtBackend("5550015001", "Cy", "Peer", true);
         O2ChatActivity chat = openChat("5550015002", "5550015001", "Cy").get();
 
         click(chat, R.id.imgVideoCall);
@@ -119,7 +96,7 @@ public class CallsTest extends AppTestBase {
         JSONObject push = awaitPush(peer);
         assertEquals("video", push.getString("callType"));
 
-        PeerRoom room = new PeerRoom(peer, push.getString("roomName"), camera());
+        PeerRoom room = new PeerRoom(peer, push.getString("roomName"), frontCamera());
         waitFor("the peer's video", () -> call.findViewById(R.id.thumbnail_video_view).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, call.findViewById(R.id.lnrCallInfo).getVisibility());
         assertTrue(room.events.contains("participant 15550015002 with video"));
@@ -139,12 +116,12 @@ public class CallsTest extends AppTestBase {
 
     @Test
     public void callPushOpensIncomingScreenAndAcceptConnects() throws Exception {
-        String peer = registerPeer("5550016001", "Di", true);
+        String peer = signUpAtBackend("5550016001", "Di", "Peer", true);
         openChat("5550016002", "5550016001", "Di");
         String channel = ChatManager.getInstance().getCurrentChannel();
 
         String roomName = callFromPeer("5550016001", "5550016002", "audio", channel);
-        ActivityController<O2AudioIncomingActivity> voice = startedByPush(O2AudioIncomingActivity.class);
+        ActivityController<O2AudioIncomingActivity> voice = awaitStartedScreen(O2AudioIncomingActivity.class);
         assertEquals(String.valueOf(R.raw.o2incomingtone), lastPlayer().getSourceUri().getLastPathSegment());
         assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer().getState());
         assertTrue(visibleText(voice.get()).contains("Di Peer"));
@@ -158,9 +135,9 @@ public class CallsTest extends AppTestBase {
         close(voice);
 
         roomName = callFromPeer("5550016001", "5550016002", "video", channel);
-        ActivityController<O2VideoIncomingActivity> video = startedByPush(O2VideoIncomingActivity.class);
+        ActivityController<O2VideoIncomingActivity> video = awaitStartedScreen(O2VideoIncomingActivity.class);
         assertTone(2131623953, "o2_video_ringtone");
-        room = new PeerRoom(peer, roomName, camera());
+        room = new PeerRoom(peer, roomName, frontCamera());
         click(video.get(), R.id.imgAccept);
         waitFor("the caller's video", () -> video.get().findViewById(R.id.thumbnail_video_view).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, video.get().findViewById(R.id.relOnCall).getVisibility());
@@ -172,7 +149,7 @@ public class CallsTest extends AppTestBase {
 
     @Test
     public void callerSeesNotReachableGivesUpAfterAMinuteAndClosesOnRejection() throws Exception {
-        String peer = registerPeer("5550017001", "Eve", false);
+        String peer = signUpAtBackend("5550017001", "Eve", "Peer", false);
         ActivityController<O2ChatActivity> chat = openChat("5550017002", "5550017001", "Eve");
         String channel = ChatManager.getInstance().getCurrentChannel();
 
@@ -196,12 +173,12 @@ public class CallsTest extends AppTestBase {
 
     @Test
     public void incomingCallIgnoredWhileBusyRejectedClosedByCallerTimedOutOrAnsweredTooLate() throws Exception {
-        String peer = registerPeer("5550018001", "Fay", true);
+        String peer = signUpAtBackend("5550018001", "Fay", "Peer", true);
         openChat("5550018002", "5550018001", "Fay");
         String channel = ChatManager.getInstance().getCurrentChannel();
 
         callFromPeer("5550018001", "5550018002", "video", channel);
-        ActivityController<O2VideoIncomingActivity> video = startedByPush(O2VideoIncomingActivity.class);
+        ActivityController<O2VideoIncomingActivity> video = awaitStartedScreen(O2VideoIncomingActivity.class);
         callFromPeer("5550018001", "5550018002", "audio", channel);
         assertNoIncomingScreen();
         click(video.get(), R.id.imgReject);
@@ -209,7 +186,7 @@ public class CallsTest extends AppTestBase {
         close(video);
 
         callFromPeer("5550018001", "5550018002", "audio", channel);
-        ActivityController<O2AudioIncomingActivity> voice = startedByPush(O2AudioIncomingActivity.class);
+        ActivityController<O2AudioIncomingActivity> voice = awaitStartedScreen(O2AudioIncomingActivity.class);
         assertEquals(View.GONE, voice.get().findViewById(R.id.lnrCallOptions).getVisibility());
         setOnline(false);
         assertEquals(View.VISIBLE, voice.get().findViewById(R.id.lnrCallOptions).getVisibility());
@@ -218,12 +195,12 @@ public class CallsTest extends AppTestBase {
         close(voice);
 
         callFromPeer("5550018001", "5550018002", "audio", channel);
-        voice = startedByPush(O2AudioIncomingActivity.class);
+        voice = awaitStartedScreen(O2AudioIncomingActivity.class);
         ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
         close(voice);
 
         callFromPeer("5550018001", "5550018002", "audio", channel);
-        voice = startedByPush(O2AudioIncomingActivity.class);
+        voice = awaitStartedScreen(O2AudioIncomingActivity.class);
         click(voice.get(), R.id.imgAccept);
         ActivityController<O2AudioIncomingActivity> late = voice;
         waitFor("the screen to close when the caller is gone", () -> late.get().isFinishing());
@@ -232,7 +209,7 @@ public class CallsTest extends AppTestBase {
     // ---- helpers ----
 
     private ShadowMediaPlayer lastPlayer() {
-        return shadowOf(players.get(players.size() - 1));
+        return players.get(players.size() - 1);
     }
 
     /** Asserts that the last player made plays, by its pinned number, the raw resource `name`. */
@@ -255,72 +232,20 @@ public class CallsTest extends AppTestBase {
         screen.pause().stop().destroy();
     }
 
-    private static LocalVideoTrack camera() {
-        return LocalVideoTrack.create(SmartApplication.REF_SMART_APPLICATION, true, new CameraCapturer(SmartApplication.REF_SMART_APPLICATION, CameraCapturer.CameraSource.FRONT_CAMERA));
-    }
-
-    /** Network loss or return, as the system announces it. */
-    private void setOnline(boolean online) {
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        if (!online) {
-            savedNetwork = connectivity.getActiveNetworkInfo();
-        }
-        shadowOf(connectivity).setActiveNetworkInfo(online ? savedNetwork : null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        idle();
-    }
-
-    /** Registers a user at the backend over HTTP, with a device token when `reachable`. */
-    private static String registerPeer(String mobile, String firstName, boolean reachable) throws Exception {
-        JSONObject otp = new JSONObject().put("countryCode", "1").put("mobileNo", mobile);
-        if (reachable) {
-            otp.put("deviceToken", "device-" + mobile);
-        }
-        task("sendOTP", otp);
-        task("verifyOTP", new JSONObject().put("mobileNo", mobile).put("verificationCode", backend.lastOtp("1", mobile)));
-        task("signup", new JSONObject().put("countryCode", "1").put("mobileNo", mobile).put("firstName", firstName).put("lastName", "Peer"));
-        return "1" + mobile;
-    }
-
-    private static JSONObject task(String task, JSONObject data) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.getOutputStream().write(new JSONObject().put("task", task).put("taskData", data).toString().getBytes(StandardCharsets.UTF_8));
-        return read(connection);
-    }
-
-    private static JSONObject get(String path) throws Exception {
-        return read((HttpURLConnection) new URL(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + path).openConnection());
-    }
-
-    private static JSONObject read(HttpURLConnection connection) throws Exception {
-        InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-        return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    private static JSONObject awaitPush(String identity) {
-        waitFor("a push to " + identity, () -> backend.lastPush(identity) != null);
-        return backend.lastPush(identity);
-    }
-
     /** Registers `mobile` by driving the app with the peer in the phone book, then opens the chat with the peer from Contacts. */
     private ActivityController<O2ChatActivity> openChat(String mobile, String peerMobile, String peerName) {
         phoneBook.add(new String[] {"1", peerName + " Peer", "+1" + peerMobile});
-        O2HomeActivity home = registerInApp(mobile);
+        O2HomeActivity home = registerInApp(mobile, "Ann", "Lee");
         O2ContactActivity contacts = awaitNext(home, O2ContactActivity.class);
         waitFor("the peer in Contacts", () -> rowWithText(contacts.getWindow().getDecorView(), peerName + " Peer", R.id.frmMain) != null);
         rowWithText(contacts.getWindow().getDecorView(), peerName + " Peer", R.id.frmMain).performClick();
-        waitFor("the chat", () -> shadowOf(contacts).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(contacts).getNextStartedActivity();
-        assertEquals(O2ChatActivity.class.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(O2ChatActivity.class, intent).setup();
+        return awaitNextScreen(contacts, O2ChatActivity.class);
     }
 
     /** The peer calls `mobile` as the app does: pushNotificationCall at the backend, whose push is then delivered. Returns the room. */
     private static String callFromPeer(String peerMobile, String mobile, String callType, String channel) throws Exception {
         String roomName = "room" + System.nanoTime();
-        assertEquals(200, task("pushNotificationCall", new JSONObject().put("fromIdentity", "1-" + peerMobile).put("toIdentity", "1-" + mobile)
+        assertEquals(200, postTask("pushNotificationCall", new JSONObject().put("fromIdentity", "1-" + peerMobile).put("toIdentity", "1-" + mobile)
                 .put("callType", callType).put("channelName", channel).put("channelID", "").put("roomName", roomName)).getInt("status"));
         deliver(backend.lastPush("1" + mobile));
         return roomName;
@@ -338,68 +263,21 @@ public class CallsTest extends AppTestBase {
             String key = keys.next();
             data.put(key, payload.getString(key));
         }
-        Robolectric.buildService(FCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        deliverPush(data);
         idle();
     }
 
-    /** The activity that a push started, created and resumed as Android would. */
-    private <T extends Activity> ActivityController<T> startedByPush(Class<T> type) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedActivity();
-            assertNotNull("no " + type.getSimpleName() + " started by the push", intent);
-        } while (!intent.getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, intent).setup();
-    }
-
     /** Waits until the newest message of the channel, as the peer's chat client reads it, is a call log of this type. */
-    private static Message awaitLog(String identity, String channelName, String type) throws Exception {
-        Channel[] channel = new Channel[1];
+    private Message awaitLog(String identity, String channelName, String type) throws Exception {
+        ChatClient client = chatClient(identity);
+        Channel channel = await(l -> client.getChannels().getChannel(channelName, l));
         Message[] last = new Message[1];
-        ChatClient[] client = new ChatClient[1];
-        ChatClient.create(SmartApplication.REF_SMART_APPLICATION, get("token/?identity=" + identity).getString("token"), new ChatClient.Properties(), new CallbackListener<ChatClient>() {
-            @Override
-            public void onSuccess(ChatClient result) {
-                client[0] = result;
-                result.getChannels().getChannel(channelName, new CallbackListener<Channel>() {
-                    @Override
-                    public void onSuccess(Channel result) {
-                        channel[0] = result;
-                    }
-                });
-            }
-        });
         waitFor("a " + type + " message", () -> {
-            if (channel[0] != null) {
-                channel[0].getMessages().getLastMessages(1, new CallbackListener<List<Message>>() {
-                    @Override
-                    public void onSuccess(List<Message> result) {
-                        last[0] = result.isEmpty() ? null : result.get(0);
-                    }
-                });
-            }
+            last[0] = lastMessage(channel);
             return last[0] != null && type.equals(last[0].getAttributes().optString("type"));
         });
-        client[0].shutdown();
+        client.shutdown();
         return last[0];
-    }
-
-    private O2HomeActivity registerInApp(String mobile) {
-        // A device has an Android ID; the app sends it as the device token until it has a push token.
-        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-" + mobile);
-        O2SplashActivity splash = Robolectric.buildActivity(O2SplashActivity.class).setup().get();
-        O2LoginActivity login = next(splash, O2LoginActivity.class);
-        ((EditText) login.findViewById(R.id.edtPhoneNo)).setText(mobile);
-        click(login, R.id.btnConfirm);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        O2CodeVerificationActivity code = awaitNext(login, O2CodeVerificationActivity.class);
-        ((OtpView) code.findViewById(R.id.otp_view)).setOTP(backend.lastOtp("1", mobile));
-        click(code, R.id.btnConfirm);
-        O2SignupActivity signup = awaitNext(code, O2SignupActivity.class);
-        ((EditText) signup.findViewById(R.id.edtFirstName)).setText("Ann");
-        ((EditText) signup.findViewById(R.id.edtLastName)).setText("Lee");
-        click(signup, R.id.btnNext);
-        return awaitNext(signup, O2HomeActivity.class);
     }
 
     /** The view with id `rowId` that holds a TextView showing `text`, or null. */
@@ -430,13 +308,8 @@ public class CallsTest extends AppTestBase {
 
         PeerRoom(String identity, String roomName, LocalVideoTrack video) throws Exception {
             this.video = video;
-            String token = get("videoToken?identity=" + identity + "&roomName=" + roomName).getString("token");
-            ConnectOptions.Builder options = new ConnectOptions.Builder(token).roomName(roomName)
-                    .audioTracks(Collections.singletonList(LocalAudioTrack.create(SmartApplication.REF_SMART_APPLICATION, true)));
-            if (video != null) {
-                options.videoTracks(Collections.singletonList(video));
-            }
-            room = Video.connect(SmartApplication.REF_SMART_APPLICATION, options.build(), this);
+            room = Video.connect(SmartApplication.REF_SMART_APPLICATION, peerRoomOptions(identity, roomName,
+                    LocalAudioTrack.create(SmartApplication.REF_SMART_APPLICATION, true), video), this);
             idle();
         }
 

@@ -5,18 +5,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.MediaStore;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,19 +23,14 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.prisalin.chat.ChatUtils;
-import com.prisalin.chat.FCMListenerService;
 import com.smart.framework.SmartApplication;
 import com.twilio.chat.CallbackListener;
 import com.twilio.chat.Channel;
 import com.twilio.chat.ChatClient;
-import com.twilio.chat.ErrorInfo;
 import com.twilio.chat.Message;
-import com.twilio.chat.StatusListener;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,11 +38,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -60,18 +48,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,20 +71,11 @@ public class ChatTest extends AppTestBase {
     /** The peer's own view of the chat channel. */
     private Channel peerChannel;
     /** Every media player the app made, with its shadow. */
-    private final List<ShadowMediaPlayer> players = new ArrayList<>();
-    private final List<ChatClient> peers = new ArrayList<>();
+    private List<ShadowMediaPlayer> players;
 
     @Before
     public void media() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-    }
-
-    @After
-    public void peersLeave() {
-        for (ChatClient peer : peers) {
-            peer.shutdown();
-        }
+        players = mediaLasting(3000);
     }
 
     @Test
@@ -177,7 +151,7 @@ public class ChatTest extends AppTestBase {
     @Test
     public void imageFromGalleryAndCameraIsUploadedSentAndViewed() throws Exception {
         O2ChatActivity chat = openChat("5550008001", "5550008002");
-        installImageApps();
+        installCameraAndGallery();
         click(chat, R.id.imgGallery);
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(jpeg(new File(app.getCacheDir(), "picked.jpg")))));
@@ -282,8 +256,8 @@ public class ChatTest extends AppTestBase {
         assertEquals("+1 555 010 0077", peerLast().getJSONObject("msg").getString("mobileNo"));
         assertTrue(shows(bubble(chat, "Dan Doe").findViewById(R.id.lnrContactMe), "+1 555 010 0077"));
 
-        signUp("5550010003", "Cal");
-        post(peerChannel, "Bea : sent you a Contact", new JSONObject().put("type", "C")
+        signUpAtBackend("5550010003", "Cal", "Peer", true);
+        sendAsPeer(peerChannel, "Bea : sent you a Contact", new JSONObject().put("type", "C")
                 .put("msg", new JSONObject().put("name", "Cal").put("mobileNo", "+15550010003")));
         bubble(chat, "+15550010003").findViewById(R.id.txtAddContactOther).performClick();
         ShadowActivity.IntentForResult insert = shadowOf(chat).getNextStartedActivityForResult();
@@ -319,11 +293,8 @@ public class ChatTest extends AppTestBase {
     public void messageIsCopiedDeletedAndForwardedToAnotherChat() throws Exception {
         ChatClient cal = peer("5550011003", "Cal");
         O2ChatActivity chat = openChat("5550011001", "5550011002");
-        Channel calChannel = await(l -> cal.getChannels().channelBuilder().withUniqueName("15550011003" + "15550011001")
-                .withFriendlyName("OTOCal-Ann").withType(Channel.ChannelType.PRIVATE).build(l));
-        done(calChannel::join);
-        done(l -> calChannel.getMembers().addByIdentity("15550011001", l));
-        say(calChannel, "Cal", "hey");
+        Channel calChannel = createPeerChannel(cal, "15550011003" + "15550011001", "OTOCal-Ann", null, "15550011001");
+        sayAsPeer(calChannel, "Cal", "hey");
 
         sent(chat, "copy me");
         bubble(chat, "copy me").performLongClick();
@@ -344,21 +315,17 @@ public class ChatTest extends AppTestBase {
         row(rows, "Cal Peer").findViewById(R.id.frmMain).performClick();
         awaitNext(home, O2ChatActivity.class);
         waitFor("forwarded", () -> {
-            List<Message> last = await((CallbackListener<List<Message>> l) -> calChannel.getMessages().getLastMessages(1, l));
-            return last.get(0).getMessageBody().equals("Ann : forward me");
+            return lastMessage(calChannel).getMessageBody().equals("Ann : forward me");
         });
     }
 
     @Test
     public void chatPushNotifiesAndOpensThatChat() throws Exception {
         ChatClient bea = peer("5550024002", "Bea");
-        awaitNext(register("5550024001", "Ann"), O2ContactActivity.class);
+        awaitNext(registerInApp("5550024001", "Ann", "Test"), O2ContactActivity.class);
         String name = "15550024002" + "15550024001";
-        Channel channel = await(l -> bea.getChannels().channelBuilder().withUniqueName(name)
-                .withFriendlyName("OTOBea-Ann").withType(Channel.ChannelType.PRIVATE).build(l));
-        done(channel::join);
-        done(l -> channel.getMembers().addByIdentity("15550024001", l));
-        say(channel, "Bea", "are you there?");
+        Channel channel = createPeerChannel(bea, name, "OTOBea-Ann", null, "15550024001");
+        sayAsPeer(channel, "Bea", "are you there?");
 
         push(channel, "Bea : are you there?");
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -387,14 +354,14 @@ public class ChatTest extends AppTestBase {
         data.put("channel_sid", channel.getSid());
         data.put("author", channel.getCreatedBy());
         data.put("twi_sound", "default");
-        Robolectric.buildService(FCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        deliverPush(data);
         idle();
     }
 
     @Test
     public void failedImageAndVoiceUploadsAreReportedAndSendNothing() throws Exception {
         O2ChatActivity chat = openChat("5550008201", "5550008202");
-        installImageApps();
+        installCameraAndGallery();
         click(chat, R.id.imgGallery);
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.example.gallery/images/gone")));
@@ -416,9 +383,9 @@ public class ChatTest extends AppTestBase {
     @Test
     public void messageMenuCopiesOnlyTextAndForwardsNoCallLog() throws Exception {
         O2ChatActivity chat = openChat("5550011101", "5550011102");
-        post(peerChannel, "Bea : sent you an Image", attributes("I", "url", backendUrl() + "files/none.jpg"));
+        sendAsPeer(peerChannel, "Bea : sent you an Image", attributes("I", "url", backendUrl() + "files/none.jpg"));
         peerSays("plain words");
-        post(peerChannel, "Bea : Missed Voice call", attributes("ACUA", "channelName", peerChannel.getUniqueName()));
+        sendAsPeer(peerChannel, "Bea : Missed Voice call", attributes("ACUA", "channelName", peerChannel.getUniqueName()));
 
         bubble(chat, "Missed Voice Call").performLongClick();
         assertEquals(Collections.singletonList("Delete"), menuItems());
@@ -435,7 +402,7 @@ public class ChatTest extends AppTestBase {
     /** Opens the chat with a new peer from Contacts; the peer's view of it is peerChannel. */
     private O2ChatActivity openChat(String mobile, String peerMobile) throws Exception {
         ChatClient peer = peer(peerMobile, "Bea");
-        O2ContactActivity contacts = awaitNext(register(mobile, "Ann"), O2ContactActivity.class);
+        O2ContactActivity contacts = awaitNext(registerInApp(mobile, "Ann", "Test"), O2ContactActivity.class);
         RecyclerView list = contacts.findViewById(R.id.recycler_view);
         waitFor("peer in contacts", () -> visibleText(contacts).contains("Bea Peer"));
         row(list, "Bea Peer").findViewById(R.id.frmMain).performClick();
@@ -446,18 +413,7 @@ public class ChatTest extends AppTestBase {
     }
 
     private void peerSays(String text) throws Exception {
-        say(peerChannel, "Bea", text);
-    }
-
-    /** A peer sends a text message into the channel as the app formats one. */
-    private static void say(Channel channel, String firstName, String text) throws Exception {
-        post(channel, firstName + " : " + text, new JSONObject().put("type", "T").put("msg", new JSONObject().put("text", text)));
-    }
-
-    /** A peer's client posts a message into the channel. */
-    private static void post(Channel channel, String body, JSONObject attributes) {
-        await((CallbackListener<Message> l) -> channel.getMessages().sendMessage(
-                Message.options().withBody(body).withAttributes(attributes), l));
+        sayAsPeer(peerChannel, "Bea", text);
     }
 
     private static void send(O2ChatActivity chat, String text) {
@@ -497,7 +453,7 @@ public class ChatTest extends AppTestBase {
         List<String> titles = new ArrayList<>();
         ListView list = popup();
         for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(find(list.getChildAt(i), TextView.class).getText().toString());
+            titles.add(firstViewOfType(list.getChildAt(i), TextView.class).getText().toString());
         }
         return titles;
     }
@@ -507,40 +463,12 @@ public class ChatTest extends AppTestBase {
         idle();
         String[] roots = WindowManagerGlobal.getInstance().getViewRootNames();
         for (int i = roots.length - 1; i >= 0; i--) {
-            ListView list = find(WindowManagerGlobal.getInstance().getRootView(roots[i]), ListView.class);
+            ListView list = firstViewOfType(WindowManagerGlobal.getInstance().getRootView(roots[i]), ListView.class);
             if (list != null) {
                 return list;
             }
         }
         throw new AssertionError("no popup menu");
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** A camera app and a gallery app, as a device has. */
-    private void installImageApps() {
-        ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        packages.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), app("camera"));
-        packages.addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), app("gallery"));
-    }
-
-    private static ResolveInfo app(String name) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.example." + name;
-        info.activityInfo.name = "com.example." + name + ".Main";
-        return info;
     }
 
     private static File jpeg(File file) throws Exception {
@@ -553,8 +481,8 @@ public class ChatTest extends AppTestBase {
 
     /** The attributes of the newest message the peer can read. */
     private JSONObject peerLast() {
-        List<Message> last = await((CallbackListener<List<Message>> l) -> peerChannel.getMessages().getLastMessages(1, l));
-        return last.isEmpty() ? new JSONObject() : last.get(0).getAttributes();
+        Message last = lastMessage(peerChannel);
+        return last == null ? new JSONObject() : last.getAttributes();
     }
 
     /** The first chat row in which this view is shown. */
@@ -620,89 +548,10 @@ public class ChatTest extends AppTestBase {
         return false;
     }
 
-    /** Registers the app's user by driving Login, code and Signup screens; returns Home. */
-    private O2HomeActivity register(String mobile, String firstName) {
-        O2SplashActivity splash = Robolectric.buildActivity(O2SplashActivity.class).setup().get();
-        O2LoginActivity login = next(splash, O2LoginActivity.class);
-        ((EditText) login.findViewById(R.id.edtPhoneNo)).setText(mobile);
-        click(login, R.id.btnConfirm);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        O2CodeVerificationActivity code = awaitNext(login, O2CodeVerificationActivity.class);
-        ((OtpView) code.findViewById(R.id.otp_view)).setOTP(backend.lastOtp("1", mobile));
-        click(code, R.id.btnConfirm);
-        O2SignupActivity signup = awaitNext(code, O2SignupActivity.class);
-        ((EditText) signup.findViewById(R.id.edtFirstName)).setText(firstName);
-        ((EditText) signup.findViewById(R.id.edtLastName)).setText("Test");
-        click(signup, R.id.btnNext);
-        return awaitNext(signup, O2HomeActivity.class);
-    }
-
     /** Signs the peer up at the backend, puts it in the phone book and logs its chat client in. */
     private ChatClient peer(String mobile, String firstName) throws Exception {
-        signUp(mobile, firstName);
+        signUpAtBackend(mobile, firstName, "Peer", true);
         phoneBook.add(new String[] {mobile, firstName + " Peer", "+1" + mobile});
-        String token = new JSONObject(get("token/?identity=1" + mobile)).getString("token");
-        ChatClient client = await(l -> ChatClient.create(app, token, new ChatClient.Properties(), l));
-        peers.add(client);
-        return client;
-    }
-
-    private static void signUp(String mobile, String firstName) throws Exception {
-        post("signup", new JSONObject().put("countryCode", "1").put("mobileNo", mobile).put("firstName", firstName)
-                .put("lastName", "Peer").put("deviceToken", "device-" + mobile));
-    }
-
-    private static JSONObject post(String task, JSONObject taskData) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(backendUrl()).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(new JSONObject().put("task", task).put("taskData", taskData).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        return new JSONObject(new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
-    }
-
-    private static String get(String path) throws Exception {
-        return new Scanner(new URL(backendUrl() + path).openStream(), "UTF-8").useDelimiter("\\A").next();
-    }
-
-    private static String backendUrl() {
-        return SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME;
-    }
-
-    /** Runs a chat call that reports only success, and waits for it. */
-    private static void done(Consumer<StatusListener> call) {
-        await((CallbackListener<Boolean> l) -> call.accept(new StatusListener() {
-            @Override
-            public void onSuccess() {
-                l.onSuccess(true);
-            }
-
-            @Override
-            public void onError(ErrorInfo errorInfo) {
-                l.onError(errorInfo);
-            }
-        }));
-    }
-
-    /** Runs a chat call and waits on the main looper for its result. */
-    private static <T> T await(Consumer<CallbackListener<T>> call) {
-        Object[] result = new Object[1];
-        call.accept(new CallbackListener<T>() {
-            @Override
-            public void onSuccess(T value) {
-                result[0] = value;
-            }
-
-            @Override
-            public void onError(ErrorInfo errorInfo) {
-                result[0] = errorInfo;
-            }
-        });
-        waitFor("chat result", () -> result[0] != null);
-        assertTrue("chat error " + result[0], !(result[0] instanceof ErrorInfo));
-        @SuppressWarnings("unchecked") T value = (T) result[0];
-        return value;
+        return chatClient("1" + mobile);
     }
 }

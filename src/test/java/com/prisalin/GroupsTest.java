@@ -1,12 +1,7 @@
 package com.prisalin;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,26 +13,13 @@ import com.twilio.chat.CallbackListener;
 import com.twilio.chat.Channel;
 import com.twilio.chat.ChannelDescriptor;
 import com.twilio.chat.ChatClient;
-import com.twilio.chat.Message;
 import com.twilio.chat.Paginator;
 import com.twilio.chat.StatusListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -66,7 +48,7 @@ public class GroupsTest extends AppTestBase {
     public void manageGroupAsMemberAndAsOwner() throws Exception {
         O2HomeActivity home = threeUsers("5550021001", "5550021002", "5550021003");
         ChatClient bob = chatClient("15550021002");
-        Channel club = groupOf(bob, "Club", "15550021001", "15550021003");
+        Channel club = createPeerGroup(bob, "Bob", "Club", "15550021001", "15550021003");
 
         // Ann, a member of Bob's group, exits it.
         click(awaitNext(home, O2ContactActivity.class), R.id.imgBack);
@@ -77,7 +59,7 @@ public class GroupsTest extends AppTestBase {
         O2GroupInfoActivity clubInfo = groupInfo(clubChat);
         assertTrue(visibleText(clubInfo).contains("Exit Group"));
         click(clubInfo, R.id.btnExitDeleteGroup);
-        yes();
+        tapYes();
         awaitToast("Group Left Successfully");
         assertEquals(2, club.getMembers().getMembersList().size());
         awaitText(clubChat, "you left the Group");
@@ -114,14 +96,14 @@ public class GroupsTest extends AppTestBase {
         View cy = row(info, R.id.recycler_view_selected, "Cy");
         cy.findViewById(R.id.imgLogo).performClick();
         cy.findViewById(R.id.relDelete).performClick();
-        yes();
+        tapYes();
         awaitToast("Member removed  successfully");
         assertEquals(2, trip.getMembers().getMembersList().size());
         awaitText(chat, "Cy removed");
 
         assertTrue(visibleText(info).contains("Delete Group"));
         click(info, R.id.btnExitDeleteGroup);
-        yes();
+        tapYes();
         awaitToast("Group Deleted Successfully");
         assertTrue(info.isFinishing());
         awaitText(chat, "You deleted this group");
@@ -155,18 +137,18 @@ public class GroupsTest extends AppTestBase {
     public void leftRemovedOrDeletedGroupsDoNotOpenFromHome() throws Exception {
         O2HomeActivity home = threeUsers("5550023001", "5550023002", "5550023003");
         ChatClient bob = chatClient("15550023002");
-        Channel club = groupOf(bob, "Club", "15550023001", "15550023003");
-        Channel band = groupOf(bob, "Band", "15550023001", "15550023003");
+        Channel club = createPeerGroup(bob, "Bob", "Club", "15550023001", "15550023003");
+        Channel band = createPeerGroup(bob, "Bob", "Band", "15550023001", "15550023003");
         click(awaitNext(home, O2ContactActivity.class), R.id.imgBack);
 
         JSONObject removed = new JSONObject().put("type", "MR").put("msg", new JSONObject().put("text", "Member Removed").put("members", "15550023001"));
-        send(club, "Bob : Member Removed", removed);
+        sendAsPeer(club, "Bob : Member Removed", removed);
         club.getMembers().remove(club.getMembers().getMember("15550023001"), new StatusListener() {
             @Override
             public void onSuccess() {
             }
         });
-        send(band, "Bob : Group Deleted", new JSONObject().put("type", "GD").put("msg", new JSONObject().put("text", "Group Deleted")));
+        sendAsPeer(band, "Bob : Group Deleted", new JSONObject().put("type", "GD").put("msg", new JSONObject().put("text", "Group Deleted")));
         band.destroy(new StatusListener() {
             @Override
             public void onSuccess() {
@@ -189,24 +171,11 @@ public class GroupsTest extends AppTestBase {
      * the app; returns her Home (which opens Contacts, as she has no chats yet).
      */
     private O2HomeActivity threeUsers(String ann, String bob, String cy) throws Exception {
-        signupAtBackend(bob, "Bob");
-        signupAtBackend(cy, "Cy");
+        signUpAtBackend(bob, "Bob", "", false);
+        signUpAtBackend(cy, "Cy", "", false);
         phoneBook.add(new String[] {"1", "Bob", bob});
         phoneBook.add(new String[] {"2", "Cy", cy});
-
-        O2SplashActivity splash = Robolectric.buildActivity(O2SplashActivity.class).setup().get();
-        O2LoginActivity login = next(splash, O2LoginActivity.class);
-        ((EditText) login.findViewById(R.id.edtPhoneNo)).setText(ann);
-        click(login, R.id.btnConfirm);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        O2CodeVerificationActivity code = awaitNext(login, O2CodeVerificationActivity.class);
-        ((OtpView) code.findViewById(R.id.otp_view)).setOTP(backend.lastOtp("1", ann));
-        click(code, R.id.btnConfirm);
-        O2SignupActivity signup = awaitNext(code, O2SignupActivity.class);
-        ((EditText) signup.findViewById(R.id.edtFirstName)).setText("Ann");
-        ((EditText) signup.findViewById(R.id.edtLastName)).setText("Lee");
-        click(signup, R.id.btnNext);
-        return awaitNext(signup, O2HomeActivity.class);
+        return registerInApp(ann, "Ann", "Lee");
     }
 
     /** Contacts -> New group -> tap each name -> the action icon. */
@@ -241,11 +210,6 @@ public class GroupsTest extends AppTestBase {
         }
     }
 
-    private static void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     private static void awaitToast(String text) {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
@@ -256,18 +220,8 @@ public class GroupsTest extends AppTestBase {
 
     /** Taps the picture view and picks a file from the gallery that the chooser offers. */
     private void pickPicture(Activity activity, int pictureView) throws Exception {
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "com.example.gallery.Pick";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
-        click(activity, pictureView);
-        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent chooser = pickPictureFromGallery(activity, pictureView, 64, 48);
         assertEquals(chooser, shadowOf(activity).getNextStartedActivity());
-        File picture = new File(app.getCacheDir(), "picture.jpg");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", picture);
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        idle();
     }
 
     /** The row of a list that shows this text. */
@@ -299,79 +253,6 @@ public class GroupsTest extends AppTestBase {
     }
 
     // ---- the other users ----
-
-    private static void signupAtBackend(String mobileNo, String firstName) throws Exception {
-        JSONObject taskData = new JSONObject().put("countryCode", "1").put("mobileNo", mobileNo).put("firstName", firstName).put("lastName", "");
-        HttpURLConnection connection = (HttpURLConnection) new URL(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(new JSONObject().put("task", "signup").put("taskData", taskData).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-    }
-
-    private static String read(InputStream in) {
-        try (Scanner scanner = new Scanner(in, "UTF-8")) {
-            return scanner.useDelimiter("\\A").next();
-        }
-    }
-
-    /** A chat client of that identity, logged in with a token from the backend. */
-    private ChatClient chatClient(String identity) throws Exception {
-        URL url = new URL(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "token/?identity=" + identity);
-        String token = new JSONObject(read(url.openStream())).getString("token");
-        ChatClient[] client = new ChatClient[1];
-        ChatClient.create(app, token, new ChatClient.Properties(), new CallbackListener<ChatClient>() {
-            @Override
-            public void onSuccess(ChatClient created) {
-                client[0] = created;
-            }
-        });
-        waitFor("chat client " + identity, () -> client[0] != null);
-        return client[0];
-    }
-
-    /** A group that Bob's client creates with these members, as the app does. */
-    private static Channel groupOf(ChatClient client, String name, String... members) throws Exception {
-        Channel[] group = new Channel[1];
-        client.getChannels().channelBuilder().withFriendlyName(name)
-                .withUniqueName("GRP" + client.getMyIdentity() + System.currentTimeMillis())
-                .withType(Channel.ChannelType.PRIVATE)
-                .withAttributes(new JSONObject().put("members", String.join(",", members)).put("groupIcon", ""))
-                .build(new CallbackListener<Channel>() {
-                    @Override
-                    public void onSuccess(Channel channel) {
-                        group[0] = channel;
-                    }
-                });
-        waitFor("group " + name, () -> group[0] != null);
-        group[0].join(new StatusListener() {
-            @Override
-            public void onSuccess() {
-            }
-        });
-        for (String member : members) {
-            group[0].getMembers().addByIdentity(member, new StatusListener() {
-                @Override
-                public void onSuccess() {
-                }
-            });
-        }
-        idle();
-        send(group[0], "Bob : Group Created", new JSONObject().put("type", "GC").put("msg", new JSONObject().put("text", "Group Created")).put("icon", ""));
-        return group[0];
-    }
-
-    private static void send(Channel channel, String body, JSONObject attributes) {
-        channel.getMessages().sendMessage(Message.options().withAttributes(attributes).withBody(body), new CallbackListener<Message>() {
-            @Override
-            public void onSuccess(Message message) {
-            }
-        });
-        idle();
-    }
 
     /** The channel with this name among the client's channels. */
     private static Channel groupNamed(ChatClient client, String name) {

@@ -6,39 +6,27 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.RemoteMessage;
 import com.prisalin.chat.ChatManager;
-import com.prisalin.chat.FCMListenerService;
 import com.smart.framework.SmartApplication;
 import com.smart.framework.SmartUtils;
-import com.twilio.chat.CallbackListener;
 import com.twilio.chat.Channel;
-import com.twilio.chat.ChatClient;
-import com.twilio.chat.Message;
-import com.twilio.chat.StatusListener;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,20 +35,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -72,20 +52,12 @@ import static org.robolectric.Shadows.shadowOf;
 /** Home, contacts, user info and profile (jobs 4, 5, 12, 13, 22, 23 and the Home part of 24). */
 public class HomeAndContactsTest extends AppTestBase {
 
-    private final List<ChatClient> peers = new ArrayList<>();
     /** Home as the last register() left it, to pause and resume it as Android would. */
     private ActivityController<O2HomeActivity> homeScreen;
 
-    @After
-    public void stopPeers() {
-        for (ChatClient peer : peers) {
-            peer.shutdown();
-        }
-    }
-
     @Test
     public void contactsListAppUsersFirstAndOthersWithInvite() throws Exception {
-        peer("5550080101", "Bob");
+        signUpAtBackend("5550080101", "Bob", "Peer", true);
         phoneBook.add(new String[] {"1", "Zed Smith", "555-008-9999"});
         phoneBook.add(new String[] {"2", "Bob Peer", "+1 555-008-0101"});
         O2HomeActivity home = register("5550080100", "Ann");
@@ -112,7 +84,7 @@ public class HomeAndContactsTest extends AppTestBase {
 
     @Test
     public void searchFromHomeOpensTheChatAtTheMatch() throws Exception {
-        String bob = peer("5550080301", "Bob");
+        String bob = signUpAtBackend("5550080301", "Bob", "Peer", true);
         phoneBook.add(new String[] {"1", "Bob Peer", "15550080301"});
         String[] texts = new String[30];
         for (int i = 0; i < texts.length; i++) {
@@ -137,7 +109,7 @@ public class HomeAndContactsTest extends AppTestBase {
 
     @Test
     public void swipingAHomeRowDeletesTheConversation() throws Exception {
-        String bob = peer("5550080401", "Bob");
+        String bob = signUpAtBackend("5550080401", "Bob", "Peer", true);
         phoneBook.add(new String[] {"1", "Bob Peer", "15550080401"});
         conversation(bob, "15550080400", "Hello Ann");
         O2HomeActivity home = register("5550080400", "Ann");
@@ -146,20 +118,20 @@ public class HomeAndContactsTest extends AppTestBase {
         swipeLeft(row);
         assertTrue(((SwipeRevealLayout) row).isOpened());
         row.findViewById(R.id.relDeleteChat).performClick();
-        yes();
+        tapYes();
         waitFor("the deleted toast", () -> "Chat deleted successfully".equals(ShadowToast.getTextOfLatestToast()));
         rows(home, R.id.txtName);
     }
 
     @Test
     public void blockAndUnblockFromUserInfo() throws Exception {
-        String bob = peer("5550080501", "Bob");
+        String bob = signUpAtBackend("5550080501", "Bob", "Peer", true);
         phoneBook.add(new String[] {"1", "Bob Peer", "15550080501"});
         Channel channel = conversation(bob, "15550080500", "Hello Ann");
         O2HomeActivity home = register("5550080500", "Ann");
 
         onlyRow(home).findViewById(R.id.frmMain).performClick();
-        ActivityController<O2ChatActivity> chatScreen = start(home, O2ChatActivity.class);
+        ActivityController<O2ChatActivity> chatScreen = awaitNextScreen(home, O2ChatActivity.class);
         O2ChatActivity chat = chatScreen.get();
         click(chat, R.id.imgProfilePic);
         chatScreen.pause();
@@ -169,7 +141,7 @@ public class HomeAndContactsTest extends AppTestBase {
         assertEquals("BLOCK", button.getText().toString());
 
         button.performClick();
-        yes();
+        tapYes();
         waitFor("the blocked toast", () -> "Bob Peer has been blocked.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("15550080500-" + bob, channel.getAttributes().getString("blockInfo"));
         waitFor("UNBLOCK", () -> "UNBLOCK".equals(button.getText().toString()));
@@ -181,7 +153,7 @@ public class HomeAndContactsTest extends AppTestBase {
         click(chat, R.id.imgProfilePic);
         info = awaitNext(chat, O2UserInfoActivity.class);
         click(info, R.id.btnBLock);
-        yes();
+        tapYes();
         waitFor("the unblocked toast", () -> "Bob Peer has been unblocked.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", channel.getAttributes().getString("blockInfo"));
         TextView unblocked = info.findViewById(R.id.btnBLock);
@@ -199,7 +171,7 @@ public class HomeAndContactsTest extends AppTestBase {
         homeScreen.pause();
 
         ((EditText) profile.findViewById(R.id.edtFirstName)).setText("Annie");
-        pickPhoto(profile);
+        pickPictureFromGallery(profile, R.id.imgProfilePic, 16, 16);
         click(profile, R.id.btnSave);
         waitFor("the saved toast", () -> "Profile Updated Successfully.".equals(ShadowToast.getTextOfLatestToast()));
         SharedPreferences prefs = SmartApplication.REF_SMART_APPLICATION.readSharedPreferences();
@@ -214,7 +186,7 @@ public class HomeAndContactsTest extends AppTestBase {
         click(home, R.id.imgProfilePic);
         profile = next(home, O2ProfileActivity.class);
         click(profile, R.id.imgLogout);
-        yes();
+        tapYes();
         assertTrue((shadowOf(profile).peekNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         next(profile, O2LoginActivity.class);
         assertEquals("", prefs.getString("firstName", "x"));
@@ -227,7 +199,7 @@ public class HomeAndContactsTest extends AppTestBase {
         Map<String, String> data = new HashMap<>();
         data.put("type", "contactjoin");
         data.put("data", "Bob Peer joined O2");
-        Robolectric.buildService(FCMListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+        deliverPush(data);
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getNotification(5000);
@@ -277,7 +249,7 @@ public class HomeAndContactsTest extends AppTestBase {
 
     @Test
     public void contactsSearchByNameOrDigitsAndAddingAContactSyncsIt() throws Exception {
-        peer("5550080901", "Bob");
+        signUpAtBackend("5550080901", "Bob", "Peer", true);
         phoneBook.add(new String[] {"1", "Zed Smith", "555-008-9997"});
         phoneBook.add(new String[] {"2", "Bob Peer", "15550080901"});
         phoneBook.add(new String[] {"3", "Amy Stone", "555-008-9996"});
@@ -295,7 +267,7 @@ public class HomeAndContactsTest extends AppTestBase {
         rows(contacts, R.id.txtName, "Bob Peer", "Zed Smith", "Amy Stone");
 
         // The user adds a contact who has just joined; the contacts app returns the saved contact.
-        peer("5550080902", "Cal");
+        signUpAtBackend("5550080902", "Cal", "Peer", true);
         click(contacts, R.id.lnrAddContact);
         ShadowActivity.IntentForResult insert = shadowOf(contacts).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_INSERT, insert.intent.getAction());
@@ -307,7 +279,7 @@ public class HomeAndContactsTest extends AppTestBase {
 
     @Test
     public void homeSearchWithoutMatchShowsNoRowAndBackClosesTheSearchFirst() throws Exception {
-        String bob = peer("5550081001", "Bob");
+        String bob = signUpAtBackend("5550081001", "Bob", "Peer", true);
         phoneBook.add(new String[] {"1", "Bob Peer", "15550081001"});
         conversation(bob, "15550081000", "Hello Ann");
         O2HomeActivity home = register("5550081000", "Ann");
@@ -327,7 +299,7 @@ public class HomeAndContactsTest extends AppTestBase {
 
     @Test
     public void aPeerBlockIsShownInUserInfoAndRefusesHomeCalls() throws Exception {
-        String bob = peer("5550081101", "Bob");
+        String bob = signUpAtBackend("5550081101", "Bob", "Peer", true);
         phoneBook.add(new String[] {"1", "Bob Peer", "15550081101"});
         Channel channel = conversation(bob, "15550081100", "Hello Ann");
         done(l -> channel.setAttributes(new JSONObject().put("blockInfo", bob + "-15550081100"), l));
@@ -390,14 +362,14 @@ public class HomeAndContactsTest extends AppTestBase {
 
     @Test
     public void aDeletedConversationLeavesSearchAndReturnsWithTheNextMessage() throws Exception {
-        String bob = peer("5550081301", "Bob");
+        String bob = signUpAtBackend("5550081301", "Bob", "Peer", true);
         phoneBook.add(new String[] {"1", "Bob Peer", "15550081301"});
         Channel channel = conversation(bob, "15550081300", "Hello Ann");
         O2HomeActivity home = register("5550081300", "Ann");
         View row = onlyRow(home);
         swipeLeft(row);
         row.findViewById(R.id.relDeleteChat).performClick();
-        yes();
+        tapYes();
         rows(home, R.id.txtName);
 
         click(home, R.id.imgSearch);
@@ -405,103 +377,28 @@ public class HomeAndContactsTest extends AppTestBase {
         rows(home, R.id.txtName);
         home.onBackPressed();
 
-        say(channel, "Are you there?");
+        sayAsPeer(channel, "Bob", "Are you there?");
         rows(home, R.id.txtMessage, "Bob Peer : Are you there?");
     }
 
     // ---- helpers ----
 
-    /** Registers the number as a user does, from the launcher to Home. */
+    /** Registers the number as a user does, from the launcher to Home, and waits for the chat login. */
     private O2HomeActivity register(String mobileNo, String firstName) {
-        O2SplashActivity splash = Robolectric.buildActivity(O2SplashActivity.class).setup().get();
-        O2LoginActivity login = next(splash, O2LoginActivity.class);
-        ((EditText) login.findViewById(R.id.edtPhoneNo)).setText(mobileNo);
-        click(login, R.id.btnConfirm);
-        yes();
-        O2CodeVerificationActivity code = awaitNext(login, O2CodeVerificationActivity.class);
-        ((OtpView) code.findViewById(R.id.otp_view)).setOTP(backend.lastOtp("1", mobileNo));
-        click(code, R.id.btnConfirm);
-        O2SignupActivity signup = awaitNext(code, O2SignupActivity.class);
-        ((EditText) signup.findViewById(R.id.edtFirstName)).setText(firstName);
-        ((EditText) signup.findViewById(R.id.edtLastName)).setText("Lee");
-        click(signup, R.id.btnNext);
-        homeScreen = start(signup, O2HomeActivity.class);
+        homeScreen = registerInAppScreen(mobileNo, firstName, "Lee");
         O2HomeActivity home = homeScreen.get();
         waitFor("chat login", () -> home.findViewById(R.id.img_home_loader).getVisibility() == View.GONE);
         return home;
     }
 
-    /** Waits until `from` starts a `type` screen and starts it; the controller pauses and resumes it. */
-    private static <T extends Activity> ActivityController<T> start(Activity from, Class<T> type) {
-        Intent[] started = new Intent[1];
-        waitFor(type.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, started[0]).setup();
-    }
-
-    /** Signs another user up through the backend, as that user's own device would; returns the identity. */
-    private static String peer(String mobileNo, String firstName) throws Exception {
-        JSONObject data = new JSONObject().put("userID", "").put("countryCode", "1").put("mobileNo", mobileNo)
-                .put("firstName", firstName).put("lastName", "Peer").put("deviceToken", "device" + mobileNo).put("deviceType", "a");
-        HttpURLConnection http = (HttpURLConnection) new URL(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME).openConnection();
-        http.setDoOutput(true);
-        http.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = http.getOutputStream()) {
-            out.write(new JSONObject().put("task", "signup").put("taskData", data).toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, http.getResponseCode());
-        return "1" + mobileNo;
-    }
-
     /** The peer opens a one-to-one channel with `me`, named as the app names it, and sends the texts, each at a later time. */
     private Channel conversation(String peer, String me, String... texts) throws Exception {
-        String token = Base64.encodeToString(new JSONObject().put("grant", "chat").put("identity", peer).toString()
-                .getBytes(StandardCharsets.UTF_8), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
-        ChatClient client = await(cb -> ChatClient.create(app, token, new ChatClient.Properties(), cb));
-        peers.add(client);
-        Channel channel = await(cb -> client.getChannels().channelBuilder().withFriendlyName("OTOBob-Ann")
-                .withUniqueName(peer + me).withType(Channel.ChannelType.PRIVATE).withAttributes(new JSONObject()).build(cb));
-        done(l -> channel.join(l));
-        done(l -> channel.getMembers().addByIdentity(me, l));
+        Channel channel = createPeerChannel(chatClient(peer), peer + me, "OTOBob-Ann", new JSONObject(), me);
         for (String text : texts) {
-            say(channel, text);
+            sayAsPeer(channel, "Bob", text);
             Thread.sleep(2);
         }
         return channel;
-    }
-
-    /** The peer sends a text message as the app does. */
-    private static void say(Channel channel, String text) throws Exception {
-        JSONObject attributes = new JSONObject().put("type", "T").put("msg", new JSONObject().put("text", text));
-        await((CallbackListener<Message> cb) -> channel.getMessages().sendMessage(
-                Message.options().withBody("Bob : " + text).withAttributes(attributes), cb));
-    }
-
-    private interface Call<T> {
-        void start(T listener) throws Exception;
-    }
-
-    private static <T> T await(Call<CallbackListener<T>> call) throws Exception {
-        List<T> result = new ArrayList<>();
-        call.start(new CallbackListener<T>() {
-            @Override
-            public void onSuccess(T value) {
-                result.add(value);
-            }
-        });
-        waitFor("a chat result", () -> !result.isEmpty());
-        return result.get(0);
-    }
-
-    private static void done(Call<StatusListener> call) throws Exception {
-        boolean[] done = new boolean[1];
-        call.start(new StatusListener() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-        });
-        waitFor("a chat operation", () -> done[0]);
     }
 
     /** Waits until the screen's list shows rows whose `id` views read `texts`, in order; returns them. */
@@ -531,15 +428,6 @@ public class HomeAndContactsTest extends AppTestBase {
         return row;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void yes() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
     /** Drags the row from its right part to the left, as a finger does. */
     private static void swipeLeft(View row) {
         long time = SystemClock.uptimeMillis();
@@ -550,22 +438,6 @@ public class HomeAndContactsTest extends AppTestBase {
             row.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         row.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, 100, y, 0));
-        idle();
-    }
-
-    /** Picks a photo in the gallery app that the profile's chooser offers. */
-    private void pickPhoto(O2ProfileActivity profile) throws Exception {
-        ResolveInfo gallery = new ResolveInfo();
-        gallery.activityInfo = new ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "com.example.gallery.Pick";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), gallery);
-        File photo = new File(app.getCacheDir(), "photo.jpg");
-        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-
-        click(profile, R.id.imgProfilePic);
-        ShadowActivity.IntentForResult chooser = shadowOf(profile).getNextStartedActivityForResult();
-        shadowOf(profile).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         idle();
     }
 }

@@ -2,13 +2,9 @@ package com.prisalin;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -16,11 +12,8 @@ import android.widget.TextView;
 
 import com.prisalin.chat.ChatManager;
 import com.smart.framework.SmartApplication;
-import com.twilio.chat.CallbackListener;
 import com.twilio.chat.Channel;
 import com.twilio.chat.ChatClient;
-import com.twilio.chat.Message;
-import com.twilio.chat.StatusListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,8 +29,6 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -59,7 +50,7 @@ public class RegistrationTest extends AppTestBase {
         O2SignupActivity signup = confirmCode(code, backend.lastOtp("1", "5550001001"), O2SignupActivity.class);
 
         pickFromGallery(signup, jpeg());
-        O2HomeActivity home = signUp(signup, "Ann", "Lee");
+        O2HomeActivity home = signUp(signup, "Ann", "Lee").get();
 
         assertEquals("Ann", pref("firstName"));
         assertTrue(pref("userAvatar"), pref("userAvatar").startsWith(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "files/"));
@@ -72,7 +63,7 @@ public class RegistrationTest extends AppTestBase {
     @Test
     public void sameNumberLogsInAgainAfterReinstallAndGetsProfileAndChatsBack() throws Exception {
         O2CodeVerificationActivity code = openCodeScreen("5550002001");
-        O2HomeActivity first = signUp(confirmCode(code, backend.lastOtp("1", "5550002001"), O2SignupActivity.class), "Cid", "Ray");
+        O2HomeActivity first = signUp(confirmCode(code, backend.lastOtp("1", "5550002001"), O2SignupActivity.class), "Cid", "Ray").get();
         // Home opens the contacts (no chats yet); the user then leaves the app.
         waitFor("the contacts", () -> shadowOf(first).peekNextStartedActivity() != null);
         while (shadowOf(first).getNextStartedActivity() != null) {
@@ -97,7 +88,7 @@ public class RegistrationTest extends AppTestBase {
 
     @Test
     public void loginCodeAndSignupErrorsShowTheirMessages() {
-        O2LoginActivity login = next(Robolectric.buildActivity(O2SplashActivity.class).setup().get(), O2LoginActivity.class);
+        O2LoginActivity login = openLogin();
         EditText number = login.findViewById(R.id.edtPhoneNo);
         click(login, R.id.btnConfirm);
         assertEquals("Please enter your Cell Number", ShadowToast.getTextOfLatestToast());
@@ -144,28 +135,14 @@ public class RegistrationTest extends AppTestBase {
             closedPort = socket.getLocalPort();
         }
         SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME = "http://127.0.0.1:" + closedPort + "/o2/ws/index.php/";
-        O2LoginActivity login = next(Robolectric.buildActivity(O2SplashActivity.class).setup().get(), O2LoginActivity.class);
+        O2LoginActivity login = openLogin();
         ((EditText) login.findViewById(R.id.edtPhoneNo)).setText("5550005001");
         click(login, R.id.btnConfirm);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        tapYes();
         Dialog spinner = ShadowDialog.getLatestDialog();
         waitFor("the spinner to close", () -> !spinner.isShowing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", pref("mobileno"));
-    }
-
-    /** From the launcher to the code screen for this number (country as the device gives it, +1). */
-    private O2CodeVerificationActivity openCodeScreen(String mobileNo) {
-        O2SplashActivity splash = Robolectric.buildActivity(O2SplashActivity.class).setup().get();
-        return confirmNumber(next(splash, O2LoginActivity.class), mobileNo);
-    }
-
-    private O2CodeVerificationActivity confirmNumber(O2LoginActivity login, String mobileNo) {
-        ((EditText) login.findViewById(R.id.edtPhoneNo)).setText(mobileNo);
-        click(login, R.id.btnConfirm);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        return awaitNext(login, O2CodeVerificationActivity.class);
     }
 
     /** Types the digits one by one into the code boxes, as the keyboard does. */
@@ -176,23 +153,9 @@ public class RegistrationTest extends AppTestBase {
         }
     }
 
-    private <T extends Activity> T confirmCode(O2CodeVerificationActivity code, String otp, Class<T> then) {
-        ((OtpView) code.findViewById(R.id.otp_view)).setOTP(otp);
-        click(code, R.id.btnConfirm);
-        return awaitNext(code, then);
-    }
-
-    private O2HomeActivity signUp(O2SignupActivity signup, String firstName, String lastName) {
-        ((EditText) signup.findViewById(R.id.edtFirstName)).setText(firstName);
-        ((EditText) signup.findViewById(R.id.edtLastName)).setText(lastName);
-        click(signup, R.id.btnNext);
-        return awaitNext(signup, O2HomeActivity.class);
-    }
-
     /** Taps the photo, takes the gallery in the chooser (camera or gallery), and picks an image there. */
     private void pickFromGallery(O2SignupActivity signup, byte[] image) {
-        installApp(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), "com.example.camera");
-        installApp(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), "com.example.gallery");
+        installCameraAndGallery();
 
         ImageView photo = signup.findViewById(R.id.imgProfilePic);
         Object placeholder = photo.getDrawable();
@@ -208,15 +171,6 @@ public class RegistrationTest extends AppTestBase {
         shadowOf(app.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(image));
         shadowOf(signup).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         waitFor("the picked photo on screen", () -> photo.getDrawable() != placeholder);
-    }
-
-    /** An app on the device that handles this intent. */
-    private void installApp(Intent handles, String packageName) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = packageName + ".MainActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(handles, info);
     }
 
     /** A small photo as a camera stores it. */
@@ -236,49 +190,11 @@ public class RegistrationTest extends AppTestBase {
 
     /** Another user, on their own phone, opens a one-to-one chat with `to` and sends a text. */
     private void peerSends(String from, String firstName, String to, String text) throws Exception {
-        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(
-                new JSONObject().put("grant", "chat").put("identity", from).toString().getBytes(StandardCharsets.UTF_8));
-        boolean[] sent = new boolean[1];
-        ChatClient.create(app, token, new ChatClient.Properties(), new CallbackListener<ChatClient>() {
-            @Override
-            public void onSuccess(ChatClient client) {
-                client.getChannels().channelBuilder().withFriendlyName("OTO" + firstName + "-" + to).withUniqueName(from + to)
-                        .withType(Channel.ChannelType.PRIVATE).withAttributes(new JSONObject()).build(new CallbackListener<Channel>() {
-                            @Override
-                            public void onSuccess(Channel channel) {
-                                channel.join(new StatusListener() {
-                                    @Override
-                                    public void onSuccess() {
-                                        channel.getMembers().addByIdentity(to, new StatusListener() {
-                                            @Override
-                                            public void onSuccess() {
-                                                send(client, channel, firstName, text, sent);
-                                            }
-                                        });
-                                    }
-                                });
-                            }
-                        });
-            }
-        });
-        waitFor("the peer's message", () -> sent[0]);
-    }
-
-    private static void send(ChatClient client, Channel channel, String firstName, String text, boolean[] sent) {
-        try {
-            JSONObject attributes = new JSONObject().put("type", "T").put("msg", new JSONObject().put("text", text))
-                    .put("o2ID", "O2ID" + System.currentTimeMillis()).put("icon", "");
-            channel.getMessages().sendMessage(Message.options().withBody(firstName + " : " + text).withAttributes(attributes),
-                    new CallbackListener<Message>() {
-                        @Override
-                        public void onSuccess(Message message) {
-                            sent[0] = true;
-                            client.shutdown();
-                        }
-                    });
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
+        ChatClient client = chatClient(from);
+        Channel channel = createPeerChannel(client, from + to, "OTO" + firstName + "-" + to, new JSONObject(), to);
+        sendAsPeer(channel, firstName + " : " + text, new JSONObject().put("type", "T").put("msg", new JSONObject().put("text", text))
+                .put("o2ID", "O2ID" + System.currentTimeMillis()).put("icon", ""));
+        client.shutdown();
     }
 
     private static String pref(String key) {
