@@ -209,8 +209,10 @@ public class ChatTest extends AppTestBase {
 
         waitFor("voice sent", () -> peerLast().optString("type").equals("A"));
         assertEquals("3000", peerLast().getJSONObject("msg").getString("duration"));
+        int playersBefore = players.size();
         waitForView(chat, R.id.imgPlayPauseMe).performClick();
-        idle();
+        waitFor("playback after the download", () -> players.size() > playersBefore
+                && players.get(players.size() - 1).getState() == ShadowMediaPlayer.State.STARTED);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         View row = (View) waitForView(chat, R.id.lnrAudioMe).getParent();
         SeekBar seekBar = row.findViewById(R.id.seekBarMe);
