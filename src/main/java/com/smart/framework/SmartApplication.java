@@ -7,6 +7,7 @@ import android.graphics.Typeface;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.prisalin.R;
@@ -69,6 +70,17 @@ public class SmartApplication extends Application implements SmartApplicationCon
             }
         }
         return Typeface.DEFAULT;
+    }
+
+    /**
+     * Gives a Smart* text view the app font once it is set, keeping the text style from XML (bold,
+     * italic).
+     */
+    public static void applyFont(TextView view) {
+        if (REF_SMART_APPLICATION != null && REF_SMART_APPLICATION.FONT != null) {
+            Typeface current = view.getTypeface();
+            view.setTypeface(REF_SMART_APPLICATION.FONT, current == null ? Typeface.NORMAL : current.getStyle());
+        }
     }
 
     public BasicChatClient getBasicClient() {
