@@ -56,6 +56,15 @@ public class O2SplashActivity extends O2CoreMaster {
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        // Back from the app's settings page, which askAllRequiredPermissions opens when a
+        // permission was denied before.
+        route();
+    }
+
     private void route() {
         Intent intent;
         if (SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("firstName", "").length() <= 0) {

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -207,5 +208,19 @@ public class RegistrationTest extends AppTestBase {
             in.transferTo(out);
             return out.toByteArray();
         }
+    }
+
+    @Test
+    public void splashWaitsForTheSettingsPageWhenAPermissionWasDeniedBefore() {
+        shadowOf(app).denyPermissions(android.Manifest.permission.READ_CONTACTS);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.READ_CONTACTS, true);
+        O2SplashActivity splash = Robolectric.buildActivity(O2SplashActivity.class).setup().get();
+        Intent settings = shadowOf(splash).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals(settings, shadowOf(splash).getNextStartedActivity());
+
+        shadowOf(splash).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        next(splash, O2LoginActivity.class);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.READ_CONTACTS, false);
     }
 }
