@@ -859,6 +859,7 @@ public class O2AudioIncomingActivity extends O2CoreMaster
 
         try {
             imgSpeakerOnOff.setVisibility(View.VISIBLE);
+            imgSpeakerOnOff.setImageResource(audioManager.isSpeakerphoneOn() ? R.drawable.o2_speaker_on : R.drawable.o2_speaker_mute);
             imgAudioOnOff.setVisibility(View.VISIBLE);
 
 

@@ -572,6 +572,7 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
                 try {
                     addParticipant(participant);
                     imgSpeakerOnOff.setVisibility(View.VISIBLE);
+                    imgSpeakerOnOff.setImageResource(audioManager.isSpeakerphoneOn() ? R.drawable.o2_speaker_on : R.drawable.o2_speaker_mute);
                     txtOngoingCall.setVisibility(View.VISIBLE);
                     txtVoiceCalling.setVisibility(View.GONE);
                     imgAudioOnOff.setVisibility(View.VISIBLE);

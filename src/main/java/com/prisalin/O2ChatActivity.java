@@ -3198,8 +3198,7 @@ public class O2ChatActivity extends O2CoreMaster {
             final JSONObject attribute = new JSONObject(chat.getAsString("attribute"));
             final String msg = chat.getAsString("message");
             // Removes the sender prefix that sendMessage added. "Ann : see you" becomes "see you".
-            // Every colon in the rest is removed too, so "Ann : at 10:30" becomes "at 1030".
-            sendMessage(msg.replace(msg.split(":")[0].trim(), "").replace(":", "").trim(), attribute);
+            sendMessage(msg.substring(msg.indexOf(":") + 1).trim(), attribute);
         } catch (Throwable t) {
             t.printStackTrace();
         }

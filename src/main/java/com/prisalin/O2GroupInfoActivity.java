@@ -459,6 +459,7 @@ public class O2GroupInfoActivity extends O2CoreMaster {
 
                 SmartUtils.hideLoadingDialog();
                 SmartUtils.ting(O2GroupInfoActivity.this, "Member Added successfully");
+                txtParticipantCount.setText("Participants : " + chatManager.getActiveChannel().getMembers().getMembersList().size());
             }
 
             @Override
@@ -507,8 +508,6 @@ public class O2GroupInfoActivity extends O2CoreMaster {
                             SmartUtils.hideLoadingDialog();
                             SmartUtils.ting(O2GroupInfoActivity.this, "Member removed  successfully");
 
-                            // Only the removal path refreshes the participant count; otherwise it
-                            // is set once in setGroupInfo().
                             txtParticipantCount.setText("Participants : " + chatManager.getActiveChannel().getMembers().getMembersList().size());
                         }
 

@@ -383,7 +383,7 @@ public class O2VideoConferenceActivity extends O2CoreMaster {
                     boolean enable = !localVideoTrack.isEnabled();
                     localVideoTrack.enable(enable);
                     int icon = enable ? R.drawable.o2_video_icon : R.drawable.o2_video_off;
-                    imgVideoOnOff.setImageResource(icon);
+                    imgVideoOnOffFull.setImageResource(icon);
                 }
             }
         });

@@ -380,7 +380,7 @@ public class OtpView extends LinearLayout {
                     if (imm != null) {
                         imm.hideSoftInputFromWindow(getWindowToken(), 0);
                     }
-                } else if (mCurrentlyFocusedEditText.getText().toString().length() <= 0 && mCurrentlyFocusedEditText.getSelectionStart() <= 0) {
+                } else if (mCurrentlyFocusedEditText.getText().toString().length() <= 0 && mCurrentlyFocusedEditText.getSelectionStart() <= 0 && mCurrentlyFocusedEditText != mOtpOneField) {
                     mCurrentlyFocusedEditText.focusSearch(View.FOCUS_LEFT).requestFocus();
                 }
             }
@@ -397,7 +397,7 @@ public class OtpView extends LinearLayout {
                 // Delete on an already empty field changes no text, so afterTextChanged never
                 // fires. This key check moves focus back in that case.
                 if (KeyEvent.KEYCODE_DEL == keyCode) {
-                    if (mCurrentlyFocusedEditText.getText().toString().length() <= 0 && mCurrentlyFocusedEditText.getSelectionStart() <= 0) {
+                    if (mCurrentlyFocusedEditText.getText().toString().length() <= 0 && mCurrentlyFocusedEditText.getSelectionStart() <= 0 && mCurrentlyFocusedEditText != mOtpOneField) {
                         mCurrentlyFocusedEditText.focusSearch(View.FOCUS_LEFT).requestFocus();
                     }
                 }

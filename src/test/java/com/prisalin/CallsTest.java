@@ -1,5 +1,6 @@
 package com.prisalin;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
@@ -69,12 +70,15 @@ public class CallsTest extends AppTestBase {
         waitFor("the call to be answered", () -> call.findViewById(R.id.chronometer1).getVisibility() == View.VISIBLE);
         assertTrue(visibleText(call).contains("Ongoing call"));
         assertTrue(room.events.contains("participant 15550014002"));
+        assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+        assertEquals(R.drawable.o2_speaker_on, icon(call, R.id.imgSpeakerOnOff));
 
         click(call, R.id.imgAudioOnOff);
         click(call, R.id.imgSpeakerOnOff);
         assertTrue(room.events.contains("audio off"));
-        assertEquals(R.drawable.o2_mute, shadowOf(((ImageView) call.findViewById(R.id.imgAudioOnOff)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.o2_mute, icon(call, R.id.imgAudioOnOff));
         assertFalse(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+        assertEquals(R.drawable.o2_speaker_mute, icon(call, R.id.imgSpeakerOnOff));
 
         click(call, R.id.imgCallCut);
         assertTrue(call.isFinishing());
@@ -114,6 +118,11 @@ public class CallsTest extends AppTestBase {
         awaitLog(peer, push.getString("channelName"), "VCA");
     }
 
+    /** The drawable resource that the ImageView `id` shows. */
+    private static int icon(Activity screen, int id) {
+        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void callPushOpensIncomingScreenAndAcceptConnects() throws Exception {
         String peer = signUpAtBackend("5550016001", "Di", "Peer", true);
@@ -129,6 +138,7 @@ public class CallsTest extends AppTestBase {
         click(voice.get(), R.id.imgAccept);
         waitFor("the voice call to connect", () -> voice.get().findViewById(R.id.chronometer1).getVisibility() == View.VISIBLE);
         assertTrue(room.events.contains("participant 15550016002"));
+        assertEquals(R.drawable.o2_speaker_on, icon(voice.get(), R.id.imgSpeakerOnOff));
         click(voice.get(), R.id.imgCallCut);
         assertTrue(room.events.contains("left 15550016002"));
         room.room.disconnect();

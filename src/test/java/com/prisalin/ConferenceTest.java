@@ -2,6 +2,7 @@ package com.prisalin;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -89,6 +90,10 @@ public class ConferenceTest extends AppTestBase {
                 && conference.findViewById(R.id.lnrCallInfo2).getVisibility() == View.GONE);
         assertEquals("Bob", text(conference, R.id.txtName1));
         assertEquals("Cat", text(conference, R.id.txtName2));
+
+        click(conference, R.id.relParticipant1);
+        click(conference, R.id.imgVideoOnOffFull);
+        assertEquals(R.drawable.o2_video_off, shadowOf(((ImageView) conference.findViewById(R.id.imgVideoOnOffFull)).getDrawable()).getCreatedFromResId());
     }
 
     /** Job 18: the voice icon of a group chat calls the other members; statuses follow them, network loss shows the controls. */

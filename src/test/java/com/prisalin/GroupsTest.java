@@ -91,6 +91,7 @@ public class GroupsTest extends AppTestBase {
         shadowOf(info).receiveResult(pick, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         awaitToast("Member Added successfully");
         assertEquals(3, trip.getMembers().getMembersList().size());
+        assertEquals("Participants : 3", text(info, R.id.txtParticipantCount));
         awaitText(chat, "Cy added");
 
         View cy = row(info, R.id.recycler_view_selected, "Cy");

@@ -169,6 +169,7 @@ public class HomeAndContactsTest extends AppTestBase {
         click(home, R.id.imgProfilePic);
         O2ProfileActivity profile = next(home, O2ProfileActivity.class);
         homeScreen.pause();
+        assertEquals("Version 1.0", text(profile, R.id.txtVersion));
 
         ((EditText) profile.findViewById(R.id.edtFirstName)).setText("Annie");
         pickPictureFromGallery(profile, R.id.imgProfilePic, 16, 16);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -110,6 +111,12 @@ public class RegistrationTest extends AppTestBase {
         click(code, R.id.btnConfirm);
         waitFor("the wrong-code toast", () -> "Invalid code".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // Correcting it: the first box emptied, then delete pressed in it; it keeps the focus.
+        EditText first = code.findViewById(R.id.otp_one_edit_text);
+        first.requestFocus();
+        first.setText("");
+        first.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertTrue(first.hasFocus());
 
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
         assertEquals(View.GONE, timer.getVisibility());

@@ -1597,7 +1597,7 @@ public class ChatManager implements Constants,ChatClientListener {
 
 
                 }
-            } .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
         }catch (Throwable e) {
             e.printStackTrace();
@@ -1638,7 +1638,7 @@ public class ChatManager implements Constants,ChatClientListener {
 
 
                 }
-            } .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            } .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
         }catch (Throwable e) {
             e.printStackTrace();
