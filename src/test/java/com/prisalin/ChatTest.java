@@ -24,7 +24,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.prisalin.chat.ChatUtils;
-import com.smart.framework.SmartApplication;
 import com.twilio.chat.CallbackListener;
 import com.twilio.chat.Channel;
 import com.twilio.chat.ChatClient;
@@ -47,7 +46,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -120,32 +118,39 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
-    public void unsentTextKeepsClockAndIsResentOrDeleted() throws Exception {
+    public void unsentTextKeepsClockAndIsSentWhenTheNetworkReturnsOrDeleted() throws Exception {
         O2ChatActivity chat = openChat("5550007101", "5550007102");
-        connected(false);
+        setOnline(false);
         send(chat, "first try");
         assertEquals(R.drawable.o2_clock, mark(bubble(chat, "first try")));
         bubble(chat, "first try").findViewById(R.id.txtRetry).performClick();
         menu("Resend");
         assertEquals("Waiting for connection", ShadowToast.getTextOfLatestToast());
 
-        connected(true);
-        bubble(chat, "first try").findViewById(R.id.txtRetry).performClick();
-        menu("Resend");
-        waitFor("resent", () -> mark(bubble(chat, "first try")) == R.drawable.o2_sent);
-        assertEquals(1, await((CallbackListener<Long> l) -> peerChannel.getMessagesCount(l)).longValue());
-
-        connected(false);
         send(chat, "second try");
         bubble(chat, "second try").findViewById(R.id.txtRetry).performClick();
         menu("Delete");
         waitFor("deleted", () -> "Message Deleted".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("bubble gone", () -> row(chat.findViewById(R.id.recycler_view), "second try") == null);
+        assertEquals(0, peerCount());
 
-        send(chat, "third try");
-        connected(true);
-        O2ChatActivity reopened = Robolectric.buildActivity(O2ChatActivity.class, chat.getIntent()).setup().get();
-        waitFor("sent when the chat opens", () -> mark(bubble(reopened, "third try")) == R.drawable.o2_sent);
+        setOnline(true);
+        waitFor("sent when the network returns", () -> mark(bubble(chat, "first try")) == R.drawable.o2_sent);
+        assertEquals(1, peerCount());
+
+        // Texts sent in a row reach the peer once each, also after the chat opens again (it resends what is pending).
+        for (int i = 0; i < 30; i++) {
+            send(chat, "text " + i);
+        }
+        waitFor("all sent", () -> peerCount() == 31);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Robolectric.buildActivity(O2ChatActivity.class, chat.getIntent()).setup();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(31, peerCount());
+    }
+
+    private long peerCount() {
+        return await((CallbackListener<Long> l) -> peerChannel.getMessagesCount(l));
     }
 
     @Test
@@ -308,8 +313,8 @@ public class ChatTest extends AppTestBase {
         menu("Delete");
         waitFor("deleted", () -> row(chat.findViewById(R.id.recycler_view), "copy me") == null);
 
-        sent(chat, "forward me");
-        bubble(chat, "forward me").performLongClick();
+        sent(chat, "Ann meets at 10:30");
+        bubble(chat, "Ann meets at 10:30").performLongClick();
         menu("Forward");
         O2HomeActivity home = next(chat, O2HomeActivity.class);
         RecyclerView rows = home.findViewById(R.id.recycler_view);
@@ -317,7 +322,7 @@ public class ChatTest extends AppTestBase {
         row(rows, "Cal Peer").findViewById(R.id.frmMain).performClick();
         awaitNext(home, O2ChatActivity.class);
         waitFor("forwarded", () -> {
-            return lastMessage(calChannel).getMessageBody().equals("Ann : forward me");
+            return lastMessage(calChannel).getMessageBody().equals("Ann : Ann meets at 10:30");
         });
     }
 
@@ -379,7 +384,7 @@ public class ChatTest extends AppTestBase {
         waitFor("voice error", () -> "Voice upload error".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(recorder.isFinishing());
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.txtTimer).getVisibility());
-        assertEquals(0, await((CallbackListener<Long> l) -> peerChannel.getMessagesCount(l)).longValue());
+        assertEquals(0, peerCount());
     }
 
     @Test
@@ -427,14 +432,6 @@ public class ChatTest extends AppTestBase {
     private static void sent(O2ChatActivity chat, String text) {
         send(chat, text);
         waitFor("sent mark", () -> mark(bubble(chat, text)) == R.drawable.o2_sent);
-    }
-
-    /** Drops or restores the app's chat connection, as the network would. */
-    private static void connected(boolean connected) throws Exception {
-        Field state = ChatClient.class.getDeclaredField("connectionState");
-        state.setAccessible(true);
-        state.set(SmartApplication.get().getBasicClient().getChatClient(),
-                connected ? ChatClient.ConnectionState.CONNECTED : ChatClient.ConnectionState.DISCONNECTED);
     }
 
     /** Picks the item with this title in the popup menu on screen. */

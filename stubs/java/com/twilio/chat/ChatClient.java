@@ -3,12 +3,19 @@
  * (ChatService) that all clients in this JVM share. create() reads the identity from the token
  * (base64url of {"grant":"chat","identity":"<id>"}) and rejects a token it cannot read. A client is
  * CONNECTED and synchronized from the start; its listener gets onConnectionStateChange(CONNECTED)
- * and onClientSynchronization(COMPLETED) right after create's onSuccess. All callbacks are posted
- * to the main looper.
+ * and onClientSynchronization(COMPLETED) right after create's onSuccess. It then follows the
+ * device's network: on the system's connectivity broadcast it goes DISCONNECTED when no network is
+ * connected and CONNECTED when one is, and tells its listener of each change. All callbacks are
+ * posted to the main looper.
  */
 package com.twilio.chat;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,6 +41,21 @@ public class ChatClient {
     private volatile ChatClientListener listener;
     private volatile ConnectionState connectionState = ConnectionState.CONNECTED;
     private volatile String fcmToken;
+    private Context context;
+    private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            NetworkInfo network = context.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+            ConnectionState state = network != null && network.isConnected() ? ConnectionState.CONNECTED : ConnectionState.DISCONNECTED;
+            ChatClientListener l = listener;
+            if (state != connectionState) {
+                connectionState = state;
+                if (l != null) {
+                    l.onConnectionStateChange(state);
+                }
+            }
+        }
+    };
 
     private ChatClient(String identity) {
         this.identity = identity;
@@ -48,6 +70,8 @@ public class ChatClient {
         }
         final ChatClient client = new ChatClient(identity);
         ChatService.get().addClient(client);
+        client.context = context.getApplicationContext();
+        client.context.registerReceiver(client.networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         ChatService.success(listener, client);
         ChatService.post(new Runnable() {
             @Override
@@ -116,6 +140,10 @@ public class ChatClient {
         connectionState = ConnectionState.DISCONNECTED;
         listener = null;
         ChatService.get().removeClient(this);
+        if (context != null) {
+            context.unregisterReceiver(networkReceiver);
+            context = null;
+        }
     }
 
     /** The one Channel object this client uses for that channel, made on first use. */
