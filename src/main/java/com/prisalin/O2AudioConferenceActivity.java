@@ -598,6 +598,7 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
                 e.printStackTrace();
             }
             imgSpeakerOnOff.setVisibility(View.VISIBLE);
+            imgSpeakerOnOff.setImageResource(audioManager.isSpeakerphoneOn() ? R.drawable.o2_speaker_on : R.drawable.o2_speaker_mute);
             imgAudioOnOff.setVisibility(View.VISIBLE);
             participant.setListener(participantListener());
         } catch (Throwable th) {

@@ -120,6 +120,7 @@ public class ConferenceTest extends AppTestBase {
         joinRoom(bob, room, LocalAudioTrack.create(app, true), false);
         Room catRoom = joinRoom(cat, room, catAudio, false);
         waitFor("both connected", () -> statuses(grid).equals("Bob Connected|Cat Connected|"));
+        assertEquals(R.drawable.o2_speaker_on, shadowOf(((ImageView) conference.findViewById(R.id.imgSpeakerOnOff)).getDrawable()).getCreatedFromResId());
         catAudio.enable(false);
         waitFor("Cat muted", () -> statuses(grid).equals("Bob Connected|Cat Muted|"));
         catRoom.disconnect();
