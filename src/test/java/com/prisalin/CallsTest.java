@@ -1,11 +1,9 @@
 package com.prisalin;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.prisalin.chat.ChatManager;
@@ -108,7 +106,7 @@ public class CallsTest extends AppTestBase {
         click(call, R.id.imgSwitchCamera);
         click(call, R.id.imgVideoOnOff);
         assertTrue(room.events.contains("video off"));
-        assertEquals(R.drawable.o2_video_off, shadowOf(((ImageView) call.findViewById(R.id.imgVideoOnOff)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.o2_video_off, icon(call, R.id.imgVideoOnOff));
         room.video.enable(false);
         idle();
         assertEquals(View.VISIBLE, call.findViewById(R.id.txtVideoPreviewStopped).getVisibility());
@@ -116,11 +114,6 @@ public class CallsTest extends AppTestBase {
         room.room.disconnect();
         waitFor("the call screen to close", call::isFinishing);
         awaitLog(peer, push.getString("channelName"), "VCA");
-    }
-
-    /** The drawable resource that the ImageView `id` shows. */
-    private static int icon(Activity screen, int id) {
-        return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.prisalin;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -93,7 +92,7 @@ public class ConferenceTest extends AppTestBase {
 
         click(conference, R.id.relParticipant1);
         click(conference, R.id.imgVideoOnOffFull);
-        assertEquals(R.drawable.o2_video_off, shadowOf(((ImageView) conference.findViewById(R.id.imgVideoOnOffFull)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.o2_video_off, icon(conference, R.id.imgVideoOnOffFull));
     }
 
     /** Job 18: the voice icon of a group chat calls the other members; statuses follow them, network loss shows the controls. */
@@ -120,7 +119,7 @@ public class ConferenceTest extends AppTestBase {
         joinRoom(bob, room, LocalAudioTrack.create(app, true), false);
         Room catRoom = joinRoom(cat, room, catAudio, false);
         waitFor("both connected", () -> statuses(grid).equals("Bob Connected|Cat Connected|"));
-        assertEquals(R.drawable.o2_speaker_on, shadowOf(((ImageView) conference.findViewById(R.id.imgSpeakerOnOff)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.o2_speaker_on, icon(conference, R.id.imgSpeakerOnOff));
         catAudio.enable(false);
         waitFor("Cat muted", () -> statuses(grid).equals("Bob Connected|Cat Muted|"));
         catRoom.disconnect();
