@@ -573,6 +573,7 @@ public class O2AudioIncomingActivity extends O2CoreMaster
             if (room != null && room.getState() != RoomState.DISCONNECTED) {
                 room.disconnect();
                 disconnectedFromOnDestroy = true;
+                configureAudio(false);
             }
         } catch (Throwable e) {
             e.printStackTrace();

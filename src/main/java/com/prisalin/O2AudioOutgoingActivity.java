@@ -391,6 +391,7 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
             if (room != null && room.getState() != RoomState.DISCONNECTED) {
                 room.disconnect();
                 disconnectedFromOnDestroy = true;
+                configureAudio(false);
             }
         }catch (Throwable w){
             w.printStackTrace();

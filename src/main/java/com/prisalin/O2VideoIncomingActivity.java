@@ -737,6 +737,7 @@ public class O2VideoIncomingActivity extends O2CoreMaster {
                 if (room != null && room.getState() != RoomState.DISCONNECTED) {
                     room.disconnect();
                     disconnectedFromOnDestroy = true;
+                    configureAudio(false);
                 }
             }catch (Throwable e)
             {

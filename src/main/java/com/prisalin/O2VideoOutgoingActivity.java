@@ -414,6 +414,7 @@ public class O2VideoOutgoingActivity extends O2CoreMaster {
             if (room != null && room.getState() != RoomState.DISCONNECTED) {
                 room.disconnect();
                 disconnectedFromOnDestroy = true;
+                configureAudio(false);
             }
         } catch (Throwable th) {
             th.printStackTrace();

@@ -93,7 +93,8 @@ public class CallsTest extends AppTestBase {
         O2ChatActivity chat = openChat("5550015002", "5550015001", "Cy").get();
 
         click(chat, R.id.imgVideoCall);
-        O2VideoOutgoingActivity call = awaitNext(chat, O2VideoOutgoingActivity.class);
+        ActivityController<O2VideoOutgoingActivity> screen = awaitNextScreen(chat, O2VideoOutgoingActivity.class);
+        O2VideoOutgoingActivity call = screen.get();
         assertTone(2131623955, "o2_ringback");
         JSONObject push = awaitPush(peer);
         assertEquals("video", push.getString("callType"));
@@ -114,6 +115,8 @@ public class CallsTest extends AppTestBase {
         room.room.disconnect();
         waitFor("the call screen to close", call::isFinishing);
         awaitLog(peer, push.getString("channelName"), "VCA");
+        close(screen);
+        assertAudioRestored();
     }
 
     @Test
@@ -148,6 +151,8 @@ public class CallsTest extends AppTestBase {
         room.room.disconnect();
         idle();
         assertTrue(video.get().isFinishing());
+        close(video);
+        assertAudioRestored();
     }
 
     @Test
@@ -157,7 +162,8 @@ public class CallsTest extends AppTestBase {
         String channel = ChatManager.getInstance().getCurrentChannel();
 
         click(chat.get(), R.id.imgVoiceCall);
-        O2AudioOutgoingActivity voice = awaitNext(chat.get(), O2AudioOutgoingActivity.class);
+        ActivityController<O2AudioOutgoingActivity> screen = awaitNextScreen(chat.get(), O2AudioOutgoingActivity.class);
+        O2AudioOutgoingActivity voice = screen.get();
         waitFor("Not Reachable", () -> visibleText(voice).contains("Not Reachable"));
         ShadowLooper.idleMainLooper(59, TimeUnit.SECONDS);
         assertFalse(voice.isFinishing());
@@ -165,6 +171,8 @@ public class CallsTest extends AppTestBase {
         assertTrue(voice.isFinishing());
         assertEquals(R.raw.call_drops, lastPlayer().getSourceResId());
         assertEquals("Ann : Missed Voice call", awaitLog(peer, channel, "ACUA").getMessageBody());
+        close(screen);
+        assertAudioRestored();
 
         chat.pause().resume();
         click(chat.get(), R.id.imgVideoCall);
@@ -207,6 +215,8 @@ public class CallsTest extends AppTestBase {
         click(voice.get(), R.id.imgAccept);
         ActivityController<O2AudioIncomingActivity> late = voice;
         waitFor("the screen to close when the caller is gone", () -> late.get().isFinishing());
+        close(late);
+        assertAudioRestored();
     }
 
     // ---- helpers ----
@@ -221,6 +231,12 @@ public class CallsTest extends AppTestBase {
         assertTrue(app.getResources().openRawResource(id).read() >= 0);
         assertEquals("android.resource://" + app.getPackageName() + "/raw/" + id, String.valueOf(lastPlayer().getSourceUri()));
         assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer().getState());
+    }
+
+    /** A call screen that is gone has given the device's audio mode back. */
+    private void assertAudioRestored() {
+        idle();
+        assertEquals(AudioManager.MODE_NORMAL, app.getSystemService(AudioManager.class).getMode());
     }
 
     private static void assertNoIncomingScreen() {
