@@ -617,25 +617,20 @@ public class O2AudioIncomingActivity extends O2CoreMaster
 
 
 
+    // A voice call needs the microphone only.
     private boolean checkPermissionForCameraAndMicrophone() {
-        int resultCamera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         int resultMic = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-        return resultCamera == PackageManager.PERMISSION_GRANTED &&
-                resultMic == PackageManager.PERMISSION_GRANTED;
+        return resultMic == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestPermissionForCameraAndMicrophone() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                Manifest.permission.CAMERA) ||
-                ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.RECORD_AUDIO)) {
-            // No rationale is shown; the permissions are not requested again.
-        } else {
-            ActivityCompat.requestPermissions(this, new String[]{
-                            Manifest.permission.CAMERA,
-                            Manifest.permission.RECORD_AUDIO},
-                    CAMERA_MIC_PERMISSION_REQUEST_CODE);
+            Toast.makeText(this, "The call needs the microphone", Toast.LENGTH_LONG).show();
         }
+        ActivityCompat.requestPermissions(this, new String[]{
+                        Manifest.permission.RECORD_AUDIO},
+                CAMERA_MIC_PERMISSION_REQUEST_CODE);
     }
 
     private void createAudioAndVideoTracks() {

@@ -426,21 +426,19 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
         super.onDestroy();
     }
 
+    // A voice call needs the microphone only.
     private boolean checkPermissionForCameraAndMicrophone() {
-        int resultCamera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         int resultMic = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
-        return resultCamera == PackageManager.PERMISSION_GRANTED &&
-                resultMic == PackageManager.PERMISSION_GRANTED;
+        return resultMic == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestPermissionForCameraAndMicrophone() {
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) &&
-                !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.CAMERA,
-                            Manifest.permission.RECORD_AUDIO},
-                    CAMERA_MIC_PERMISSION_REQUEST_CODE);
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
+            Toast.makeText(this, "The call needs the microphone", Toast.LENGTH_LONG).show();
         }
+        ActivityCompat.requestPermissions(this,
+                new String[]{Manifest.permission.RECORD_AUDIO},
+                CAMERA_MIC_PERMISSION_REQUEST_CODE);
     }
 
     private void createAudioAndVideoTracks() {
@@ -830,6 +828,10 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
 
             if (cameraAndMicPermissionGranted) {
                 createAudioAndVideoTracks();
+                // The token fetch may have connected to the room already: share the new track there
+                if (localParticipant != null) {
+                    localParticipant.addAudioTrack(localAudioTrack);
+                }
             } else {
                 finish();
             }

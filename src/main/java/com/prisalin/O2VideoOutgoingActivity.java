@@ -453,13 +453,14 @@ public class O2VideoOutgoingActivity extends O2CoreMaster {
     }
 
     private void requestPermissionForCameraAndMicrophone() {
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) &&
-                !ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
-            ActivityCompat.requestPermissions(this, new String[]{
-                            Manifest.permission.CAMERA,
-                            Manifest.permission.RECORD_AUDIO},
-                    CAMERA_MIC_PERMISSION_REQUEST_CODE);
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA) ||
+                ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
+            Toast.makeText(this, "The call needs the camera and microphone", Toast.LENGTH_LONG).show();
         }
+        ActivityCompat.requestPermissions(this, new String[]{
+                        Manifest.permission.CAMERA,
+                        Manifest.permission.RECORD_AUDIO},
+                CAMERA_MIC_PERMISSION_REQUEST_CODE);
     }
 
     private void createAudioAndVideoTracks() {
@@ -874,6 +875,11 @@ public class O2VideoOutgoingActivity extends O2CoreMaster {
 
             if (cameraAndMicPermissionGranted) {
                 createAudioAndVideoTracks();
+                // The token fetch may have connected to the room already: share the new tracks there
+                if (localParticipant != null) {
+                    localParticipant.addAudioTrack(localAudioTrack);
+                    localParticipant.addVideoTrack(localVideoTrack);
+                }
             } else {
                 finish();
             }

@@ -1,6 +1,9 @@
 package com.prisalin;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,11 +28,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -38,6 +43,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -219,7 +225,75 @@ public class CallsTest extends AppTestBase {
         assertAudioRestored();
     }
 
+    @Test
+    public void callScreensAskAgainForPermissionsDeniedBeforeAndShareWhatIsGrantedLate() throws Exception {
+        String peer = signUpAtBackend("5550019001", "Gil", "Peer", true);
+        ActivityController<O2ChatActivity> chat = openChat("5550019002", "5550019001", "Gil");
+        String channel = ChatManager.getInstance().getCurrentChannel();
+        // The user denied camera and microphone once, so the system asks the app to say why it needs them.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+
+        click(chat.get(), R.id.imgVideoCall);
+        ActivityController<O2VideoOutgoingActivity> video = awaitNextScreen(chat.get(), O2VideoOutgoingActivity.class);
+        assertEquals("The call needs the camera and microphone", ShadowToast.getTextOfLatestToast());
+        JSONObject push = awaitPush(peer);
+        PeerRoom room = new PeerRoom(peer, push.getString("roomName"), null);
+        waitFor("the caller in the room", () -> room.events.contains("participant 15550019002"));
+        answerPermissions(video.get(), Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        assertTrue(room.events.toString(), room.events.containsAll(Arrays.asList("audio added", "video added")));
+        click(video.get(), R.id.imgCallCut);
+        close(video);
+
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        chat.pause().resume();
+        click(chat.get(), R.id.imgVoiceCall);
+        ActivityController<O2AudioOutgoingActivity> voice = awaitNextScreen(chat.get(), O2AudioOutgoingActivity.class);
+        assertEquals("The call needs the microphone", ShadowToast.getTextOfLatestToast());
+        waitFor("the second call's push", () -> !push.toString().equals(String.valueOf(backend.lastPush(peer))));
+        PeerRoom voiceRoom = new PeerRoom(peer, backend.lastPush(peer).getString("roomName"), null);
+        waitFor("the caller in the room", () -> voiceRoom.events.contains("participant 15550019002"));
+        answerPermissions(voice.get(), Manifest.permission.RECORD_AUDIO);
+        assertTrue(voiceRoom.events.toString(), voiceRoom.events.contains("audio added"));
+        click(voice.get(), R.id.imgCallCut);
+        close(voice);
+
+        // As callee: a voice call goes on with the microphone alone; a video call asks for both.
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        callFromPeer("5550019001", "5550019002", "audio", channel);
+        ActivityController<O2AudioIncomingActivity> incoming = awaitStartedScreen(O2AudioIncomingActivity.class);
+        assertEquals("The call needs the microphone", ShadowToast.getTextOfLatestToast());
+        answerPermissions(incoming.get(), Manifest.permission.RECORD_AUDIO);
+        assertFalse(incoming.get().isFinishing());
+        click(incoming.get(), R.id.imgReject);
+        close(incoming);
+
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        callFromPeer("5550019001", "5550019002", "video", channel);
+        ActivityController<O2VideoIncomingActivity> incomingVideo = awaitStartedScreen(O2VideoIncomingActivity.class);
+        assertEquals("The call needs the camera and microphone", ShadowToast.getTextOfLatestToast());
+        answerPermissions(incomingVideo.get(), Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        assertFalse(incomingVideo.get().isFinishing());
+        click(incomingVideo.get(), R.id.imgReject);
+        close(incomingVideo);
+    }
+
     // ---- helpers ----
+
+    /** The user answers the screen's last permission request: these permissions granted, any other denied. */
+    private void answerPermissions(Activity screen, String... granted) {
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertNotNull("no permission request", request);
+        shadowOf(app).grantPermissions(granted);
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = Arrays.asList(granted).contains(request.requestedPermissions[i])
+                    ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
+    }
 
     private ShadowMediaPlayer lastPlayer() {
         return players.get(players.size() - 1);
@@ -371,6 +445,7 @@ public class CallsTest extends AppTestBase {
 
         @Override
         public void onAudioTrackAdded(Participant participant, AudioTrack audioTrack) {
+            events.add("audio added");
         }
 
         @Override

@@ -1,6 +1,6 @@
 // Stand-in for the video SDK's local participant (com.twilio.video.LocalParticipant): the tracks
-// this client publishes in its room. Adding or removing a video track is announced to the other
-// clients of the room.
+// this client publishes in its room. Adding or removing a track is announced to the other clients
+// of the room.
 package com.twilio.video;
 
 import java.util.ArrayList;
@@ -38,6 +38,27 @@ public class LocalParticipant {
                     participant.videoTracks.put(track, videoTrack);
                     if (participant.listener != null) {
                         participant.listener.onVideoTrackAdded(participant, videoTrack);
+                    }
+                }
+            }
+        });
+        return true;
+    }
+
+    public boolean addAudioTrack(final LocalAudioTrack track) {
+        if (audioTracks.contains(track)) {
+            return false;
+        }
+        audioTracks.add(track);
+        track.publisher = this;
+        room.notifyParticipants(new Room.TrackEvent() {
+            @Override
+            public void deliver(Participant participant) {
+                if (!participant.audioTracks.containsKey(track)) {
+                    AudioTrack audioTrack = new AudioTrack();
+                    participant.audioTracks.put(track, audioTrack);
+                    if (participant.listener != null) {
+                        participant.listener.onAudioTrackAdded(participant, audioTrack);
                     }
                 }
             }
