@@ -477,14 +477,14 @@ public class O2AudioIncomingActivity extends O2CoreMaster
         try {
 
 
-            String tokenURL = String.format(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken?identity=%s&roomName=%s", IN_TOIDENTITY, IN_ROOMNAME);
+            String tokenURL = String.format(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken?identity=%s&roomName=%s", Uri.encode(IN_TOIDENTITY), Uri.encode(IN_ROOMNAME));
 
             Ion.with(this).load(tokenURL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
-                    if (e == null) {
+                    if (e == null && result.has("token")) {
                         IN_ACCESSTOKEN = result.get("token").getAsString();
-                        if (isCallAccepted) {
+                        if (isCallAccepted && room == null) {
                             connectToRoom();
                         }
                     } else {

@@ -715,14 +715,14 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
 
             String roomName = getRoomName();
 
-            String url = String.format(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken?identity=%s&roomName=%s", chatManager.getIdentity(), roomName);
+            String url = String.format(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken?identity=%s&roomName=%s", Uri.encode(chatManager.getIdentity()), Uri.encode(roomName));
             Ion.with(this)
                     .load(url)
                     .asJsonObject()
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            if (e == null) {
+                            if (e == null && result.has("token")) {
                                 sendPushNotificationToRecipient();
                                 accessToken = result.get("token").getAsString();
                                 listener.onCompleted(null, null);

@@ -603,7 +603,7 @@ public class O2VideoIncomingActivity extends O2CoreMaster {
     private void retrieveAccessTokenFromServer() {
         try
         {
-            String url = String.format(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken?identity=%s&roomName=%s", IN_TOIDENTITY,IN_ROOMNAME);
+            String url = String.format(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken?identity=%s&roomName=%s", Uri.encode(IN_TOIDENTITY), Uri.encode(IN_ROOMNAME));
 
             Ion.with(this)
                     .load(url)
@@ -611,10 +611,10 @@ public class O2VideoIncomingActivity extends O2CoreMaster {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
-                            if (e == null) {
+                            if (e == null && result.has("token")) {
 
                                 IN_ACCESSTOKEN = result.get("token").getAsString();
-                                if(isCallAccepted){
+                                if(isCallAccepted && room == null){
                                     connectToRoom();
                                 }
 

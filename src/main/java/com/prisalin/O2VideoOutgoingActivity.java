@@ -766,7 +766,7 @@ public class O2VideoOutgoingActivity extends O2CoreMaster {
     private void retrieveAccessTokenFromServer(final FutureCallback<JSONObject> listener) {
         try {
             roomName = getRoomName();
-            String tokenServiceUrl = String.format(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken?identity=%s&roomName=%s", chatManager.getIdentity(), roomName);
+            String tokenServiceUrl = String.format(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken?identity=%s&roomName=%s", Uri.encode(chatManager.getIdentity()), Uri.encode(roomName));
             Ion.with(this)
                     .load(tokenServiceUrl)
                     .asJsonObject()
@@ -774,7 +774,7 @@ public class O2VideoOutgoingActivity extends O2CoreMaster {
                         @Override
                         public void onCompleted(Exception e, JsonObject result) {
                             try {
-                                if (e == null) {
+                                if (e == null && result.has("token")) {
                                     sendPushNotificationToRecipient();
                                     accessToken = result.get("token").getAsString();
                                     listener.onCompleted(null, null);

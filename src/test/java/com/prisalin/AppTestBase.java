@@ -171,6 +171,11 @@ public abstract class AppTestBase {
 
     /** As awaitStarted, with the controller that pauses, resumes and destroys the screen. */
     protected <T extends Activity> ActivityController<T> awaitStartedScreen(Class<T> type) {
+        return Robolectric.buildActivity(type, awaitStartedIntent(type)).setup();
+    }
+
+    /** Waits until a `type` screen was started by anything (skipping any other screen); returns its intent. */
+    protected Intent awaitStartedIntent(Class<? extends Activity> type) {
         Intent[] found = new Intent[1];
         waitFor(type.getSimpleName(), () -> {
             Intent intent;
@@ -181,7 +186,7 @@ public abstract class AppTestBase {
             }
             return found[0] != null;
         });
-        return Robolectric.buildActivity(type, found[0]).setup();
+        return found[0];
     }
 
     protected static void click(Activity activity, int id) {

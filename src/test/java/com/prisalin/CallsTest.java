@@ -26,6 +26,7 @@ import com.twilio.video.VideoTrack;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -145,6 +147,21 @@ public class CallsTest extends AppTestBase {
         assertTrue(room.events.contains("left 15550016002"));
         room.room.disconnect();
         close(voice);
+
+        // The screen's intent may carry the token: accepted before the token fetch answers, the call joins the room once.
+        roomName = callFromPeer("5550016001", "5550016002", "audio", channel);
+        PeerRoom caller = new PeerRoom(peer, roomName, null);
+        Intent intent = awaitStartedIntent(O2AudioIncomingActivity.class).putExtra("IN_ACCESSTOKEN",
+                new JSONObject(getFromBackend("videoToken?identity=15550016002")).getString("token"));
+        ActivityController<O2AudioIncomingActivity> early = Robolectric.buildActivity(O2AudioIncomingActivity.class, intent).create();
+        click(early.get(), R.id.imgAccept);
+        early.start().postCreate(null).resume().visible();
+        waitFor("the token fetch", () -> !intent.getStringExtra("IN_ACCESSTOKEN").equals(early.get().IN_ACCESSTOKEN));
+        idle();
+        assertEquals(caller.events.toString(), 1, Collections.frequency(caller.events, "participant 15550016002"));
+        caller.room.disconnect();
+        idle();
+        close(early);
 
         roomName = callFromPeer("5550016001", "5550016002", "video", channel);
         ActivityController<O2VideoIncomingActivity> video = awaitStartedScreen(O2VideoIncomingActivity.class);
