@@ -563,6 +563,9 @@ public class O2AudioIncomingActivity extends O2CoreMaster
             if (player != null && player.isPlaying()) {
                 player.stop();
             }
+            if (player != null) {
+                player.release();
+            }
             if (vib != null && vib.hasVibrator()) {
                 vib.cancel();
             }
@@ -890,7 +893,7 @@ public class O2AudioIncomingActivity extends O2CoreMaster
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
             case CAMERA_MIC_PERMISSION_REQUEST_CODE: {
-                boolean cameraAndMicPermissionGranted = true;
+                boolean cameraAndMicPermissionGranted = grantResults.length > 0;
 
                 for (int grantResult : grantResults) {
                     cameraAndMicPermissionGranted &= grantResult == PackageManager.PERMISSION_GRANTED;

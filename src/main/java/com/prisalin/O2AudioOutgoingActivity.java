@@ -384,6 +384,7 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
 
         try{
             player.stop();
+            player.release();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -820,7 +821,7 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         if (requestCode == CAMERA_MIC_PERMISSION_REQUEST_CODE) {
-            boolean cameraAndMicPermissionGranted = true;
+            boolean cameraAndMicPermissionGranted = grantResults.length > 0;
 
             for (int grantResult : grantResults) {
                 cameraAndMicPermissionGranted &= grantResult == PackageManager.PERMISSION_GRANTED;

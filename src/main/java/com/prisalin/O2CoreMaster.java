@@ -248,13 +248,21 @@ public abstract class O2CoreMaster extends SmartSuperMaster {
         super.onPause();
     }
 
+    /** Frees a tone's player once it has played. */
+    static final MediaPlayer.OnCompletionListener RELEASE_WHEN_DONE = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
+
     public void playCallHangupTone() {
 
         try {
             // MediaPlayer.create returns null when the resource cannot be prepared. The resulting
             // exception lands in the catch below, so a failed tone never reaches the caller.
             MediaPlayer mediaPlayer = MediaPlayer.create(this, R.raw.call_drops);
-
+            mediaPlayer.setOnCompletionListener(RELEASE_WHEN_DONE);
             mediaPlayer.start();
         } catch (Throwable e) {
             e.printStackTrace();

@@ -718,6 +718,7 @@ public class O2VideoIncomingActivity extends O2CoreMaster {
                     if (player.isPlaying()) {
                         player.stop();
                     }
+                    player.release();
                 }
                 if (vib != null) {
                     if (vib.hasVibrator()) {
@@ -784,6 +785,7 @@ public class O2VideoIncomingActivity extends O2CoreMaster {
         try
         {
             m = MediaPlayer.create(this, R.raw.call_drops);
+            m.setOnCompletionListener(RELEASE_WHEN_DONE);
             m.start();
         }catch (Throwable e)
         {
@@ -1236,7 +1238,7 @@ public class O2VideoIncomingActivity extends O2CoreMaster {
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         if (requestCode == CAMERA_MIC_PERMISSION_REQUEST_CODE) {
-            boolean cameraAndMicPermissionGranted = true;
+            boolean cameraAndMicPermissionGranted = grantResults.length > 0;
 
             for (int grantResult : grantResults) {
                 cameraAndMicPermissionGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
