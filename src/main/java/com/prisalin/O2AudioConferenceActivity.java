@@ -346,6 +346,7 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
             if (room != null && room.getState() != RoomState.DISCONNECTED) {
                 room.disconnect();
                 disconnectedFromOnDestroy = true;
+                configureAudio(false);
             }
         } catch (Throwable th2) {
             th2.printStackTrace();
@@ -381,13 +382,14 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
     }
 
     private void requestPermissionForCameraAndMicrophone() {
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, CAMERA) &&
-                !ActivityCompat.shouldShowRequestPermissionRationale(this, RECORD_AUDIO)) {
-            ActivityCompat.requestPermissions(this, new String[]{
-                            CAMERA,
-                            RECORD_AUDIO},
-                    CAMERA_MIC_PERMISSION_REQUEST_CODE);
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, CAMERA) ||
+                ActivityCompat.shouldShowRequestPermissionRationale(this, RECORD_AUDIO)) {
+            Toast.makeText(this, "The call needs the microphone", Toast.LENGTH_LONG).show();
         }
+        ActivityCompat.requestPermissions(this, new String[]{
+                        CAMERA,
+                        RECORD_AUDIO},
+                CAMERA_MIC_PERMISSION_REQUEST_CODE);
     }
 
     private void createAudioAndVideoTracks() {
@@ -660,7 +662,7 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                int status1 = status.get(row.getAsString("identity"));
+                int status1 = status.get(row.getAsString("identity").replaceAll("[^0-9]", ""));
                 if (status1 == NOT_CONNECTED) {
                     holder.txtStatus.setText("Not Connected");
                     holder.txtStatus.setTextColor(Color.WHITE);
@@ -733,7 +735,7 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
                 if (!selected[i].equals(chatManager.getIdentity())) {
                     ContentValues row = new ContentValues();
                     row.put("identity", selected[i]);
-                    status.put(selected[i].replace("+", ""), NOT_CONNECTED);
+                    status.put(selected[i].replaceAll("[^0-9]", ""), NOT_CONNECTED);
                     selectedContacts.add(row);
                 }
             }

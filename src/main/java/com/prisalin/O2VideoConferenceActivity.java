@@ -469,6 +469,7 @@ public class O2VideoConferenceActivity extends O2CoreMaster {
             if (room != null && room.getState() != RoomState.DISCONNECTED) {
                 room.disconnect();
                 disconnectedFromOnDestroy = true;
+                configureAudio(false);
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -505,15 +506,16 @@ public class O2VideoConferenceActivity extends O2CoreMaster {
     }
 
     private void requestPermissionForCameraAndMicrophone() {
-        // Only ask directly when no rationale has to be shown
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this,
-                Manifest.permission.CAMERA) &&
-                !ActivityCompat.shouldShowRequestPermissionRationale(this,
+        // Says why before asking again when a rationale has to be shown
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                Manifest.permission.CAMERA) ||
+                ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.RECORD_AUDIO)) {
-            ActivityCompat.requestPermissions(this,
-                    new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
-                    CAMERA_MIC_PERMISSION_REQUEST_CODE);
+            Toast.makeText(this, "The call needs the camera and microphone", Toast.LENGTH_LONG).show();
         }
+        ActivityCompat.requestPermissions(this,
+                new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                CAMERA_MIC_PERMISSION_REQUEST_CODE);
     }
 
     private void createAudioAndVideoTracks() {
@@ -996,8 +998,8 @@ public class O2VideoConferenceActivity extends O2CoreMaster {
                     continue;
                 }
 
-                connectedParticipants.put(IN_CONTACTS_ARRAY[i], connectedParticipants.size() + 1);
-                if (connectedParticipants.get(IN_CONTACTS_ARRAY[i]) == 1) {
+                connectedParticipants.put(IN_CONTACTS_ARRAY[i].replaceAll("[^0-9]", ""), connectedParticipants.size() + 1);
+                if (connectedParticipants.get(IN_CONTACTS_ARRAY[i].replaceAll("[^0-9]", "")) == 1) {
                     relParticipant1.setTag(IN_CONTACTS_ARRAY[i]);
                     String name = chatManager.getUserNameFromChannel(IN_CONTACTS_ARRAY[i]);
                     final String imgUrl = chatManager.getUserImageFromChannel(IN_CONTACTS_ARRAY[i]);
@@ -1013,7 +1015,7 @@ public class O2VideoConferenceActivity extends O2CoreMaster {
                             }
                         }
                     }, 500);
-                } else if (connectedParticipants.get(IN_CONTACTS_ARRAY[i]) == 2) {
+                } else if (connectedParticipants.get(IN_CONTACTS_ARRAY[i].replaceAll("[^0-9]", "")) == 2) {
                     relParticipant2.setTag(IN_CONTACTS_ARRAY[i]);
                     String name = chatManager.getUserNameFromChannel(IN_CONTACTS_ARRAY[i]);
                     final String imgUrl = chatManager.getUserImageFromChannel(IN_CONTACTS_ARRAY[i]);
@@ -1032,7 +1034,7 @@ public class O2VideoConferenceActivity extends O2CoreMaster {
                     }, 500);
 
 
-                } else if (connectedParticipants.get(IN_CONTACTS_ARRAY[i]) == 3) {
+                } else if (connectedParticipants.get(IN_CONTACTS_ARRAY[i].replaceAll("[^0-9]", "")) == 3) {
                     relParticipant3.setTag(IN_CONTACTS_ARRAY[i]);
                     String name = chatManager.getUserNameFromChannel(IN_CONTACTS_ARRAY[i]);
                     final String imgUrl = chatManager.getUserImageFromChannel(IN_CONTACTS_ARRAY[i]);
@@ -1058,6 +1060,7 @@ public class O2VideoConferenceActivity extends O2CoreMaster {
 
 
     private void makeFullScreen(String identity) {
+        identity = identity.replaceAll("[^0-9]", "");
         try {
             currentFullScreenIdentity = identity;
             txtPreviewStatusFull.setVisibility(View.GONE);
@@ -1069,7 +1072,7 @@ public class O2VideoConferenceActivity extends O2CoreMaster {
             localVideoTrack.addRenderer(thumbnail_video_view);
             VideoTrack videoTrack = videotracks.get(identity);
             videoTrack.addRenderer(videoFull);
-            localVideoView = videoFull;
+            localVideoView = thumbnail_video_view;
             participant1.setVisibility(View.GONE);
             participant2.setVisibility(View.GONE);
             participant3.setVisibility(View.GONE);

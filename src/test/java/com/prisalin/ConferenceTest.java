@@ -1,5 +1,7 @@
 package com.prisalin;
 
+import android.Manifest;
+import android.media.AudioManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -11,6 +13,7 @@ import com.twilio.chat.Channel;
 import com.twilio.chat.ChatClient;
 import com.twilio.chat.Message;
 import com.twilio.video.LocalAudioTrack;
+import com.twilio.video.LocalVideoTrack;
 import com.twilio.video.Participant;
 import com.twilio.video.Room;
 import com.twilio.video.RoomState;
@@ -21,10 +24,12 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,8 +37,10 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 /**
  * Jobs 17 to 19: audio and video conferences. The app's user registers through the app; the other
@@ -73,7 +80,8 @@ public class ConferenceTest extends AppTestBase {
             row.performClick();
         }
         click(select, R.id.imgAction);
-        O2VideoConferenceActivity conference = awaitStarted(O2VideoConferenceActivity.class);
+        ActivityController<O2VideoConferenceActivity> screen = awaitStartedScreen(O2VideoConferenceActivity.class);
+        O2VideoConferenceActivity conference = screen.get();
 
         JSONObject push = awaitPush(cat);
         assertEquals("cvideo", push.getString("callType"));
@@ -93,6 +101,9 @@ public class ConferenceTest extends AppTestBase {
         click(conference, R.id.relParticipant1);
         click(conference, R.id.imgVideoOnOffFull);
         assertEquals(R.drawable.o2_video_off, icon(conference, R.id.imgVideoOnOffFull));
+        screen.pause().resume();
+        assertEquals(Collections.singletonList(conference.findViewById(R.id.thumbnail_video_view)),
+                ((LocalVideoTrack) getField(conference, "localVideoTrack")).getRenderers());
     }
 
     /** Job 18: the voice icon of a group chat calls the other members; statuses follow them, network loss shows the controls. */
@@ -200,6 +211,73 @@ public class ConferenceTest extends AppTestBase {
 
         RecyclerView grid = conference.findViewById(R.id.recycler_view_selected);
         waitFor("Bob connected", () -> statuses(grid).equals("Bob Connected|Cat Not Connected|"));
+    }
+
+    /** Listed contacts written with a dash or a plus show the status of their participants. */
+    @Test
+    public void contactsWithDashOrPlusFollowTheirParticipants() throws Exception {
+        String ann = "15550120701";
+        String bob = registerPeer("5550120702", "Bob");
+        String cat = registerPeer("5550120703", "Cat");
+        Channel oneToOne = createPeerChannel(chatClient(bob), bob + ann, "OTOBob-Ann", new JSONObject().put("topic", "chat"), ann);
+        sendAsPeer(oneToOne, "Bob : Voice Conference Invitation", new JSONObject().put("type", "CAC")
+                .put("msg", new JSONObject().put("text", "Voice Conference Invitation").put("roomName", "roomforms")
+                        .put("contacts", "1-5550120702," + ann + ",+" + cat)).put("icon", ""));
+        joinRoom(bob, "roomforms", LocalAudioTrack.create(app, true), false);
+        joinRoom(cat, "roomforms", LocalAudioTrack.create(app, true), false);
+        O2ChatActivity chat = openChat(registerInApp("5550120701", "Ann", "Lee"), "Bob");
+        RecyclerView messages = chat.findViewById(R.id.recycler_view);
+        View[] join = new View[1];
+        waitFor("invitation bubble", () -> (join[0] = visibleIn(rows(messages), R.id.txtConferenceJoinOther)) != null);
+        join[0].performClick();
+        RecyclerView grid = awaitStarted(O2AudioConferenceActivity.class).findViewById(R.id.recycler_view_selected);
+        waitFor("both connected", () -> statuses(grid).matches("[^|]* Connected\\|[^|]* Connected\\|"));
+    }
+
+    /** A video invitation that lists a contact with a plus shows that participant's video. */
+    @Test
+    public void videoContactWithPlusShowsTheirVideo() throws Exception {
+        String ann = "15550120801";
+        String bob = registerPeer("5550120802", "Bob");
+        String cat = registerPeer("5550120803", "Cat");
+        registerInApp("5550120801", "Ann", "Lee");
+        joinRoom(bob, "roomplus", LocalAudioTrack.create(app, true), true);
+        joinRoom(cat, "roomplus", LocalAudioTrack.create(app, true), true);
+        click(conferencePush("cvideo", "roomplus", bob, ann + ",+" + cat), R.id.imgAccept);
+        O2VideoConferenceActivity conference = awaitStarted(O2VideoConferenceActivity.class);
+        waitFor("both tiles show video", () -> conference.findViewById(R.id.lnrCallInfo1).getVisibility() == View.GONE
+                && conference.findViewById(R.id.lnrCallInfo2).getVisibility() == View.GONE);
+    }
+
+    /** Closing a connected conference screen gives the audio mode back; a denied permission is asked again with a reason. */
+    @Test
+    public void conferenceScreensRestoreAudioAndAskAgainForPermissions() throws Exception {
+        String ann = "15550120901";
+        String bob = registerPeer("5550120902", "Bob");
+        registerInApp("5550120901", "Ann", "Lee");
+        joinRoom(bob, "roomleave", LocalAudioTrack.create(app, true), true);
+        for (String type : new String[] {"caudio", "cvideo"}) {
+            click(conferencePush(type, "roomleave", bob, ann), R.id.imgAccept);
+            Class<? extends O2CoreMaster> kind = type.equals("caudio") ? O2AudioConferenceActivity.class : O2VideoConferenceActivity.class;
+            ActivityController<?> screen = awaitStartedScreen(kind);
+            AudioManager audio = screen.get().getSystemService(AudioManager.class);
+            waitFor("in the call", () -> audio.getMode() == AudioManager.MODE_IN_COMMUNICATION);
+            screen.pause().stop().destroy();
+            idle();
+            assertEquals(type, AudioManager.MODE_NORMAL, audio.getMode());
+        }
+
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
+        click(conferencePush("caudio", "roomask", bob, ann), R.id.imgAccept);
+        ActivityController<O2AudioConferenceActivity> audioScreen = awaitStartedScreen(O2AudioConferenceActivity.class);
+        assertEquals("The call needs the microphone", ShadowToast.getTextOfLatestToast());
+        assertNotNull(shadowOf(audioScreen.get()).getLastRequestedPermission());
+        audioScreen.pause().stop().destroy();
+        click(conferencePush("cvideo", "roomask", bob, ann), R.id.imgAccept);
+        O2VideoConferenceActivity video = awaitStarted(O2VideoConferenceActivity.class);
+        assertEquals("The call needs the camera and microphone", ShadowToast.getTextOfLatestToast());
+        assertNotNull(shadowOf(video).getLastRequestedPermission());
     }
 
     /** Group Video needs a pick and takes at most three; a fourth pick is refused with a message. */

@@ -46,6 +46,10 @@ public class LocalVideoTrack {
         renderers.remove(renderer);
     }
 
+    public List<VideoRenderer> getRenderers() {
+        return new ArrayList<VideoRenderer>(renderers);
+    }
+
     public void release() {
         renderers.clear();
         if (publisher != null) {
