@@ -338,6 +338,7 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
         setVolumeControlStream(previousVoiceControl);
         try {
             player.stop();
+            player.release();
         } catch (Exception th) {
             th.printStackTrace();
         }
@@ -611,7 +612,7 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
     private void retrieveAccessTokenFromServer(final FutureCallback<JSONObject> listener) {
         try {
             getRoomName();
-            String url = String.format(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken?identity=%s&roomName=%s", chatManager.getIdentity(), getRoomName());
+            String url = String.format(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken?identity=%s&roomName=%s", Uri.encode(chatManager.getIdentity()), Uri.encode(getRoomName()));
             Ion.with(O2AudioConferenceActivity.this)
                     .load(url)
                     .asJsonObject()

@@ -150,6 +150,8 @@ public class O2ConferencePickerActivity extends O2CoreMaster {
                 overridePendingTransition(0,0);
             }
             finish();
+            ChatManager.IS_CALL_RUNNING = false;
+            return;
         }
 
 
@@ -232,6 +234,9 @@ public class O2ConferencePickerActivity extends O2CoreMaster {
             try {
                 if (player != null && player.isPlaying()) {
                     player.stop();
+                }
+                if (player != null) {
+                    player.release();
                 }
                 if(vib != null && vib.hasVibrator()){
                     vib.cancel();
