@@ -338,6 +338,7 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
         setVolumeControlStream(previousVoiceControl);
         try {
             player.stop();
+            player.release();
         } catch (Exception th) {
             th.printStackTrace();
         }
@@ -346,6 +347,7 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
             if (room != null && room.getState() != RoomState.DISCONNECTED) {
                 room.disconnect();
                 disconnectedFromOnDestroy = true;
+                configureAudio(false);
             }
         } catch (Throwable th2) {
             th2.printStackTrace();
@@ -381,13 +383,14 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
     }
 
     private void requestPermissionForCameraAndMicrophone() {
-        if (!ActivityCompat.shouldShowRequestPermissionRationale(this, CAMERA) &&
-                !ActivityCompat.shouldShowRequestPermissionRationale(this, RECORD_AUDIO)) {
-            ActivityCompat.requestPermissions(this, new String[]{
-                            CAMERA,
-                            RECORD_AUDIO},
-                    CAMERA_MIC_PERMISSION_REQUEST_CODE);
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, CAMERA) ||
+                ActivityCompat.shouldShowRequestPermissionRationale(this, RECORD_AUDIO)) {
+            Toast.makeText(this, "The call needs the microphone", Toast.LENGTH_LONG).show();
         }
+        ActivityCompat.requestPermissions(this, new String[]{
+                        CAMERA,
+                        RECORD_AUDIO},
+                CAMERA_MIC_PERMISSION_REQUEST_CODE);
     }
 
     private void createAudioAndVideoTracks() {
@@ -609,7 +612,7 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
     private void retrieveAccessTokenFromServer(final FutureCallback<JSONObject> listener) {
         try {
             getRoomName();
-            String url = String.format(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken?identity=%s&roomName=%s", chatManager.getIdentity(), getRoomName());
+            String url = String.format(SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME + "videoToken?identity=%s&roomName=%s", Uri.encode(chatManager.getIdentity()), Uri.encode(getRoomName()));
             Ion.with(O2AudioConferenceActivity.this)
                     .load(url)
                     .asJsonObject()
@@ -660,7 +663,7 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                int status1 = status.get(row.getAsString("identity"));
+                int status1 = status.get(row.getAsString("identity").replaceAll("[^0-9]", ""));
                 if (status1 == NOT_CONNECTED) {
                     holder.txtStatus.setText("Not Connected");
                     holder.txtStatus.setTextColor(Color.WHITE);
@@ -733,7 +736,7 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
                 if (!selected[i].equals(chatManager.getIdentity())) {
                     ContentValues row = new ContentValues();
                     row.put("identity", selected[i]);
-                    status.put(selected[i].replace("+", ""), NOT_CONNECTED);
+                    status.put(selected[i].replaceAll("[^0-9]", ""), NOT_CONNECTED);
                     selectedContacts.add(row);
                 }
             }
