@@ -190,6 +190,9 @@ public class O2AudioRecordActivity extends O2CoreMaster {
             startTimer();
         }catch (IOException e){
             e.printStackTrace();
+            // Nothing is recorded: the recorder is freed and the ripple stops.
+            mRecorder.release();
+            rplAnim.stopRippleAnimation();
         }
     }
 
@@ -217,14 +220,23 @@ public class O2AudioRecordActivity extends O2CoreMaster {
 
     public void stopRecording() {
         rplAnim.stopRippleAnimation();
-        // stop can throw, for example when stopped right after start. The UI still switches to the
-        // playback controls.
+        // stop can throw, for example when stopped right after start. The recorder is freed then
+        // too, and the record button stays, as there is no recording to play.
         try {
             mRecorder.stop();
             mRecorder.release();
             mRecorder = null;
         } catch (Throwable throwable) {
             throwable.printStackTrace();
+            // Null when the 61 s timer has already stopped the recording.
+            if (mRecorder != null) {
+                mRecorder.release();
+                mRecorder = null;
+            }
+            stopTimer();
+            txtTimer.setTextColor(getResources().getColor(R.color.white));
+            txtTimer.setText("00:00");
+            return;
         }
         imgPlayPause.setVisibility(View.VISIBLE);
         imgRecord.setVisibility(View.GONE);
@@ -281,6 +293,12 @@ public class O2AudioRecordActivity extends O2CoreMaster {
         super.onDestroy();
         if (mMediaPlayer != null) {
             stopPlaying();
+        }
+        // A recording still running is dropped with its timer.
+        stopTimer();
+        if (mRecorder != null) {
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 

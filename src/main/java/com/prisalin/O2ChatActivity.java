@@ -866,10 +866,16 @@ public class O2ChatActivity extends O2CoreMaster {
                                     public void onSuccess(Message message) {
                                         // The send sound plays only after the service accepts the
                                         // message. Each success replaces the player field with a
-                                        // new MediaPlayer.
+                                        // new MediaPlayer, released when its sound ends.
                                         Uri u = Uri.parse("android.resource://" + getPackageName() + "/raw/"
                                                 + R.raw.o2_send);
                                         player = MediaPlayer.create(O2ChatActivity.this, u);
+                                        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                            @Override
+                                            public void onCompletion(MediaPlayer mp) {
+                                                mp.release();
+                                            }
+                                        });
                                         player.start();
                                     }
                                 });
@@ -885,6 +891,12 @@ public class O2ChatActivity extends O2CoreMaster {
                                 Uri u = Uri.parse("android.resource://" + getPackageName() + "/raw/"
                                         + R.raw.o2_send);
                                 player = MediaPlayer.create(O2ChatActivity.this, u);
+                                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    @Override
+                                    public void onCompletion(MediaPlayer mp) {
+                                        mp.release();
+                                    }
+                                });
                                 player.start();
                             }
                         });
@@ -1614,6 +1626,7 @@ public class O2ChatActivity extends O2CoreMaster {
     protected void onDestroy() {
         super.onDestroy();
         stopPlaying(false);
+        mHandler.removeCallbacks(mRunnable);
         SmartUtils.hideLoadingDialog();
     }
 
@@ -2999,8 +3012,7 @@ public class O2ChatActivity extends O2CoreMaster {
                 stopPlaying(true);
             }
         });
-        // Each call posts another one-second tick of mRunnable. Since the runnable reposts itself,
-        // every start or resume adds another chain of ticks rather than replacing one.
+        // Moves the one chain of ticks to one second from now; a pending tick is dropped first.
         updateSeekBar();
     }
 
@@ -3058,7 +3070,9 @@ public class O2ChatActivity extends O2CoreMaster {
             MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(uri);
             mediaPlayer.prepare();
-            return mediaPlayer.getDuration();
+            int duration = mediaPlayer.getDuration();
+            mediaPlayer.release();
+            return duration;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3066,16 +3080,18 @@ public class O2ChatActivity extends O2CoreMaster {
     }
 
     /**
-     * One tick, one second from now. mRunnable calls this again at the end of each run.
+     * One tick, one second from now, in place of any pending one. mRunnable calls this again at
+     * the end of each run.
      */
     private void updateSeekBar() {
+        mHandler.removeCallbacks(mRunnable);
         mHandler.postDelayed(mRunnable, 1000);
     }
 
     /**
      * Every second, copies the player position into the seek bar and time label of currentHolder.
-     * It always reposts itself, even with no player or after an exception, so it keeps running for
-     * as long as the activity's handler does.
+     * It always reposts itself, even with no player or after an exception, so it keeps running
+     * until onDestroy removes it.
      */
     private Runnable mRunnable = new Runnable() {
         @Override

@@ -18,6 +18,7 @@ import com.androidquery.callback.BitmapAjaxCallback;
 import com.prisalin.chat.ChatManager;
 import com.smart.customviews.SmartTextView;
 import com.smart.customviews.TouchImageView;
+import com.smart.framework.SmartUtils;
 
 import org.json.JSONObject;
 
@@ -134,6 +135,11 @@ public class O2ImageViewerActivity extends O2CoreMaster
 				// same activity reuse that uri.
 				if (uri == null){
 					String path = MediaStore.Images.Media.insertImage(getContentResolver(), mBitmap,"Share Image", null);
+					// null when the gallery cannot take the image, e.g. no storage or no write access
+					if (path == null) {
+						SmartUtils.ting(O2ImageViewerActivity.this, "Image could not be shared");
+						return;
+					}
 					uri = Uri.parse(path);
 				}
 

@@ -11,6 +11,8 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -33,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +72,8 @@ public class ChatTest extends AppTestBase {
 
     /** The peer's own view of the chat channel. */
     private Channel peerChannel;
+    /** The chat screen that openChat opened, to pause and destroy it as Android would. */
+    private ActivityController<O2ChatActivity> chatScreen;
     /** Every media player the app made, with its shadow. */
     private List<ShadowMediaPlayer> players;
 
@@ -115,6 +121,9 @@ public class ChatTest extends AppTestBase {
         waitFor("received text", () -> visibleText(chat).contains("hi Ann"));
         assertTrue(playing(tone));
         assertEquals("o2_message_tone", app.getResources().getResourceEntryName(2131623951));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue("tone released when it ends", players.stream().filter(p -> p.getDataSource().equals(DataSource.toDataSource(tone)))
+                .allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
     }
 
     @Test
@@ -174,6 +183,9 @@ public class ChatTest extends AppTestBase {
         O2ImageViewerActivity viewer = next(chat, O2ImageViewerActivity.class);
         assertEquals("Bea Peer", ((TextView) viewer.findViewById(R.id.txtName)).getText().toString());
         waitFor("image loaded", () -> viewer.findViewById(R.id.imgShare).getVisibility() == View.VISIBLE);
+        // This device has no gallery to take the image: sharing says so.
+        click(viewer, R.id.imgShare);
+        assertEquals("Image could not be shared", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -226,19 +238,52 @@ public class ChatTest extends AppTestBase {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 500, true);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1500, seekBar.getProgress());
+        chatScreen.pause().stop().destroy();
+        assertFalse("seek bar ticks after the screen is gone", ReflectionHelpers.<Handler>getField(chat, "mHandler")
+                .hasCallbacks(ReflectionHelpers.getField(chat, "mRunnable")));
     }
 
-    /** The device's microphone: the recorder's output file gets sound data when it starts. */
+    @Test
+    @Config(shadows = Microphone.class)
+    public void recordButtonReleasedAtOnceFreesTheMicrophoneAndOffersRecordingAgain() {
+        O2AudioRecordActivity recorder = Robolectric.buildActivity(O2AudioRecordActivity.class).setup().get();
+        View record = recorder.findViewById(R.id.imgRecord);
+        record.performLongClick();
+        record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, Microphone.started.getState());
+        assertEquals(View.VISIBLE, record.getVisibility());
+        assertEquals(View.GONE, recorder.findViewById(R.id.imgPlayPause).getVisibility());
+    }
+
+    /**
+     * The device's microphone: the recorder's output file gets sound data when it starts; stopped
+     * within a second, before any sound is encoded, stop throws as a device's recorder does.
+     */
     @Implements(MediaRecorder.class)
     public static class Microphone extends ShadowMediaRecorder {
+        /** The recorder started last. */
+        static Microphone started;
+        private long startedAt;
+
         @Implementation
         @Override
         protected void start() {
             super.start();
+            started = this;
+            startedAt = SystemClock.uptimeMillis();
             try (OutputStream out = new FileOutputStream(getOutputPath())) {
                 out.write(new byte[2048]);
             } catch (Exception e) {
                 throw new RuntimeException(e);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            if (SystemClock.uptimeMillis() - startedAt < 1000) {
+                throw new RuntimeException("stop failed.");
             }
         }
     }
@@ -350,6 +395,16 @@ public class ChatTest extends AppTestBase {
 
         push(channel, "Bea : still there?");
         assertEquals(0, shadowOf(notifications).size());
+
+        // Each other chat keeps its own notification, also when an older chat's message comes between.
+        Channel trip = createPeerGroup(bea, "Bea", "Trip", "15550024001");
+        Channel work = createPeerGroup(bea, "Bea", "Work", "15550024001");
+        Channel gym = createPeerGroup(bea, "Bea", "Gym", "15550024001");
+        push(trip, "Bea : one");
+        push(work, "Bea : two");
+        push(trip, "Bea : three");
+        push(gym, "Bea : four");
+        assertEquals(3, shadowOf(notifications).size());
     }
 
     /** Delivers the chat service's push for a new message in the channel. */
@@ -413,7 +468,8 @@ public class ChatTest extends AppTestBase {
         RecyclerView list = contacts.findViewById(R.id.recycler_view);
         waitFor("peer in contacts", () -> visibleText(contacts).contains("Bea Peer"));
         row(list, "Bea Peer").findViewById(R.id.frmMain).performClick();
-        O2ChatActivity chat = awaitNext(contacts, O2ChatActivity.class);
+        chatScreen = awaitNextScreen(contacts, O2ChatActivity.class);
+        O2ChatActivity chat = chatScreen.get();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         peerChannel = await(l -> peer.getChannels().getChannel("1" + mobile + "1" + peerMobile, l));
         return chat;

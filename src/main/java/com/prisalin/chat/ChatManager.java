@@ -280,7 +280,7 @@ public class ChatManager implements Constants,ChatClientListener {
                 if (getLoginListener() != null)
                     getLoginListener().onLoginError(errorMessage);
                 if(getInitialisationListener()!=null)
-                    getInitialisationListener().onInitialisationComplete(true);
+                    getInitialisationListener().onInitialisationComplete(false);
             }
 
             @Override
@@ -288,7 +288,7 @@ public class ChatManager implements Constants,ChatClientListener {
                 if (getLoginListener() != null)
                     getLoginListener().onLogoutFinished();
                 if(getInitialisationListener()!=null)
-                    getInitialisationListener().onInitialisationComplete(true);
+                    getInitialisationListener().onInitialisationComplete(false);
             }
         });
         loadRecentChat();
@@ -778,7 +778,7 @@ public class ChatManager implements Constants,ChatClientListener {
                         @Override
                         public void onError(ErrorInfo errorInfo) {
                             logger.e("Error creating a channel");
-
+                            listener.onError(errorInfo);
                         }
                     });
         } catch (Throwable e) {
@@ -849,7 +849,7 @@ public class ChatManager implements Constants,ChatClientListener {
                         @Override
                         public void onError(ErrorInfo errorInfo) {
                             logger.e("Error creating a channel");
-
+                            listener.onChannelFound(null);
                         }
                     });
         } catch (Throwable e) {
@@ -898,7 +898,12 @@ public class ChatManager implements Constants,ChatClientListener {
 
                     Uri myUri = Uri.parse("android.resource://" + currentActivity.getPackageName() + "/raw/2131623951");
                     player = MediaPlayer.create(currentActivity, myUri);
-
+                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        @Override
+                        public void onCompletion(MediaPlayer mp) {
+                            mp.release();
+                        }
+                    });
                     player.start();
                 }catch (Exception e){
                 }
@@ -2130,7 +2135,7 @@ public class ChatManager implements Constants,ChatClientListener {
                         @Override
                         public void onError(ErrorInfo errorInfo) {
                             logger.e("Error creating a channel");
-
+                            listener.onError(errorInfo);
                         }
                     });
         } catch (Throwable e) {
@@ -2446,9 +2451,12 @@ public class ChatManager implements Constants,ChatClientListener {
                 protected Channel doInBackground(Void... params) {
                     Channel currenChannelTemp=null;
                     try {
-                        // Waits until the channel has been found and joined.
-                        while (currenChannelTemp==null){
+                        // Waits until the channel has been found and joined, checking every 100 ms,
+                        // for as long as the incoming call screen rings (60 s).
+                        long giveUpAt = System.currentTimeMillis() + 60000;
+                        while (currenChannelTemp==null && System.currentTimeMillis() < giveUpAt){
                             try {
+                                Thread.sleep(100);
                                 if (channelsFounded.containsKey(channelName))
                                     currenChannelTemp = channelsFounded.get(channelName);
                             } catch (Throwable e) {
@@ -2735,6 +2743,7 @@ try {
             try {
 
                 e.printStackTrace();
+                listener.onChannelFound(null);
             }catch (Throwable e1){
                 listener.onChannelFound(null);
                 e1.printStackTrace();

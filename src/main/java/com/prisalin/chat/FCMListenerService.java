@@ -32,8 +32,8 @@ public class FCMListenerService extends FirebaseMessagingService implements Cons
     public static String forgroundActivityChannelID;
 
     /**
-     * Used as both the PendingIntent request code and the notification id. It restarts at 1
-     * whenever the process starts.
+     * Gives each new channel its notification id, used also as the PendingIntent request code;
+     * a channel that has one keeps it. It restarts at 1 whenever the process starts.
      */
     private static int count = 1;
 
@@ -43,7 +43,7 @@ public class FCMListenerService extends FirebaseMessagingService implements Cons
 
             String type = message.getData().get("type");
 
-            if (type.equals("contactjoin")) {
+            if ("contactjoin".equals(type)) {
                 Intent intent = new Intent(FCMListenerService.this, O2HomeActivity.class);
                 intent.putExtra("IN_FROM_NOTIFICATION", true);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -69,9 +69,8 @@ public class FCMListenerService extends FirebaseMessagingService implements Cons
                 // The fixed id 5000 means each contact-join notification replaces the previous
                 // one.
                 notificationManager.notify(5000, notification);
+                return;
             }
-
-            return;
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -204,16 +203,18 @@ public class FCMListenerService extends FirebaseMessagingService implements Cons
                 // and count becomes 3. A later message on that channel reuses id 2, which replaces
                 // the earlier notification.
                 String channelId = payload.getChannelTitle();
+                int notificationId = count;
                 if (channelId != null && channelId.length() > 0) {
                     int oldCount = SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getInt("CNT" + channelId, 0);
                     if (oldCount == 0) {
                         count++;
+                        notificationId = count;
                     } else {
-                        count = oldCount;
+                        notificationId = oldCount;
                     }
-                    SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences("CNT" + channelId, count);
+                    SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences("CNT" + channelId, notificationId);
                 }
-                PendingIntent pending = PendingIntent.getActivity(FCMListenerService.this, count, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pending = PendingIntent.getActivity(FCMListenerService.this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 Notification notification = new NotificationCompat.Builder(this).setSmallIcon(R.drawable.app_icon).setContentTitle(contactTitle).setContentText(main).setAutoCancel(true).setContentIntent(pending).setColor(Color.rgb(214, 10, 37)).build();
                 // For example, a sound of "ping.mp3" looks up the raw resource "ping".
                 String soundName = payload.getSound().split("\\.")[0];
@@ -226,7 +227,7 @@ public class FCMListenerService extends FirebaseMessagingService implements Cons
                     notification.defaults |= Notification.DEFAULT_SOUND;
                 }
                 NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                notificationManager.notify(count, notification);
+                notificationManager.notify(notificationId, notification);
                 count++;
             }
         }
