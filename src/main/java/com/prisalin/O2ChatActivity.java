@@ -870,12 +870,7 @@ public class O2ChatActivity extends O2CoreMaster {
                                         Uri u = Uri.parse("android.resource://" + getPackageName() + "/raw/"
                                                 + R.raw.o2_send);
                                         player = MediaPlayer.create(O2ChatActivity.this, u);
-                                        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                            @Override
-                                            public void onCompletion(MediaPlayer mp) {
-                                                mp.release();
-                                            }
-                                        });
+                                        player.setOnCompletionListener(RELEASE_WHEN_DONE);
                                         player.start();
                                     }
                                 });
@@ -891,12 +886,7 @@ public class O2ChatActivity extends O2CoreMaster {
                                 Uri u = Uri.parse("android.resource://" + getPackageName() + "/raw/"
                                         + R.raw.o2_send);
                                 player = MediaPlayer.create(O2ChatActivity.this, u);
-                                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                                    @Override
-                                    public void onCompletion(MediaPlayer mp) {
-                                        mp.release();
-                                    }
-                                });
+                                player.setOnCompletionListener(RELEASE_WHEN_DONE);
                                 player.start();
                             }
                         });

@@ -249,7 +249,7 @@ public abstract class O2CoreMaster extends SmartSuperMaster {
     }
 
     /** Frees a tone's player once it has played. */
-    static final MediaPlayer.OnCompletionListener RELEASE_WHEN_DONE = new MediaPlayer.OnCompletionListener() {
+    public static final MediaPlayer.OnCompletionListener RELEASE_WHEN_DONE = new MediaPlayer.OnCompletionListener() {
         @Override
         public void onCompletion(MediaPlayer mp) {
             mp.release();

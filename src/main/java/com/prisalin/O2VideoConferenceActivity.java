@@ -777,7 +777,7 @@ public class O2VideoConferenceActivity extends O2CoreMaster {
 
     private void removeParticipant(Participant participant) {
         try {
-            removeParticipantVideo("+" + participant.getIdentity().replaceAll("[^0-9]", ""), participant.getVideoTracks().get(0));
+            removeParticipantVideo(participant.getIdentity().replaceAll("[^0-9]", ""), participant.getVideoTracks().get(0));
         } catch (Throwable e) {
             e.printStackTrace();
         }

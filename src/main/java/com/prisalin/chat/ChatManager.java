@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.prisalin.O2ChatActivity;
+import com.prisalin.O2CoreMaster;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.smart.caching.SmartCaching;
@@ -898,12 +899,7 @@ public class ChatManager implements Constants,ChatClientListener {
 
                     Uri myUri = Uri.parse("android.resource://" + currentActivity.getPackageName() + "/raw/2131623951");
                     player = MediaPlayer.create(currentActivity, myUri);
-                    player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        @Override
-                        public void onCompletion(MediaPlayer mp) {
-                            mp.release();
-                        }
-                    });
+                    player.setOnCompletionListener(O2CoreMaster.RELEASE_WHEN_DONE);
                     player.start();
                 }catch (Exception e){
                 }
