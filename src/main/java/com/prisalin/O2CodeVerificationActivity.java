@@ -149,8 +149,8 @@ public class O2CodeVerificationActivity extends O2CoreMaster{
                 if (statusCode == 200){
                     try {
                         // A non-empty firstName marks an existing account. A missing "data" or
-                        // field throws and is caught below, which leaves the dialog showing and
-                        // stays on this screen.
+                        // field throws and is caught below, which hides the dialog with a message
+                        // and stays on this screen.
                         if (result.getJSONObject("data").getString("firstName").length() > 0){
                             // The profile is written before contacts load because uploadContacts
                             // reads "userID" from these preferences.
@@ -206,6 +206,8 @@ public class O2CodeVerificationActivity extends O2CoreMaster{
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        SmartUtils.hideLoadingDialog();
+                        SmartUtils.showSnackBar(O2CodeVerificationActivity.this, "We are facing some problem. Please try again.", Snackbar.LENGTH_LONG);
                     }
                 }
                 else{
@@ -342,6 +344,8 @@ public class O2CodeVerificationActivity extends O2CoreMaster{
                     }
                     catch(Throwable e){
                         e.printStackTrace();
+                        SmartUtils.hideLoadingDialog();
+                        SmartUtils.showSnackBar(O2CodeVerificationActivity.this, "We are facing some problem. Please try again.", Snackbar.LENGTH_LONG);
                     }
                 }
                 else{
@@ -354,6 +358,13 @@ public class O2CodeVerificationActivity extends O2CoreMaster{
             }
         });
         SmartWebManager.getInstance(getApplicationContext()).addToRequestQueueMultipart(params, null, "", true);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown would otherwise keep ticking into this finished screen's views.
+        timer.cancel();
+        super.onDestroy();
     }
 
     @Override

@@ -366,11 +366,10 @@ public class O2ProfileActivity extends O2CoreMaster {
                 File backupDB = new File(sd, currentDBPath);
 
                 if (currentFile.exists()) {
-                    FileChannel src = new FileInputStream(currentFile).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try (FileChannel src = new FileInputStream(currentFile).getChannel();
+                         FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                        dst.transferFrom(src, 0, src.size());
+                    }
                     Log.e("Image", "Write");
                     selectedImagePath = backupDB.getAbsolutePath();
                 }

@@ -295,13 +295,11 @@ public class O2SignupActivity extends O2CoreMaster {
 
                 if (src.exists()) {
 
-                    FileChannel ac = new FileInputStream(src).getChannel();
-                    FileChannel bc = new FileOutputStream(dst).getChannel();
-                    // This copies ac.size() bytes starting at position 0 of the destination.
-                    bc.transferFrom(ac, 0, ac.size());
-
-                    ac.close();
-                    bc.close();
+                    try (FileChannel ac = new FileInputStream(src).getChannel();
+                         FileChannel bc = new FileOutputStream(dst).getChannel()) {
+                        // This copies ac.size() bytes starting at position 0 of the destination.
+                        bc.transferFrom(ac, 0, ac.size());
+                    }
                     Log.e("Image", "Write");
                     selectedImagePath = dst.getAbsolutePath();
                 }
@@ -314,8 +312,8 @@ public class O2SignupActivity extends O2CoreMaster {
     }
 
     private void signUpUser() {
-        // This dialog is hidden only by either onResponseError or after chat initialisation in
-        // uploadContacts.
+        // This dialog is hidden by onResponseError, by a failed response or contact sync, or after
+        // chat initialisation in uploadContacts.
         SmartUtils.showLoadingDialog(O2SignupActivity.this);
 
         HashMap<SmartWebManager.REQUEST_METHOD_PARAMS, Object> requestHashMap = new HashMap<>();
@@ -354,13 +352,13 @@ public class O2SignupActivity extends O2CoreMaster {
 
             @Override
             public void onResponseReceived(JSONObject jsonObject, boolean isFromCache, int statusCode) {
-                // Only status 200 is handled; any other status changes nothing here.
+                // Only status 200 goes on; any other status ends the wait with a message.
                 if (statusCode == 200) { // Code if http OK
 
                     try {
                         // Any of these getJSONObject or getString calls throws when "data" or a
                         // key is missing. The catch below then skips the rest, including contact
-                        // loading.
+                        // loading, and the wait ends with a message.
                         SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences("firstName", jsonObject.getJSONObject("data").getString("firstName"));
                         SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences("lastName", jsonObject.getJSONObject("data").getString("lastName"));
                         SmartApplication.REF_SMART_APPLICATION.writeSharedPreferences("mobileno", jsonObject.getJSONObject("data").getString("mobileNo"));
@@ -416,11 +414,14 @@ public class O2SignupActivity extends O2CoreMaster {
                             }
 
                         });
+                        return;
 
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
+                SmartUtils.hideLoadingDialog();
+                SmartUtils.showSnackBar(O2SignupActivity.this, "We are facing some problem. Please try again.", Snackbar.LENGTH_LONG);
             }
 
             @Override
@@ -517,11 +518,15 @@ public class O2SignupActivity extends O2CoreMaster {
                                 });
                             }
                         });
+                        return;
 
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
                 }
+                // A non-200 status or a response without data.contacts ends the wait with a message.
+                SmartUtils.hideLoadingDialog();
+                SmartUtils.showSnackBar(O2SignupActivity.this, "We are facing some problem. Please try again.", Snackbar.LENGTH_LONG);
             }
 
             @Override

@@ -44,8 +44,8 @@ public class OtpView extends LinearLayout {
      **/
     private SmartEditText mOtpOneField, mOtpTwoField, mOtpThreeField, mOtpFourField;
     /**
-     * Set only by the focus listener, so it is null until a field has gained focus. The text and
-     * key listeners dereference it.
+     * Set only by the focus listener, so it is null until a field has gained focus. The text
+     * watcher acts only on a change to this field; the key listener runs only on a focused field.
      */
     private SmartEditText mCurrentlyFocusedEditText;
 
@@ -166,7 +166,8 @@ public class OtpView extends LinearLayout {
             return;
         }
 
-        // Each setText fires the text watcher, which acts on whichever field currently has focus.
+        // Each setText fires the text watcher, which acts only when the changed field is the one
+        // that has focus.
         mOtpOneField.setText(String.valueOf(otp.charAt(0)));
         mOtpTwoField.setText(String.valueOf(otp.charAt(1)));
         mOtpThreeField.setText(String.valueOf(otp.charAt(2)));
@@ -232,8 +233,8 @@ public class OtpView extends LinearLayout {
      */
     private void setEditTextInputStyle(TypedArray a) {
 
-        // Without the attribute the type is 0, which is InputType.TYPE_NULL.
-        int InputTypeAttr = a.getInt(1, 0);
+        // Without the attribute the fields keep the input type of the layout.
+        int InputTypeAttr = a.getInt(1, mOtpOneField.getInputType());
         mOtpOneField.setInputType(InputTypeAttr);
         mOtpTwoField.setInputType(InputTypeAttr);
         mOtpThreeField.setInputType(InputTypeAttr);
@@ -370,6 +371,10 @@ public class OtpView extends LinearLayout {
 
             @Override
             public void afterTextChanged(Editable s) {
+                // A change to a field without focus (as setOTP makes) leaves focus where it is.
+                if (mCurrentlyFocusedEditText == null || s != mCurrentlyFocusedEditText.getText()) {
+                    return;
+                }
                 // move to the next field, hide the keyboard on the last one, or move back when emptied
                 if (mCurrentlyFocusedEditText.getText().length() >= 1 && mCurrentlyFocusedEditText != mOtpFourField) {
                     // The next field is found by focus search, so it depends on the layout order
@@ -422,8 +427,10 @@ public class OtpView extends LinearLayout {
      * (or other view) onClick callback
      */
     public void simulateDeletePress() {
-        // Only the focused field is cleared. The empty text with the cursor at 0 then makes the
-        // text watcher move focus to the previous field.
-        mCurrentlyFocusedEditText.setText("");
+        // Only the focused field is cleared, and nothing before a field has focus. The empty text
+        // with the cursor at 0 then makes the text watcher move focus to the previous field.
+        if (mCurrentlyFocusedEditText != null) {
+            mCurrentlyFocusedEditText.setText("");
+        }
     }
 }

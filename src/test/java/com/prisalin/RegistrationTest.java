@@ -2,10 +2,12 @@ package com.prisalin;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 
 import com.prisalin.chat.ChatManager;
 import com.smart.framework.SmartApplication;
+import com.sun.net.httpserver.HttpServer;
 import com.twilio.chat.Channel;
 import com.twilio.chat.ChatClient;
 
@@ -29,10 +32,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
 
@@ -151,6 +157,56 @@ public class RegistrationTest extends AppTestBase {
         waitFor("the spinner to close", () -> !spinner.isShowing());
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", pref("mobileno"));
+    }
+
+    @Test
+    public void aCodeViewWithoutItsInputTypeTakesDigitsACodeAndADeleteBeforeAnyFocus() {
+        OtpView otp = new OtpView(openLogin());
+        assertEquals(InputType.TYPE_CLASS_NUMBER, ((EditText) otp.findViewById(R.id.otp_one_edit_text)).getInputType());
+        otp.simulateDeletePress();
+        otp.setOTP("1234");
+        assertEquals("1234", otp.getOTP());
+    }
+
+    @Test
+    public void answersMissingAFieldEndTheWaitOnTheCodeAndSignupScreens() throws Exception {
+        O2CodeVerificationActivity code = openCodeScreen("5550006001");
+        AtomicReference<String> data = new AtomicReference<>("{\"firstName\":\"Eve\"}");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = ("{\"data\":" + data.get() + "}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        try {
+            // A known account's answer without its last name.
+            ((OtpView) code.findViewById(R.id.otp_view)).setOTP("1234");
+            awaitWaitEnds(code, R.id.btnConfirm);
+            data.set("{\"firstName\":\"\"}");
+            O2SignupActivity signup = confirmCode(code, "1234", O2SignupActivity.class);
+            ((EditText) signup.findViewById(R.id.edtFirstName)).setText("Eve");
+            ((EditText) signup.findViewById(R.id.edtLastName)).setText("Ray");
+            // The signup answer without the avatar address; then a whole one, whose contact sync
+            // answer has no contacts.
+            data.set("{\"firstName\":\"Eve\"}");
+            awaitWaitEnds(signup, R.id.btnNext);
+            data.set("{\"firstName\":\"Eve\",\"lastName\":\"Ray\",\"mobileNo\":\"5550006001\",\"countryCode\":\"1\",\"avatarURL\":\"\",\"userID\":\"9\"}");
+            awaitWaitEnds(signup, R.id.btnNext);
+            assertTrue(visibleText(signup).contains("We are facing some problem. Please try again."));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Taps the button and waits for the loading dialog it brings up to close. */
+    private static void awaitWaitEnds(Activity screen, int button) {
+        screen.findViewById(button).performClick();
+        Dialog wait = ShadowDialog.getLatestDialog();
+        assertTrue(wait instanceof ProgressDialog && wait.isShowing());
+        waitFor("the wait to end", () -> !wait.isShowing());
     }
 
     /** Types the digits one by one into the code boxes, as the keyboard does. */
