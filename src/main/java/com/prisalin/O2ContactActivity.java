@@ -467,6 +467,8 @@ public class O2ContactActivity extends O2CoreMaster {
                 searchtollbar.setVisibility(View.GONE);
                 toolbar.setVisibility(View.VISIBLE);
             }
+            // Collapsing clears the query, so the list shows every contact again.
+            item_search.collapseActionView();
 
         } else
             super.onBackPressed();
@@ -484,6 +486,7 @@ public class O2ContactActivity extends O2CoreMaster {
             // every name contains, so every row still matches.
             if (query.length() <= 0) {
                 contacts = new ArrayList<>(ChatUtils.getPhoneBookContacts());
+                recyclerViewAdapter.notifyDataSetChanged();
                 processContacts(contacts);
                 return;
             }
@@ -503,6 +506,7 @@ public class O2ContactActivity extends O2CoreMaster {
             }
 
             contacts = filteredContacts;
+            recyclerViewAdapter.notifyDataSetChanged();
             processContacts(contacts);
 
         } catch (Throwable e) {
@@ -515,13 +519,14 @@ public class O2ContactActivity extends O2CoreMaster {
      * Runs on a background thread and splits the given rows into O2 matches and plain phone
      * contacts, then stores them in the contacts field, O2 matches first, each group in its
      * incoming order. Example: [A (no match), B (match), C (no match)] becomes [B, A, C]. The
-     * adapter is notified on the main thread in onPostExecute.
+     * field is set and the adapter notified on the main thread in onPostExecute. The tasks run one
+     * at a time, as they share the o2contacts and phoneContacts lists.
      */
     private void processContacts(final ArrayList<ContentValues> contacts){
 
-        new AsyncTask<Void, Void, Void>() {
+        new AsyncTask<Void, Void, ArrayList<ContentValues>>() {
             @Override
-            protected Void doInBackground(Void... params) {
+            protected ArrayList<ContentValues> doInBackground(Void... params) {
 
                 try {
 
@@ -557,9 +562,9 @@ public class O2ContactActivity extends O2CoreMaster {
                     finalContacts.addAll(o2contacts);
                     finalContacts.addAll(phoneContacts);
 
-                    // The field is replaced only when the loop finishes; if any exception is
+                    // The list is handed on only when the loop finishes; if any exception is
                     // thrown, the list shown stays as it was.
-                    O2ContactActivity.this.contacts = finalContacts;
+                    return finalContacts;
 
                 } catch (Throwable e) {
                     e.printStackTrace();
@@ -569,12 +574,14 @@ public class O2ContactActivity extends O2CoreMaster {
             }
 
             @Override
-            protected void onPostExecute(Void aVoid) {
-                super.onPostExecute(aVoid);
+            protected void onPostExecute(ArrayList<ContentValues> finalContacts) {
+                super.onPostExecute(finalContacts);
 
+                if (finalContacts != null)
+                    O2ContactActivity.this.contacts = finalContacts;
                 recyclerViewAdapter.notifyDataSetChanged();
             }
-        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
 
     }
 
@@ -889,8 +896,8 @@ public class O2ContactActivity extends O2CoreMaster {
                         if(row.containsKey("isO2Contact") && row.getAsString("isO2Contact").equals("1")){
                             // Taps are blocked while the channel lookup runs. They are re-enabled
                             // only on error, because on success this screen finishes.
-                            viewHolder.view.setEnabled(false);
-                            viewHolder.view.setClickable(false);
+                            viewHolder.frmMain.setEnabled(false);
+                            viewHolder.frmMain.setClickable(false);
 
                             SmartUtils.showLoadingDialog(O2ContactActivity.this);
 
@@ -914,8 +921,8 @@ public class O2ContactActivity extends O2CoreMaster {
                                 public void onError(ErrorInfo errorInfo) {
                                     super.onError(errorInfo);
 
-                                    viewHolder.view.setEnabled(true);
-                                    viewHolder.view.setClickable(true);
+                                    viewHolder.frmMain.setEnabled(true);
+                                    viewHolder.frmMain.setClickable(true);
 
                                     SmartUtils.hideLoadingDialog();
                                     SmartUtils.showSnackBar(O2ContactActivity.this, errorInfo.toString(), 0);

@@ -460,6 +460,8 @@ public class O2SelectContactActivity extends O2CoreMaster {
 				searchtollbar.setVisibility(View.GONE);
 				toolbar.setVisibility(View.VISIBLE);
 			}
+			// Collapsing clears the query, so the list shows every contact again.
+			item_search.collapseActionView();
 		} else {
 			super.onBackPressed();
 		}

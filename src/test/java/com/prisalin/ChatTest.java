@@ -11,6 +11,7 @@ import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -184,7 +185,7 @@ public class ChatTest extends AppTestBase {
         click(chat, R.id.imgBack);
 
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpeg(new File(app.getCacheDir(), "shared.jpg"))));
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(jpeg(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "shared.jpg"))));
         assertEquals(O2HomeActivity.class.getName(), app.getPackageManager().resolveActivity(share, 0).activityInfo.name);
         O2HomeActivity home = Robolectric.buildActivity(O2HomeActivity.class, share).setup().get();
         RecyclerView rows = home.findViewById(R.id.recycler_view);

@@ -12,6 +12,8 @@ import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -35,11 +37,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -261,6 +266,8 @@ public class HomeAndContactsTest extends AppTestBase {
         click(contacts, R.id.imgSearch);
         SearchView search = (SearchView) contacts.item_search.getActionView();
         search.setQuery("  sTo", false);
+        // Before the background sort ends, the list already shows only the match.
+        assertEquals(Arrays.asList("Amy Stone"), shownNow(contacts));
         rows(contacts, R.id.txtName, "Amy Stone");
         search.setQuery("0809", false);
         rows(contacts, R.id.txtName, "Bob Peer");
@@ -382,6 +389,59 @@ public class HomeAndContactsTest extends AppTestBase {
         rows(home, R.id.txtMessage, "Bob Peer : Are you there?");
     }
 
+    @Test
+    public void contactsShowTheLastQueryTypedQuickly() throws Exception {
+        signUpAtBackend("5550081401", "Bob", "Peer", true);
+        phoneBook.add(new String[] {"1", "Bob Peer", "15550081401"});
+        phoneBook.add(new String[] {"2", "Amy Stone", "555-008-9995"});
+        for (int i = 10; i < 30; i++) {
+            signUpAtBackend("55500814" + i, "Peer", "" + i, false);
+            phoneBook.add(new String[] {"" + i, "Peer " + i, "155500814" + i});
+        }
+        for (int i = 100; i < 700; i++) {
+            phoneBook.add(new String[] {"" + i, "Zed " + i, "555-009-0" + i});
+        }
+        O2ContactActivity contacts = awaitNext(register("5550081400", "Ann"), O2ContactActivity.class);
+        waitFor("the sorted list", () -> shownNow(contacts).indexOf("Bob Peer") == 0);
+
+        click(contacts, R.id.imgSearch);
+        SearchView search = (SearchView) contacts.item_search.getActionView();
+        search.setQuery("z", false);
+        search.setQuery("amy", false);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor("the searches", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        idle();
+        assertEquals(Arrays.asList("Amy Stone"), shownNow(contacts));
+    }
+
+    @Test
+    public void aPeerWhoseIdentityHoldsOursOpensFromHome() throws Exception {
+        // Bob's identity 155500815001 begins with Ann's, 15550081500.
+        String bob = signUpAtBackend("55500815001", "Bob", "Peer", true);
+        phoneBook.add(new String[] {"1", "Bob Peer", "155500815001"});
+        conversation(bob, "15550081500", "Hello Ann");
+        O2HomeActivity home = register("5550081500", "Ann");
+        waitFor("the row", () -> visibleText(home).contains("Hello Ann"));
+        shadowOf(home).clearNextStartedActivities();
+
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        list.getChildAt(0).findViewById(R.id.frmMain).performClick();
+        awaitNext(home, O2ChatActivity.class);
+    }
+
+    @Test
+    public void anImageSharedFromTheAppsOwnFilesIsNotCopiedToPictures() throws Exception {
+        register("5550081600", "Ann");
+        File own = new File(app.getFilesDir(), "own.jpg");
+        Files.write(own.toPath(), new byte[] {(byte) 0xFF, (byte) 0xD8, 1, 2});
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        List<String> before = pictures.list() == null ? new ArrayList<>() : Arrays.asList(pictures.list());
+
+        Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(own));
+        Robolectric.buildActivity(O2HomeActivity.class, share).setup();
+        assertEquals(before, pictures.list() == null ? new ArrayList<>() : Arrays.asList(pictures.list()));
+    }
+
     // ---- helpers ----
 
     /** Registers the number as a user does, from the launcher to Home, and waits for the chat login. */
@@ -420,6 +480,19 @@ public class HomeAndContactsTest extends AppTestBase {
             return shown.equals(Arrays.asList(texts));
         });
         return rows;
+    }
+
+    /** Lays the screen's list out once, without running what is due on the main thread; returns the names shown. */
+    private static List<String> shownNow(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            shown.add(text(list.getChildAt(i), R.id.txtName));
+        }
+        return shown;
     }
 
     /** Home's one conversation row; a Contacts screen that Home opened by itself is left unopened. */
