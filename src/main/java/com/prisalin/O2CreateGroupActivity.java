@@ -154,8 +154,8 @@ public class O2CreateGroupActivity extends O2CoreMaster {
                     if (!edtGroupName.getText().toString().trim().isEmpty()) {
 
                         // The button is disabled so that repeated taps cannot start a second
-                        // upload or group creation. It is re-enabled only in the error callback of
-                        // createGroup.
+                        // upload or group creation. It is re-enabled only when the upload or
+                        // createGroup fails.
                         imgAction.setEnabled(false);
                         imgAction.setClickable(false);
 
@@ -374,7 +374,8 @@ public class O2CreateGroupActivity extends O2CoreMaster {
 
     /**
      * Uploads the picture, and on status 200 reads data.fileURL and chains into createGroup. The
-     * loading dialog is hidden on every response and on errors.
+     * loading dialog is hidden on every response and on errors; a failed upload re-enables the
+     * button with a message, as a failed createGroup does.
      */
     private void uploadFile() {
 
@@ -420,16 +421,23 @@ public class O2CreateGroupActivity extends O2CoreMaster {
                         imageURL = response.getJSONObject("data").getString("fileURL");
 
                         createGroup();
+                        return;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
+                onResponseError();
             }
 
             @Override
             public void onResponseError() {
 
                 SmartUtils.hideLoadingDialog();
+
+                imgAction.setEnabled(true);
+                imgAction.setClickable(true);
+
+                SmartUtils.showSnackBar(O2CreateGroupActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
             }
         });
 

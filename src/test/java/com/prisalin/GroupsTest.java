@@ -36,6 +36,13 @@ public class GroupsTest extends AppTestBase {
 
         O2CreateGroupActivity create = selectMembers(contacts, "Bob", "Cy");
         pickPicture(create, R.id.imgGroupPic);
+        // The picture's upload fails with no server to reach; the button comes back for a retry.
+        ((EditText) create.findViewById(R.id.edtGroupName)).setText("Trip");
+        String domain = SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME;
+        SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME = "http://127.0.0.1:1/o2/ws/index.php/";
+        click(create, R.id.imgAction);
+        waitFor("the button again", () -> create.findViewById(R.id.imgAction).isEnabled());
+        SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME = domain;
         O2ChatActivity chat = createGroup(create, "Trip");
 
         assertTrue(visibleText(chat), visibleText(chat).contains("Group Created by you"));
