@@ -270,7 +270,7 @@ public class O2ChatActivity extends O2CoreMaster {
                     final String name = chatManager.getUserNameFromChannel(chatManager.getCurrentChannel());
                     // Example: own identity "111" and channel "111222" give "222". replace removes
                     // every occurrence of the identity.
-                    final String sphoneNo = chatManager.getCurrentChannel().replace(chatManager.getIdentity(), "");
+                    final String sphoneNo = chatManager.getOtherIdentity(chatManager.getCurrentChannel());
                     final PopupMenu popup = new PopupMenu(O2ChatActivity.this, imgMore);
                     popup.getMenuInflater().inflate(R.menu.menu_o2_chat, popup.getMenu());
                     // If the resolved name equals the bare identity, no phone-book name was found,
@@ -286,7 +286,7 @@ public class O2ChatActivity extends O2CoreMaster {
                         public boolean onMenuItemClick(MenuItem item) {
                             if (item.getItemId() == R.id.action_addto_contact) {
                                 try {
-                                    String mobile = chatManager.getCurrentChannel().replace(chatManager.getIdentity(), "");
+                                    String mobile = chatManager.getOtherIdentity(chatManager.getCurrentChannel());
                                     if (!sphoneNo.equals(name)) {
                                         long contactID = chatManager.getContactID(name);
                                         Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactID);
@@ -614,7 +614,7 @@ public class O2ChatActivity extends O2CoreMaster {
             } else {
                 txtName.setText(uName);
                 try {
-                    chatManager.getCurrentChannel().replace(chatManager.getIdentity(), "").equals(uName);
+                    chatManager.getOtherIdentity(chatManager.getCurrentChannel()).equals(uName);
                 } catch (Throwable e) {
                     e.printStackTrace();
                 }
@@ -1569,7 +1569,7 @@ public class O2ChatActivity extends O2CoreMaster {
                         try {
                             Members member = chatManager.getActiveChannel().getMembers();
                             if (member.getMembersList().size() < 2) {
-                                member.addByIdentity(chatManager.getCurrentChannel().replace(chatManager.getIdentity(), ""), new StatusListener() {
+                                member.addByIdentity(chatManager.getOtherIdentity(chatManager.getCurrentChannel()), new StatusListener() {
                                     @Override
                                     public void onSuccess() {
                                         System.out.print("");

@@ -89,7 +89,7 @@ public class O2UserInfoActivity extends O2CoreMaster {
         String image = chatManager.getUserImageFromChannel(chatManager.getCurrentChannel());
         // The peer's number is the channel name with every occurrence of the own identity removed.
         // Example: channel "70017002" with identity "7001" gives "7002".
-        String phone = chatManager.getCurrentChannel().replace(chatManager.getIdentity(), "");
+        String phone = chatManager.getOtherIdentity(chatManager.getCurrentChannel());
         txtPhoneNumber.setText(phone);
         txtName.setText(name);
         if (image != null && image.trim().length() > 0) {
@@ -196,7 +196,7 @@ public class O2UserInfoActivity extends O2CoreMaster {
                     if (block) {
                         // getStatus treats the text before the first '-' as the member who
                         // blocked. Example: identity "7001" and peer "7002" give "7001-7002".
-                        jsonObject.put("blockInfo", chatManager.getIdentity() + "-" + chatManager.getCurrentChannel().replace(chatManager.getIdentity(), ""));
+                        jsonObject.put("blockInfo", chatManager.getIdentity() + "-" + chatManager.getOtherIdentity(chatManager.getCurrentChannel()));
                     } else {
                         jsonObject.put("blockInfo", "");
                     }

@@ -427,6 +427,7 @@ public class HomeAndContactsTest extends AppTestBase {
         RecyclerView list = home.findViewById(R.id.recycler_view);
         list.getChildAt(0).findViewById(R.id.frmMain).performClick();
         awaitNext(home, O2ChatActivity.class);
+        assertEquals(bob + "15550081500", ChatManager.getInstance().getCurrentChannel());
     }
 
     @Test

@@ -98,6 +98,19 @@ public class ChatManager implements Constants,ChatClientListener {
         return currentChannel;
     }
 
+    /**
+     * The other party's identity in a one-to-one channel unique name, which joins the creator's
+     * identity and the other's. Our identity is cut from the end or, failing that, from the start,
+     * never from inside the other's (a "+" starts each identity, so the end only ever holds ours
+     * when the other created the channel).
+     */
+    public String getOtherIdentity(String channelUniqueName) {
+        String identity = getIdentity();
+        if (channelUniqueName.endsWith(identity))
+            return channelUniqueName.substring(0, channelUniqueName.length() - identity.length());
+        return channelUniqueName.startsWith(identity) ? channelUniqueName.substring(identity.length()) : channelUniqueName;
+    }
+
     public void setCurrentChannel(String currentChannel) {
         this.currentChannel = currentChannel;
         updateOnGoingChat();
@@ -1989,10 +2002,10 @@ public class ChatManager implements Constants,ChatClientListener {
             if(channelSID==null)
                 return "";
             try {
-                return ChatUtils.getMatchContactName(channelSID.replace(getIdentity(), "").trim());
+                return ChatUtils.getMatchContactName(getOtherIdentity(channelSID).trim());
             }catch (Exception e){
                 e.printStackTrace();
-                return channelSID.replace(getIdentity(),"").trim();
+                return getOtherIdentity(channelSID).trim();
             }
         }catch (Throwable e) {
         e.printStackTrace();
@@ -2003,7 +2016,7 @@ public class ChatManager implements Constants,ChatClientListener {
 
     public String getUserImageFromChannel(String channelSID) {
         try {
-            return ChatUtils.getO2ContactsImages().get(channelSID.replace(getIdentity(), "").trim());
+            return ChatUtils.getO2ContactsImages().get(getOtherIdentity(channelSID).trim());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -2020,7 +2033,7 @@ public class ChatManager implements Constants,ChatClientListener {
 
 
     public String getToIdentity(String channelSID) {
-            String phoneno = channelSID.replace(getIdentity(), "").trim();
+            String phoneno = getOtherIdentity(channelSID).trim();
             ArrayList<ContentValues> contacts=ChatUtils.getO2Contacts();
         if(!phoneno.startsWith("+"))
                 phoneno="+"+phoneno;
