@@ -61,7 +61,6 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import static android.Manifest.permission.CAMERA;
 import static android.Manifest.permission.RECORD_AUDIO;
 
 public class O2AudioConferenceActivity extends O2CoreMaster {
@@ -300,7 +299,7 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         if (requestCode == CAMERA_MIC_PERMISSION_REQUEST_CODE) {
-            boolean cameraAndMicPermissionGranted = true;
+            boolean cameraAndMicPermissionGranted = grantResults.length > 0;
             for (int grantResult : grantResults) {
                 cameraAndMicPermissionGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
             }
@@ -375,20 +374,17 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
         // Back is ignored while the call screen is shown.
     }
 
+    // A voice conference needs the microphone only.
     private boolean checkPermissionForCameraAndMicrophone() {
-        int resultCamera = ContextCompat.checkSelfPermission(this, CAMERA);
         int audioPermissionResult = ContextCompat.checkSelfPermission(this, RECORD_AUDIO);
-        return resultCamera == PackageManager.PERMISSION_GRANTED
-                && audioPermissionResult == PackageManager.PERMISSION_GRANTED;
+        return audioPermissionResult == PackageManager.PERMISSION_GRANTED;
     }
 
     private void requestPermissionForCameraAndMicrophone() {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, CAMERA) ||
-                ActivityCompat.shouldShowRequestPermissionRationale(this, RECORD_AUDIO)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, RECORD_AUDIO)) {
             Toast.makeText(this, "The call needs the microphone", Toast.LENGTH_LONG).show();
         }
         ActivityCompat.requestPermissions(this, new String[]{
-                        CAMERA,
                         RECORD_AUDIO},
                 CAMERA_MIC_PERMISSION_REQUEST_CODE);
     }

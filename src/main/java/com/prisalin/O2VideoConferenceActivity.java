@@ -849,7 +849,7 @@ public class O2VideoConferenceActivity extends O2CoreMaster {
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         if (requestCode == CAMERA_MIC_PERMISSION_REQUEST_CODE) {
-            boolean cameraAndMicPermissionGranted = true;
+            boolean cameraAndMicPermissionGranted = grantResults.length > 0;
 
             for (int grantResult : grantResults) {
                 cameraAndMicPermissionGranted &= grantResult == PackageManager.PERMISSION_GRANTED;

@@ -38,6 +38,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -266,6 +267,13 @@ public class ConferenceTest extends AppTestBase {
             idle();
             assertEquals(type, AudioManager.MODE_NORMAL, audio.getMode());
         }
+
+        // A voice conference asks for nothing when only the camera is denied.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        click(conferencePush("caudio", "roomcam", bob, ann), R.id.imgAccept);
+        ActivityController<O2AudioConferenceActivity> noCamera = awaitStartedScreen(O2AudioConferenceActivity.class);
+        assertNull(shadowOf(noCamera.get()).getLastRequestedPermission());
+        noCamera.pause().stop().destroy();
 
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
