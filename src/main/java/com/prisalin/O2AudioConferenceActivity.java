@@ -615,7 +615,7 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
                     .setCallback(new FutureCallback<JsonObject>() {
                         @Override
                         public void onCompleted(Exception e, JsonObject jsonObject) {
-                            if (e == null) {
+                            if (e == null && jsonObject.has("token")) {
                                 if (IN_CONTACTS != null) {
                                     sendPushNotificationToRecipient();
                                 }

@@ -802,7 +802,7 @@ public class O2VideoConferenceActivity extends O2CoreMaster {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
                     try {
-                        if (e == null) {
+                        if (e == null && result.has("token")) {
                             if (IN_CONTACTS != null) {
                                 sendPushNotificationToRecipient();
                             }
