@@ -189,7 +189,7 @@ public class ConferenceTest extends AppTestBase {
         conferencePush("cvideo", "roomlater", "1-5550120302", ann);
     }
 
-    /** Join on an invitation bubble in a 1:1 chat enters the room named in it, listing its contacts. */
+    /** Join on an invitation bubble in a 1:1 chat enters the room named in it, listing its contacts (written with a dash or a plus). */
     @Test
     public void joinFromInvitationMessage() throws Exception {
         String ann = "15550120401";
@@ -198,7 +198,7 @@ public class ConferenceTest extends AppTestBase {
         Channel oneToOne = createPeerChannel(chatClient(bob), bob + ann, "OTOBob-Ann", new JSONObject().put("topic", "chat"), ann);
         sendAsPeer(oneToOne, "Bob : Voice Conference Invitation", new JSONObject().put("type", "CAC")
                 .put("msg", new JSONObject().put("text", "Voice Conference Invitation").put("roomName", "roomjoin")
-                        .put("contacts", bob + "," + ann + "," + cat)).put("icon", ""));
+                        .put("contacts", "1-5550120402," + ann + ",+" + cat)).put("icon", ""));
         joinRoom(bob, "roomjoin", LocalAudioTrack.create(app, true), false);
         O2HomeActivity home = registerInApp("5550120401", "Ann", "Lee");
 
@@ -212,27 +212,6 @@ public class ConferenceTest extends AppTestBase {
 
         RecyclerView grid = conference.findViewById(R.id.recycler_view_selected);
         waitFor("Bob connected", () -> statuses(grid).equals("Bob Connected|Cat Not Connected|"));
-    }
-
-    /** Listed contacts written with a dash or a plus show the status of their participants. */
-    @Test
-    public void contactsWithDashOrPlusFollowTheirParticipants() throws Exception {
-        String ann = "15550120701";
-        String bob = registerPeer("5550120702", "Bob");
-        String cat = registerPeer("5550120703", "Cat");
-        Channel oneToOne = createPeerChannel(chatClient(bob), bob + ann, "OTOBob-Ann", new JSONObject().put("topic", "chat"), ann);
-        sendAsPeer(oneToOne, "Bob : Voice Conference Invitation", new JSONObject().put("type", "CAC")
-                .put("msg", new JSONObject().put("text", "Voice Conference Invitation").put("roomName", "roomforms")
-                        .put("contacts", "1-5550120702," + ann + ",+" + cat)).put("icon", ""));
-        joinRoom(bob, "roomforms", LocalAudioTrack.create(app, true), false);
-        joinRoom(cat, "roomforms", LocalAudioTrack.create(app, true), false);
-        O2ChatActivity chat = openChat(registerInApp("5550120701", "Ann", "Lee"), "Bob");
-        RecyclerView messages = chat.findViewById(R.id.recycler_view);
-        View[] join = new View[1];
-        waitFor("invitation bubble", () -> (join[0] = visibleIn(rows(messages), R.id.txtConferenceJoinOther)) != null);
-        join[0].performClick();
-        RecyclerView grid = awaitStarted(O2AudioConferenceActivity.class).findViewById(R.id.recycler_view_selected);
-        waitFor("both connected", () -> statuses(grid).matches("[^|]* Connected\\|[^|]* Connected\\|"));
     }
 
     /** A video invitation that lists a contact with a plus shows that participant's video. */
