@@ -33,7 +33,6 @@ import com.prisalin.chat.ChatManager;
 import com.google.gson.JsonObject;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 import com.smart.customviews.RoundedImageView;
 import com.smart.customviews.SmartTextView;
 import com.smart.framework.SmartUtils;
@@ -798,7 +797,7 @@ public class O2VideoConferenceActivity extends O2CoreMaster {
                     .appendQueryParameter("identity", String.valueOf(chatManager.getIdentity()))
                     .appendQueryParameter("roomName", String.valueOf(roomName))
                     .build().toString();
-            ((Builders.Any.B) Ion.with(this).load(URL)).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
+            Ion.with(this).load(URL).asJsonObject().setCallback(new FutureCallback<JsonObject>() {
                 @Override
                 public void onCompleted(Exception e, JsonObject result) {
                     try {
