@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.support.annotation.NonNull;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
@@ -805,7 +806,7 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
             public void onResponseReceived(JSONObject response, boolean cached, int serviceID) {
                 SmartUtils.hideLoadingDialog();
                 if (serviceID != 200) {
-                    SmartUtils.showSnackBar(O2AudioConferenceActivity.this, "Not Reachable", 0);
+                    SmartUtils.showSnackBar(O2AudioConferenceActivity.this, "Not Reachable", Snackbar.LENGTH_LONG);
                 }
             }
 
