@@ -66,7 +66,7 @@ import static android.Manifest.permission.RECORD_AUDIO;
 
 public class O2AudioConferenceActivity extends O2CoreMaster {
     private static final String TAG = "O2AudioOutgoingActivity";
-    private static final int CAMERA_MIC_PERMISSION_REQUEST_CODE = 1;
+    private static final int MIC_PERMISSION_REQUEST_CODE = 1;
     private LocalAudioTrack localAudioTrack;
     private LocalParticipant localParticipant;
     private String accessToken;
@@ -185,10 +185,10 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
             previousVoiceControl = getVolumeControlStream();
             setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
-            if (!checkPermissionForCameraAndMicrophone()) {
-                requestPermissionForCameraAndMicrophone();
+            if (!checkPermissionForMicrophone()) {
+                requestPermissionForMicrophone();
             } else {
-                createAudioAndVideoTracks();
+                createAudioTrack();
             }
         } catch (Throwable th) {
             th.printStackTrace();
@@ -299,13 +299,13 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        if (requestCode == CAMERA_MIC_PERMISSION_REQUEST_CODE) {
-            boolean cameraAndMicPermissionGranted = grantResults.length > 0;
+        if (requestCode == MIC_PERMISSION_REQUEST_CODE) {
+            boolean micPermissionGranted = grantResults.length > 0;
             for (int grantResult : grantResults) {
-                cameraAndMicPermissionGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
+                micPermissionGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
             }
-            if (cameraAndMicPermissionGranted) {
-                createAudioAndVideoTracks();
+            if (micPermissionGranted) {
+                createAudioTrack();
             } else {
                 O2AudioConferenceActivity.this.finish();
             }
@@ -376,21 +376,21 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
     }
 
     // A voice conference needs the microphone only.
-    private boolean checkPermissionForCameraAndMicrophone() {
+    private boolean checkPermissionForMicrophone() {
         int audioPermissionResult = ContextCompat.checkSelfPermission(this, RECORD_AUDIO);
         return audioPermissionResult == PackageManager.PERMISSION_GRANTED;
     }
 
-    private void requestPermissionForCameraAndMicrophone() {
+    private void requestPermissionForMicrophone() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, RECORD_AUDIO)) {
             Toast.makeText(this, "The call needs the microphone", Toast.LENGTH_LONG).show();
         }
         ActivityCompat.requestPermissions(this, new String[]{
                         RECORD_AUDIO},
-                CAMERA_MIC_PERMISSION_REQUEST_CODE);
+                MIC_PERMISSION_REQUEST_CODE);
     }
 
-    private void createAudioAndVideoTracks() {
+    private void createAudioTrack() {
         try {
             // Share your microphone
             localAudioTrack = LocalAudioTrack.create(this, true);
