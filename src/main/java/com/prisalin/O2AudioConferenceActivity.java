@@ -803,9 +803,9 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
         PARAMS.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, params);
         PARAMS.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject response, boolean cached, int serviceID) {
+            public void onResponseReceived(JSONObject response, boolean cached, int statusCode) {
                 SmartUtils.hideLoadingDialog();
-                if (serviceID != 200) {
+                if (statusCode != 200) {
                     SmartUtils.showSnackBar(O2AudioConferenceActivity.this, "Not Reachable", Snackbar.LENGTH_LONG);
                 }
             }

@@ -1130,11 +1130,11 @@ public class O2VideoConferenceActivity extends O2CoreMaster {
         param.put(REQUEST_METHOD_PARAMS.PARAMS, params);
         param.put(REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject responseObject, boolean success, int errorCode) {
+            public void onResponseReceived(JSONObject responseObject, boolean fromCache, int statusCode) {
 
                 SmartUtils.hideLoadingDialog();
 
-                if (errorCode != 200) {
+                if (statusCode != 200) {
                     SmartUtils.showSnackBar(O2VideoConferenceActivity.this, "Not Reachable", Snackbar.LENGTH_LONG);
                 }
             }
