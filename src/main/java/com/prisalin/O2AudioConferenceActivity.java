@@ -349,23 +349,23 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
                 disconnectedFromOnDestroy = true;
                 configureAudio(false);
             }
-        } catch (Throwable th2) {
-            th2.printStackTrace();
+        } catch (Throwable th) {
+            th.printStackTrace();
         }
         try {
             if (localAudioTrack != null) {
                 localAudioTrack.release();
                 localAudioTrack = null;
             }
-        } catch (Throwable th22) {
-            th22.printStackTrace();
+        } catch (Throwable th) {
+            th.printStackTrace();
         }
         try {
             if (mReceiver != null) {
                 unregisterReceiver(mReceiver);
             }
-        } catch (Throwable th222) {
-            th222.printStackTrace();
+        } catch (Throwable th) {
+            th.printStackTrace();
         }
         super.onDestroy();
     }
@@ -642,10 +642,9 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position1) {
-            if (holder1 instanceof ViewHolder) {
-                ViewHolder holder = (ViewHolder) holder1;
-                final int position = position1;
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            if (viewHolder instanceof ViewHolder) {
+                ViewHolder holder = (ViewHolder) viewHolder;
                 ContentValues row = selectedContacts.get(position);
 
                 holder.imgProfilePic.setImageResource(R.drawable.o2_profile_pic);
@@ -660,17 +659,17 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                int status1 = status.get(row.getAsString("identity").replaceAll("[^0-9]", ""));
-                if (status1 == NOT_CONNECTED) {
+                int contactStatus = status.get(row.getAsString("identity").replaceAll("[^0-9]", ""));
+                if (contactStatus == NOT_CONNECTED) {
                     holder.txtStatus.setText("Not Connected");
                     holder.txtStatus.setTextColor(Color.WHITE);
-                } else if (status1 == CONNECTED) {
+                } else if (contactStatus == CONNECTED) {
                     holder.txtStatus.setText("Connected");
                     holder.txtStatus.setTextColor(Color.GREEN);
-                } else if (status1 == DISCONNECTED) {
+                } else if (contactStatus == DISCONNECTED) {
                     holder.txtStatus.setText("Disconnected");
                     holder.txtStatus.setTextColor(Color.RED);
-                } else if (status1 == MUTED) {
+                } else if (contactStatus == MUTED) {
                     holder.txtStatus.setText("Muted");
                     holder.txtStatus.setTextColor(Color.YELLOW);
                 }
