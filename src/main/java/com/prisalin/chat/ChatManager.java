@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.prisalin.O2ChatActivity;
 import com.prisalin.O2CoreMaster;
+import com.prisalin.R;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.smart.caching.SmartCaching;
@@ -910,7 +911,7 @@ public class ChatManager implements Constants,ChatClientListener {
             if(!message.getAuthor().equals(getIdentity())){
                 try {
 
-                    Uri myUri = Uri.parse("android.resource://" + currentActivity.getPackageName() + "/raw/2131623951");
+                    Uri myUri = Uri.parse("android.resource://" + currentActivity.getPackageName() + "/raw/" + R.raw.o2_message_tone);
                     player = MediaPlayer.create(currentActivity, myUri);
                     player.setOnCompletionListener(O2CoreMaster.RELEASE_WHEN_DONE);
                     player.start();
