@@ -1059,7 +1059,7 @@ public class ChatManager implements Constants,ChatClientListener {
     // Joins the loaded channels one by one; running past the last index ends the chain via the catch.
     private void joinAllChannels(final int pos,final ChannelJoinListener channelJoinListener) {
         try {
-            final ChannelModel channel=(ChannelModel) new ArrayList<>(channels.values()).get(pos);
+            final ChannelModel channel=new ArrayList<>(channels.values()).get(pos);
             if(!channelsFounded.containsKey(channel.getUniqueName()))
             channel.getChannel(new CallbackListener<Channel>() {
                 @Override
