@@ -2103,7 +2103,6 @@ public class ChatManager implements Constants,ChatClientListener {
     public void createGroup(String conversationTitle, final String members,final String imageURL, final StatusListener listener) {
 
         try {
-            new Random().nextInt(50);
             JSONObject userAttributes = new JSONObject();
             try {
                 userAttributes.put("members", members);
