@@ -1948,7 +1948,7 @@ public class ChatManager implements Constants,ChatClientListener {
     }
 
 
-    private void getChatCount(String channelSID,final CallbackListener<Long> callbackListener){
+    private void getChatCount(String channelUniqueName,final CallbackListener<Long> callbackListener){
         try {
             final SmartCaching smartCaching = new SmartCaching(SmartApplication.REF_SMART_APPLICATION);
             new AsyncTask<Void, Void, Long>() {
@@ -1956,7 +1956,7 @@ public class ChatManager implements Constants,ChatClientListener {
                 protected Long doInBackground(Void... params) {
                     try {
                         try {
-                            return smartCaching.getDataFromCache("TBL_CHAT", "SELECT * FROM TBL_CHAT WHERE channelUniqueName='" + channelSID+"' AND messageSID not like ('O2ID%') ORDER BY cast(timestamp as number) DESC LIMIT 1").get(0).getAsLong("msgIndex");
+                            return smartCaching.getDataFromCache("TBL_CHAT", "SELECT * FROM TBL_CHAT WHERE channelUniqueName='" + channelUniqueName+"' AND messageSID not like ('O2ID%') ORDER BY cast(timestamp as number) DESC LIMIT 1").get(0).getAsLong("msgIndex");
 
                         } catch (Throwable e) {
                             e.printStackTrace();
@@ -1998,15 +1998,15 @@ public class ChatManager implements Constants,ChatClientListener {
     }
 
 
-    public String getUserNameFromChannel(String channelSID) {
+    public String getUserNameFromChannel(String channelUniqueName) {
         try {
-            if(channelSID==null)
+            if(channelUniqueName==null)
                 return "";
             try {
-                return ChatUtils.getMatchContactName(getOtherIdentity(channelSID).trim());
+                return ChatUtils.getMatchContactName(getOtherIdentity(channelUniqueName).trim());
             }catch (Exception e){
                 e.printStackTrace();
-                return getOtherIdentity(channelSID).trim();
+                return getOtherIdentity(channelUniqueName).trim();
             }
         }catch (Throwable e) {
         e.printStackTrace();
@@ -2015,17 +2015,17 @@ public class ChatManager implements Constants,ChatClientListener {
         return "";
     }
 
-    public String getUserImageFromChannel(String channelSID) {
+    public String getUserImageFromChannel(String channelUniqueName) {
         try {
-            return ChatUtils.getO2ContactsImages().get(getOtherIdentity(channelSID).trim());
+            return ChatUtils.getO2ContactsImages().get(getOtherIdentity(channelUniqueName).trim());
         }catch (Exception e){
             e.printStackTrace();
         }
         return "";
     }
-    public String getGroupImageFromChannel(String channelSID) {
+    public String getGroupImageFromChannel(String channelUniqueName) {
         try {
-            return channelsFounded.get(channelSID).getAttributes().getString("groupIcon");
+            return channelsFounded.get(channelUniqueName).getAttributes().getString("groupIcon");
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -2033,8 +2033,8 @@ public class ChatManager implements Constants,ChatClientListener {
     }
 
 
-    public String getToIdentity(String channelSID) {
-            String phoneno = getOtherIdentity(channelSID).trim();
+    public String getToIdentity(String channelUniqueName) {
+            String phoneno = getOtherIdentity(channelUniqueName).trim();
             ArrayList<ContentValues> contacts=ChatUtils.getO2Contacts();
         if(!phoneno.startsWith("+"))
                 phoneno="+"+phoneno;
