@@ -2592,11 +2592,11 @@ try {
 
 
 
-    private void sendInvitation(String channelID,final String message,final JSONObject userAttributes) {
+    private void sendInvitation(String toIdentity,final String message,final JSONObject userAttributes) {
 
         try {
 
-            getChannel(channelID, new FindChannelListener() {
+            getChannel(toIdentity, new FindChannelListener() {
                 @Override
                 public void onChannelFound(final Channel channel) {
                     try{
@@ -2672,12 +2672,12 @@ try {
 
     }
 
-    private void getChannel(final String channelID,final FindChannelListener listener) {
+    private void getChannel(final String toIdentity,final FindChannelListener listener) {
         try {
 
 
-            final String firstName = channelID + getIdentity();
-            final String secondName = getIdentity() + channelID;
+            final String firstName = toIdentity + getIdentity();
+            final String secondName = getIdentity() + toIdentity;
             if (channelsFounded.containsKey(firstName)) {
                 listener.onChannelFound(channelsFounded.get(firstName));
             } else {
@@ -2737,7 +2737,7 @@ try {
                                 public void onError(ErrorInfo errorInfo) {
                                     super.onError(errorInfo);
 
-                                    createNewChannel(channelID,listener);
+                                    createNewChannel(toIdentity,listener);
 
                                 }
                             });
