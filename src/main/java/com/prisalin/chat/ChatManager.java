@@ -1195,7 +1195,7 @@ public class ChatManager implements Constants,ChatClientListener {
 
                                     final Long updateCount = (diff <= 0 ? 0 : diff);
 
-                                    deleteMessage(channelModel.getUniqueName());
+                                    resendPendingMessages(channelModel.getUniqueName());
                                     if (updateCount > 0) {
                                         try {
                                             channelModel.getMessages().getLastMessages(updateCount.intValue(), new CallbackListener<List<Message>>() {
@@ -1278,7 +1278,7 @@ public class ChatManager implements Constants,ChatClientListener {
 
                                                 final Long updateCount = (diff <= 0 ? 0 : diff);
                                                try {
-                                                    deleteMessage(channelModel.getUniqueName());
+                                                    resendPendingMessages(channelModel.getUniqueName());
 
 
                                                    if (updateCount > 0) {
@@ -1745,7 +1745,7 @@ public class ChatManager implements Constants,ChatClientListener {
         }
     }
 
-    private void deleteMessage(String channelUniqueName){
+    private void resendPendingMessages(String channelUniqueName){
 
         resendMessages(channelUniqueName);
 
