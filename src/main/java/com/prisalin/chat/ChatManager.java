@@ -2572,18 +2572,18 @@ try {
             String msg=callType.equalsIgnoreCase("V")?"Video Conference Invitation":"Voice Conference Invitation";
             String type=callType.equalsIgnoreCase("V")?"CVC":"CAC";
 
-                JSONObject itemsnewAttributes = new JSONObject();
+                JSONObject userAttributes = new JSONObject();
                 JSONObject improvedMessage = new JSONObject();
 
-            itemsnewAttributes.put("type", type);
+            userAttributes.put("type", type);
             improvedMessage.put("text",msg);
             improvedMessage.put("roomName",conferenceName);
             improvedMessage.put("contacts",members);
-            itemsnewAttributes.put("msg", improvedMessage);
+            userAttributes.put("msg", improvedMessage);
 
             for (int i = 0; i < contacts.size(); i++) {
 
-                sendInvitation(contacts.get(i).getAsString("identity"),msg,itemsnewAttributes);
+                sendInvitation(contacts.get(i).getAsString("identity"),msg,userAttributes);
             }
         } catch (Exception e) {
             e.printStackTrace();
