@@ -1489,23 +1489,23 @@ public class O2ChatActivity extends O2CoreMaster {
         hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, "sendOTP");
         hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME);
 
-        JSONObject jOTP = new JSONObject();
+        JSONObject jParams = new JSONObject();
         try {
             // The request body asks for task "fileUpload" with type "I" and the stored userID. If
             // userID is missing, "" is sent.
-            jOTP.put("task", "fileUpload");
+            jParams.put("task", "fileUpload");
             JSONObject jTaskData = new JSONObject();
             try {
                 jTaskData.put("type", "I");
                 jTaskData.put("userID", SmartApplication.get().readSharedPreferences().getString("userID", ""));
             } catch (Throwable t) {
             }
-            jOTP.put("taskData", jTaskData);
+            jParams.put("taskData", jTaskData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jOTP);
+        hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jParams);
         hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
             public void onResponseReceived(JSONObject jObject, boolean fromCache, int responseCode) {
@@ -1675,7 +1675,7 @@ public class O2ChatActivity extends O2CoreMaster {
         hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, "sendOTP");
         hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME);
 
-        JSONObject jOTP = new JSONObject();
+        JSONObject jParams = new JSONObject();
         String formattedDate = "";
         // sinceTime "0" means a full sync. The raw sinceTime string is what goes into
         // lastUpdatedTimestamp.
@@ -1685,7 +1685,7 @@ public class O2ChatActivity extends O2CoreMaster {
             formattedDate = DateFormat.format("yyyy-MM-dd HH:mm:ss", calendar).toString();
         }
         try {
-            jOTP.put("task", "syncContacts");
+            jParams.put("task", "syncContacts");
             JSONObject jTaskData = new JSONObject();
             try {
                 jTaskData.put("userID", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("userID", ""));
@@ -1693,12 +1693,12 @@ public class O2ChatActivity extends O2CoreMaster {
                 jTaskData.put("lastUpdatedTimestamp", sinceTime);
             } catch (Throwable t) {
             }
-            jOTP.put("taskData", jTaskData);
+            jParams.put("taskData", jTaskData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jOTP);
+        hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jParams);
         hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
             public void onResponseReceived(JSONObject jObject, boolean fromCache, int responseCode) {
