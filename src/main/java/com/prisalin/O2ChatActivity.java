@@ -1567,9 +1567,9 @@ public class O2ChatActivity extends O2CoreMaster {
                     @Override
                     public void run() {
                         try {
-                            Members member = chatManager.getActiveChannel().getMembers();
-                            if (member.getMembersList().size() < 2) {
-                                member.addByIdentity(chatManager.getOtherIdentity(chatManager.getCurrentChannel()), new StatusListener() {
+                            Members members = chatManager.getActiveChannel().getMembers();
+                            if (members.getMembersList().size() < 2) {
+                                members.addByIdentity(chatManager.getOtherIdentity(chatManager.getCurrentChannel()), new StatusListener() {
                                     @Override
                                     public void onSuccess() {
                                         System.out.print("");
