@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -2064,7 +2065,7 @@ public class O2ChatActivity extends O2CoreMaster {
                                             final Spannable spannable = new SpannableString(str);
                                             int iS = str.toLowerCase().indexOf(IN_SEARCH_KEYWORD.toLowerCase());
                                             int iE = IN_SEARCH_KEYWORD.length() + iS;
-                                            spannable.setSpan(new ForegroundColorSpan(0xFF00ff00), iS, iE, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                            spannable.setSpan(new ForegroundColorSpan(Color.GREEN), iS, iE, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                             holder.txtMessageMe.setText(spannable);
                                         } catch (Throwable t) {
                                             t.printStackTrace();
@@ -2462,7 +2463,7 @@ public class O2ChatActivity extends O2CoreMaster {
                                             final Spannable spannable = new SpannableString(str);
                                             int iS = str.toLowerCase().indexOf(IN_SEARCH_KEYWORD.toLowerCase());
                                             int iE = IN_SEARCH_KEYWORD.length() + iS;
-                                            spannable.setSpan(new ForegroundColorSpan(0xFF00ff00), iS, iE, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                            spannable.setSpan(new ForegroundColorSpan(Color.GREEN), iS, iE, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                             holder.txtMessageOther.setText(spannable);
                                         } catch (Throwable t) {
                                             t.printStackTrace();
