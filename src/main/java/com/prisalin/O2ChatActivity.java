@@ -2955,17 +2955,17 @@ public class O2ChatActivity extends O2CoreMaster {
 
     /**
      * Always builds a new player for currentPlayingPath. currentPosition is in milliseconds and is
-     * applied with seekTo before start. support chooses speaker (true) or earpiece (false).
+     * applied with seekTo before start. speaker chooses speaker (true) or earpiece (false).
      * pause=true starts and immediately pauses at that position.
      */
-    private void startPlaying(int currentPosition, boolean support, boolean pause) {
+    private void startPlaying(int currentPosition, boolean speaker, boolean pause) {
         mMediaPlayer = new MediaPlayer();
-        // The routing branch below overrides this stream type for both values of support.
+        // The routing branch below overrides this stream type for both values of speaker.
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
         final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Speakerphone is a global AudioManager setting, not a per-player one. It stays in
         // whatever state the last startPlaying call left it.
-        if (support) {
+        if (speaker) {
             audioManager.setSpeakerphoneOn(true);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         } else {
@@ -3336,7 +3336,7 @@ public class O2ChatActivity extends O2CoreMaster {
                     // nulls mMediaPlayer.
                     int mCurrentPosition = mMediaPlayer.getCurrentPosition(); // In milliseconds
                     stopPlaying(false);
-                    // support=false picks the earpiece route (speakerphone off,
+                    // speaker=false picks the earpiece route (speakerphone off,
                     // STREAM_VOICE_CALL). pause=false lets the clip continue from the same
                     // millisecond. A new MediaPlayer is built because the stream type is set only
                     // when the player is created.
@@ -3363,7 +3363,7 @@ public class O2ChatActivity extends O2CoreMaster {
                         proximityOn = false;
                         int mCurrentPosition = mMediaPlayer.getCurrentPosition(); // In milliseconds
                         stopPlaying(false);
-                        // support=true returns to speakerphone and STREAM_MUSIC. pause=true makes
+                        // speaker=true returns to speakerphone and STREAM_MUSIC. pause=true makes
                         // onPrepared seek, start and pause at once, so the clip waits at the same
                         // position and the rows are rebound to show the play icon.
                         startPlaying(mCurrentPosition, true, true);
