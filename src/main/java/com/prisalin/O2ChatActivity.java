@@ -269,8 +269,7 @@ public class O2ChatActivity extends O2CoreMaster {
             public void onClick(final View v) {
                 try {
                     final String name = chatManager.getUserNameFromChannel(chatManager.getCurrentChannel());
-                    // Example: own identity "111" and channel "111222" give "222". replace removes
-                    // every occurrence of the identity.
+                    // Example: own identity "111" and channel "111222" give "222".
                     final String sphoneNo = chatManager.getOtherIdentity(chatManager.getCurrentChannel());
                     final PopupMenu popup = new PopupMenu(O2ChatActivity.this, imgMore);
                     popup.getMenuInflater().inflate(R.menu.menu_o2_chat, popup.getMenu());
