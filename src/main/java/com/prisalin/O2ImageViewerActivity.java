@@ -98,8 +98,8 @@ public class O2ImageViewerActivity extends O2CoreMaster
 		try {
 			// If the attribute is missing or is not JSON with msg.url, the image stays empty and
 			// sharing stays hidden.
-			JSONObject m = new JSONObject(IN_CHAT.getAsString("attribute"));
-			JSONObject msg = m.getJSONObject("msg");
+			JSONObject attribute = new JSONObject(IN_CHAT.getAsString("attribute"));
+			JSONObject msg = attribute.getJSONObject("msg");
 
 			String imgUrl = msg.getString("url");
 
