@@ -1642,16 +1642,14 @@ public class O2ChatActivity extends O2CoreMaster {
                         data.add(row);
                     }
                     try {
-                        SmartCaching smartCaching;
-                        smartCaching = new SmartCaching(O2ChatActivity.this);
+                        SmartCaching smartCaching = new SmartCaching(O2ChatActivity.this);
                         smartCaching.createOrInsertData(data, false, "TBL_PHONEBOOK");
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
                 }
                 try {
-                    SmartCaching smartCaching;
-                    smartCaching = new SmartCaching(O2ChatActivity.this);
+                    SmartCaching smartCaching = new SmartCaching(O2ChatActivity.this);
                     ChatUtils.setPhoneBookContacts(smartCaching.getDataFromCache("TBL_PHONEBOOK"));
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -1704,8 +1702,7 @@ public class O2ChatActivity extends O2CoreMaster {
             public void onResponseReceived(JSONObject jObject, boolean fromCache, int responseCode) {
                 if (responseCode == 200) {
                     try {
-                        SmartCaching smartCaching;
-                        smartCaching = new SmartCaching(O2ChatActivity.this);
+                        SmartCaching smartCaching = new SmartCaching(O2ChatActivity.this);
                         JSONObject data = jObject.getJSONObject("data");
                         JSONArray jMessages = data.getJSONArray("contacts");
                         smartCaching.cacheResponse(jMessages, "USERS", false, new SmartCaching.OnResponseParsedListener() {
