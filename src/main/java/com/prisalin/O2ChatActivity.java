@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -268,8 +269,7 @@ public class O2ChatActivity extends O2CoreMaster {
             public void onClick(final View v) {
                 try {
                     final String name = chatManager.getUserNameFromChannel(chatManager.getCurrentChannel());
-                    // Example: own identity "111" and channel "111222" give "222". replace removes
-                    // every occurrence of the identity.
+                    // Example: own identity "111" and channel "111222" give "222".
                     final String sphoneNo = chatManager.getOtherIdentity(chatManager.getCurrentChannel());
                     final PopupMenu popup = new PopupMenu(O2ChatActivity.this, imgMore);
                     popup.getMenuInflater().inflate(R.menu.menu_o2_chat, popup.getMenu());
@@ -1489,23 +1489,23 @@ public class O2ChatActivity extends O2CoreMaster {
         hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, "sendOTP");
         hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME);
 
-        JSONObject jOTP = new JSONObject();
+        JSONObject jParams = new JSONObject();
         try {
             // The request body asks for task "fileUpload" with type "I" and the stored userID. If
             // userID is missing, "" is sent.
-            jOTP.put("task", "fileUpload");
+            jParams.put("task", "fileUpload");
             JSONObject jTaskData = new JSONObject();
             try {
                 jTaskData.put("type", "I");
                 jTaskData.put("userID", SmartApplication.get().readSharedPreferences().getString("userID", ""));
             } catch (Throwable t) {
             }
-            jOTP.put("taskData", jTaskData);
+            jParams.put("taskData", jTaskData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jOTP);
+        hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jParams);
         hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
             public void onResponseReceived(JSONObject jObject, boolean fromCache, int responseCode) {
@@ -1567,9 +1567,9 @@ public class O2ChatActivity extends O2CoreMaster {
                     @Override
                     public void run() {
                         try {
-                            Members member = chatManager.getActiveChannel().getMembers();
-                            if (member.getMembersList().size() < 2) {
-                                member.addByIdentity(chatManager.getOtherIdentity(chatManager.getCurrentChannel()), new StatusListener() {
+                            Members members = chatManager.getActiveChannel().getMembers();
+                            if (members.getMembersList().size() < 2) {
+                                members.addByIdentity(chatManager.getOtherIdentity(chatManager.getCurrentChannel()), new StatusListener() {
                                     @Override
                                     public void onSuccess() {
                                         System.out.print("");
@@ -1642,16 +1642,14 @@ public class O2ChatActivity extends O2CoreMaster {
                         data.add(row);
                     }
                     try {
-                        SmartCaching smartCaching;
-                        smartCaching = new SmartCaching(O2ChatActivity.this);
+                        SmartCaching smartCaching = new SmartCaching(O2ChatActivity.this);
                         smartCaching.createOrInsertData(data, false, "TBL_PHONEBOOK");
                     } catch (Throwable t) {
                         t.printStackTrace();
                     }
                 }
                 try {
-                    SmartCaching smartCaching;
-                    smartCaching = new SmartCaching(O2ChatActivity.this);
+                    SmartCaching smartCaching = new SmartCaching(O2ChatActivity.this);
                     ChatUtils.setPhoneBookContacts(smartCaching.getDataFromCache("TBL_PHONEBOOK"));
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -1675,7 +1673,7 @@ public class O2ChatActivity extends O2CoreMaster {
         hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.TAG, "sendOTP");
         hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.URL, SmartApplication.REF_SMART_APPLICATION.DOMAIN_NAME);
 
-        JSONObject jOTP = new JSONObject();
+        JSONObject jParams = new JSONObject();
         String formattedDate = "";
         // sinceTime "0" means a full sync. The raw sinceTime string is what goes into
         // lastUpdatedTimestamp.
@@ -1685,7 +1683,7 @@ public class O2ChatActivity extends O2CoreMaster {
             formattedDate = DateFormat.format("yyyy-MM-dd HH:mm:ss", calendar).toString();
         }
         try {
-            jOTP.put("task", "syncContacts");
+            jParams.put("task", "syncContacts");
             JSONObject jTaskData = new JSONObject();
             try {
                 jTaskData.put("userID", SmartApplication.REF_SMART_APPLICATION.readSharedPreferences().getString("userID", ""));
@@ -1693,19 +1691,18 @@ public class O2ChatActivity extends O2CoreMaster {
                 jTaskData.put("lastUpdatedTimestamp", sinceTime);
             } catch (Throwable t) {
             }
-            jOTP.put("taskData", jTaskData);
+            jParams.put("taskData", jTaskData);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jOTP);
+        hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jParams);
         hMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
             public void onResponseReceived(JSONObject jObject, boolean fromCache, int responseCode) {
                 if (responseCode == 200) {
                     try {
-                        SmartCaching smartCaching;
-                        smartCaching = new SmartCaching(O2ChatActivity.this);
+                        SmartCaching smartCaching = new SmartCaching(O2ChatActivity.this);
                         JSONObject data = jObject.getJSONObject("data");
                         JSONArray jMessages = data.getJSONArray("contacts");
                         smartCaching.cacheResponse(jMessages, "USERS", false, new SmartCaching.OnResponseParsedListener() {
@@ -2064,7 +2061,7 @@ public class O2ChatActivity extends O2CoreMaster {
                                             final Spannable spannable = new SpannableString(str);
                                             int iS = str.toLowerCase().indexOf(IN_SEARCH_KEYWORD.toLowerCase());
                                             int iE = IN_SEARCH_KEYWORD.length() + iS;
-                                            spannable.setSpan(new ForegroundColorSpan(0xFF00ff00), iS, iE, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                            spannable.setSpan(new ForegroundColorSpan(Color.GREEN), iS, iE, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                             holder.txtMessageMe.setText(spannable);
                                         } catch (Throwable t) {
                                             t.printStackTrace();
@@ -2462,7 +2459,7 @@ public class O2ChatActivity extends O2CoreMaster {
                                             final Spannable spannable = new SpannableString(str);
                                             int iS = str.toLowerCase().indexOf(IN_SEARCH_KEYWORD.toLowerCase());
                                             int iE = IN_SEARCH_KEYWORD.length() + iS;
-                                            spannable.setSpan(new ForegroundColorSpan(0xFF00ff00), iS, iE, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                            spannable.setSpan(new ForegroundColorSpan(Color.GREEN), iS, iE, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                                             holder.txtMessageOther.setText(spannable);
                                         } catch (Throwable t) {
                                             t.printStackTrace();
@@ -2954,17 +2951,17 @@ public class O2ChatActivity extends O2CoreMaster {
 
     /**
      * Always builds a new player for currentPlayingPath. currentPosition is in milliseconds and is
-     * applied with seekTo before start. support chooses speaker (true) or earpiece (false).
+     * applied with seekTo before start. speaker chooses speaker (true) or earpiece (false).
      * pause=true starts and immediately pauses at that position.
      */
-    private void startPlaying(int currentPosition, boolean support, boolean pause) {
+    private void startPlaying(int currentPosition, boolean speaker, boolean pause) {
         mMediaPlayer = new MediaPlayer();
-        // The routing branch below overrides this stream type for both values of support.
+        // The routing branch below overrides this stream type for both values of speaker.
         mMediaPlayer.setAudioStreamType(AudioManager.STREAM_VOICE_CALL);
         final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Speakerphone is a global AudioManager setting, not a per-player one. It stays in
         // whatever state the last startPlaying call left it.
-        if (support) {
+        if (speaker) {
             audioManager.setSpeakerphoneOn(true);
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         } else {
@@ -3335,7 +3332,7 @@ public class O2ChatActivity extends O2CoreMaster {
                     // nulls mMediaPlayer.
                     int mCurrentPosition = mMediaPlayer.getCurrentPosition(); // In milliseconds
                     stopPlaying(false);
-                    // support=false picks the earpiece route (speakerphone off,
+                    // speaker=false picks the earpiece route (speakerphone off,
                     // STREAM_VOICE_CALL). pause=false lets the clip continue from the same
                     // millisecond. A new MediaPlayer is built because the stream type is set only
                     // when the player is created.
@@ -3362,7 +3359,7 @@ public class O2ChatActivity extends O2CoreMaster {
                         proximityOn = false;
                         int mCurrentPosition = mMediaPlayer.getCurrentPosition(); // In milliseconds
                         stopPlaying(false);
-                        // support=true returns to speakerphone and STREAM_MUSIC. pause=true makes
+                        // speaker=true returns to speakerphone and STREAM_MUSIC. pause=true makes
                         // onPrepared seek, start and pause at once, so the clip waits at the same
                         // position and the rows are rebound to show the play icon.
                         startPlaying(mCurrentPosition, true, true);

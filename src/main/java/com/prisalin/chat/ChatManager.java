@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.prisalin.O2ChatActivity;
 import com.prisalin.O2CoreMaster;
+import com.prisalin.R;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.smart.caching.SmartCaching;
@@ -910,7 +911,7 @@ public class ChatManager implements Constants,ChatClientListener {
             if(!message.getAuthor().equals(getIdentity())){
                 try {
 
-                    Uri myUri = Uri.parse("android.resource://" + currentActivity.getPackageName() + "/raw/2131623951");
+                    Uri myUri = Uri.parse("android.resource://" + currentActivity.getPackageName() + "/raw/" + R.raw.o2_message_tone);
                     player = MediaPlayer.create(currentActivity, myUri);
                     player.setOnCompletionListener(O2CoreMaster.RELEASE_WHEN_DONE);
                     player.start();
@@ -1058,7 +1059,7 @@ public class ChatManager implements Constants,ChatClientListener {
     // Joins the loaded channels one by one; running past the last index ends the chain via the catch.
     private void joinAllChannels(final int pos,final ChannelJoinListener channelJoinListener) {
         try {
-            final ChannelModel channel=(ChannelModel) new ArrayList<>(channels.values()).get(pos);
+            final ChannelModel channel=new ArrayList<>(channels.values()).get(pos);
             if(!channelsFounded.containsKey(channel.getUniqueName()))
             channel.getChannel(new CallbackListener<Channel>() {
                 @Override
@@ -1194,7 +1195,7 @@ public class ChatManager implements Constants,ChatClientListener {
 
                                     final Long updateCount = (diff <= 0 ? 0 : diff);
 
-                                    deleteMessage(channelModel.getUniqueName());
+                                    resendPendingMessages(channelModel.getUniqueName());
                                     if (updateCount > 0) {
                                         try {
                                             channelModel.getMessages().getLastMessages(updateCount.intValue(), new CallbackListener<List<Message>>() {
@@ -1277,7 +1278,7 @@ public class ChatManager implements Constants,ChatClientListener {
 
                                                 final Long updateCount = (diff <= 0 ? 0 : diff);
                                                try {
-                                                    deleteMessage(channelModel.getUniqueName());
+                                                    resendPendingMessages(channelModel.getUniqueName());
 
 
                                                    if (updateCount > 0) {
@@ -1744,7 +1745,7 @@ public class ChatManager implements Constants,ChatClientListener {
         }
     }
 
-    private void deleteMessage(String channelUniqueName){
+    private void resendPendingMessages(String channelUniqueName){
 
         resendMessages(channelUniqueName);
 
@@ -1947,7 +1948,7 @@ public class ChatManager implements Constants,ChatClientListener {
     }
 
 
-    private void getChatCount(String channelSID,final CallbackListener<Long> callbackListener){
+    private void getChatCount(String channelUniqueName,final CallbackListener<Long> callbackListener){
         try {
             final SmartCaching smartCaching = new SmartCaching(SmartApplication.REF_SMART_APPLICATION);
             new AsyncTask<Void, Void, Long>() {
@@ -1955,7 +1956,7 @@ public class ChatManager implements Constants,ChatClientListener {
                 protected Long doInBackground(Void... params) {
                     try {
                         try {
-                            return smartCaching.getDataFromCache("TBL_CHAT", "SELECT * FROM TBL_CHAT WHERE channelUniqueName='" + channelSID+"' AND messageSID not like ('O2ID%') ORDER BY cast(timestamp as number) DESC LIMIT 1").get(0).getAsLong("msgIndex");
+                            return smartCaching.getDataFromCache("TBL_CHAT", "SELECT * FROM TBL_CHAT WHERE channelUniqueName='" + channelUniqueName+"' AND messageSID not like ('O2ID%') ORDER BY cast(timestamp as number) DESC LIMIT 1").get(0).getAsLong("msgIndex");
 
                         } catch (Throwable e) {
                             e.printStackTrace();
@@ -1997,15 +1998,15 @@ public class ChatManager implements Constants,ChatClientListener {
     }
 
 
-    public String getUserNameFromChannel(String channelSID) {
+    public String getUserNameFromChannel(String channelUniqueName) {
         try {
-            if(channelSID==null)
+            if(channelUniqueName==null)
                 return "";
             try {
-                return ChatUtils.getMatchContactName(getOtherIdentity(channelSID).trim());
+                return ChatUtils.getMatchContactName(getOtherIdentity(channelUniqueName).trim());
             }catch (Exception e){
                 e.printStackTrace();
-                return getOtherIdentity(channelSID).trim();
+                return getOtherIdentity(channelUniqueName).trim();
             }
         }catch (Throwable e) {
         e.printStackTrace();
@@ -2014,17 +2015,17 @@ public class ChatManager implements Constants,ChatClientListener {
         return "";
     }
 
-    public String getUserImageFromChannel(String channelSID) {
+    public String getUserImageFromChannel(String channelUniqueName) {
         try {
-            return ChatUtils.getO2ContactsImages().get(getOtherIdentity(channelSID).trim());
+            return ChatUtils.getO2ContactsImages().get(getOtherIdentity(channelUniqueName).trim());
         }catch (Exception e){
             e.printStackTrace();
         }
         return "";
     }
-    public String getGroupImageFromChannel(String channelSID) {
+    public String getGroupImageFromChannel(String channelUniqueName) {
         try {
-            return channelsFounded.get(channelSID).getAttributes().getString("groupIcon");
+            return channelsFounded.get(channelUniqueName).getAttributes().getString("groupIcon");
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -2032,8 +2033,8 @@ public class ChatManager implements Constants,ChatClientListener {
     }
 
 
-    public String getToIdentity(String channelSID) {
-            String phoneno = getOtherIdentity(channelSID).trim();
+    public String getToIdentity(String channelUniqueName) {
+            String phoneno = getOtherIdentity(channelUniqueName).trim();
             ArrayList<ContentValues> contacts=ChatUtils.getO2Contacts();
         if(!phoneno.startsWith("+"))
                 phoneno="+"+phoneno;
@@ -2102,7 +2103,6 @@ public class ChatManager implements Constants,ChatClientListener {
     public void createGroup(String conversationTitle, final String members,final String imageURL, final StatusListener listener) {
 
         try {
-            new Random().nextInt(50);
             JSONObject userAttributes = new JSONObject();
             try {
                 userAttributes.put("members", members);
@@ -2572,18 +2572,18 @@ try {
             String msg=callType.equalsIgnoreCase("V")?"Video Conference Invitation":"Voice Conference Invitation";
             String type=callType.equalsIgnoreCase("V")?"CVC":"CAC";
 
-                JSONObject itemsnewAttributes = new JSONObject();
+                JSONObject userAttributes = new JSONObject();
                 JSONObject improvedMessage = new JSONObject();
 
-            itemsnewAttributes.put("type", type);
+            userAttributes.put("type", type);
             improvedMessage.put("text",msg);
             improvedMessage.put("roomName",conferenceName);
             improvedMessage.put("contacts",members);
-            itemsnewAttributes.put("msg", improvedMessage);
+            userAttributes.put("msg", improvedMessage);
 
             for (int i = 0; i < contacts.size(); i++) {
 
-                sendInvitation(contacts.get(i).getAsString("identity"),msg,itemsnewAttributes);
+                sendInvitation(contacts.get(i).getAsString("identity"),msg,userAttributes);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2592,11 +2592,11 @@ try {
 
 
 
-    private void sendInvitation(String channelID,final String message,final JSONObject userAttributes) {
+    private void sendInvitation(String toIdentity,final String message,final JSONObject userAttributes) {
 
         try {
 
-            getChannel(channelID, new FindChannelListener() {
+            getChannel(toIdentity, new FindChannelListener() {
                 @Override
                 public void onChannelFound(final Channel channel) {
                     try{
@@ -2672,12 +2672,12 @@ try {
 
     }
 
-    private void getChannel(final String channelID,final FindChannelListener listener) {
+    private void getChannel(final String toIdentity,final FindChannelListener listener) {
         try {
 
 
-            final String firstName = channelID + getIdentity();
-            final String secondName = getIdentity() + channelID;
+            final String firstName = toIdentity + getIdentity();
+            final String secondName = getIdentity() + toIdentity;
             if (channelsFounded.containsKey(firstName)) {
                 listener.onChannelFound(channelsFounded.get(firstName));
             } else {
@@ -2737,7 +2737,7 @@ try {
                                 public void onError(ErrorInfo errorInfo) {
                                     super.onError(errorInfo);
 
-                                    createNewChannel(channelID,listener);
+                                    createNewChannel(toIdentity,listener);
 
                                 }
                             });
