@@ -164,7 +164,7 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
                 audioManager.setSpeakerphoneOn(false);
                 imgBluetooth.setVisibility(View.VISIBLE);
             }
-            player = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/raw/2131623955"));
+            player = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/raw/" + R.raw.o2_ringback));
             player.start();
 
 

@@ -228,8 +228,7 @@ public class O2VideoIncomingActivity extends O2CoreMaster {
 
         try
         {
-            String S_U_ApplicationCode = getPackageName();
-            player = MediaPlayer.create(this, Uri.parse("android.resource://"+S_U_ApplicationCode+"/raw/2131623953"));
+            player = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/raw/" + R.raw.o2_video_ringtone));
 
             vib = (Vibrator) this.getSystemService(VIBRATOR_SERVICE);
 

@@ -163,7 +163,7 @@ public class O2VideoOutgoingActivity extends O2CoreMaster {
             imgBluetooth.setVisibility(View.VISIBLE);
         }
         try {
-            player = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/raw/2131623955"));
+            player = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/raw/" + R.raw.o2_ringback));
             player.start();
             handler.postDelayed(callWait, 60000);
             txtEncryptedCall = (SmartTextView) findViewById(R.id.txtEncryptedCall);
