@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -801,7 +802,7 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
                     if (statusCode == HttpURLConnection.HTTP_OK) {
                         return;
                     } else {
-                        SmartUtils.showSnackBar(O2AudioOutgoingActivity.this, "Not Reachable", 0);
+                        SmartUtils.showSnackBar(O2AudioOutgoingActivity.this, "Not Reachable", Snackbar.LENGTH_LONG);
                     }
                 }
 

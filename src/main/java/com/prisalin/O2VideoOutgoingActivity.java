@@ -15,6 +15,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.support.annotation.NonNull;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
@@ -58,6 +59,7 @@ import com.twilio.video.VideoRenderer;
 import com.twilio.video.VideoTrack;
 import com.twilio.video.VideoView;
 
+import java.net.HttpURLConnection;
 import java.security.SecureRandom;
 import java.util.Collections;
 import java.util.HashMap;
@@ -848,8 +850,8 @@ public class O2VideoOutgoingActivity extends O2CoreMaster {
             public void onResponseReceived(JSONObject response, boolean status, int statusCode) {
 
                 SmartUtils.hideLoadingDialog();
-                if (statusCode != 200) {
-                    SmartUtils.showSnackBar(O2VideoOutgoingActivity.this, "Not Reachable", Toast.LENGTH_SHORT);
+                if (statusCode != HttpURLConnection.HTTP_OK) {
+                    SmartUtils.showSnackBar(O2VideoOutgoingActivity.this, "Not Reachable", Snackbar.LENGTH_LONG);
                 }
 
             }
