@@ -70,7 +70,7 @@ public class O2AudioIncomingActivity extends O2CoreMaster
     String IN_TOIDENTITY;
     private boolean isCallAccepted = false;
 
-    private static final int CAMERA_MIC_PERMISSION_REQUEST_CODE = 1;
+    private static final int MIC_PERMISSION_REQUEST_CODE = 1;
 
     /*
      * A Room represents communication between a local participant and one or more participants.
@@ -228,10 +228,10 @@ public class O2AudioIncomingActivity extends O2CoreMaster
                     Log.i("MyApp", "Vibrate mode");
                     break;
             }
-            if (!checkPermissionForCameraAndMicrophone()) {
-                requestPermissionForCameraAndMicrophone();
+            if (!checkPermissionForMicrophone()) {
+                requestPermissionForMicrophone();
             } else {
-                createAudioAndVideoTracks();
+                createAudioTrack();
             }
 
         }catch (Throwable e)
@@ -621,22 +621,22 @@ public class O2AudioIncomingActivity extends O2CoreMaster
 
 
     // A voice call needs the microphone only.
-    private boolean checkPermissionForCameraAndMicrophone() {
+    private boolean checkPermissionForMicrophone() {
         int resultMic = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
         return resultMic == PackageManager.PERMISSION_GRANTED;
     }
 
-    private void requestPermissionForCameraAndMicrophone() {
+    private void requestPermissionForMicrophone() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.RECORD_AUDIO)) {
             Toast.makeText(this, "The call needs the microphone", Toast.LENGTH_LONG).show();
         }
         ActivityCompat.requestPermissions(this, new String[]{
                         Manifest.permission.RECORD_AUDIO},
-                CAMERA_MIC_PERMISSION_REQUEST_CODE);
+                MIC_PERMISSION_REQUEST_CODE);
     }
 
-    private void createAudioAndVideoTracks() {
+    private void createAudioTrack() {
         /*
          * Create a local audio track that will be used when communicating with the room.
          */
@@ -892,15 +892,15 @@ public class O2AudioIncomingActivity extends O2CoreMaster
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
-            case CAMERA_MIC_PERMISSION_REQUEST_CODE: {
-                boolean cameraAndMicPermissionGranted = grantResults.length > 0;
+            case MIC_PERMISSION_REQUEST_CODE: {
+                boolean micPermissionGranted = grantResults.length > 0;
 
                 for (int grantResult : grantResults) {
-                    cameraAndMicPermissionGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
+                    micPermissionGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
                 }
 
-                if (cameraAndMicPermissionGranted) {
-                    createAudioAndVideoTracks();
+                if (micPermissionGranted) {
+                    createAudioTrack();
                 } else {
                     if (O2HomeActivity.instance == null) {
                         Intent signUpIntent = new Intent(O2AudioIncomingActivity.this, O2HomeActivity.class);

@@ -68,7 +68,7 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
 
     private static final String TAG = "O2AudioOutgoingActivity";
 
-    private static final int CAMERA_MIC_PERMISSION_REQUEST_CODE = 1;
+    private static final int MIC_PERMISSION_REQUEST_CODE = 1;
 
     /*
      * Access token used to connect. This field is set from the request to the token server.
@@ -197,12 +197,12 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
             setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
             /*
-             * Check camera and microphone permissions.
+             * Check the microphone permission.
              */
-            if (!checkPermissionForCameraAndMicrophone()) {
-                requestPermissionForCameraAndMicrophone();
+            if (!checkPermissionForMicrophone()) {
+                requestPermissionForMicrophone();
             } else {
-                createAudioAndVideoTracks();
+                createAudioTrack();
             }
 
         } catch (Throwable w) {
@@ -429,21 +429,21 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
     }
 
     // A voice call needs the microphone only.
-    private boolean checkPermissionForCameraAndMicrophone() {
+    private boolean checkPermissionForMicrophone() {
         int resultMic = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
         return resultMic == PackageManager.PERMISSION_GRANTED;
     }
 
-    private void requestPermissionForCameraAndMicrophone() {
+    private void requestPermissionForMicrophone() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
             Toast.makeText(this, "The call needs the microphone", Toast.LENGTH_LONG).show();
         }
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.RECORD_AUDIO},
-                CAMERA_MIC_PERMISSION_REQUEST_CODE);
+                MIC_PERMISSION_REQUEST_CODE);
     }
 
-    private void createAudioAndVideoTracks() {
+    private void createAudioTrack() {
         /*
          * Share your microphone
          */
@@ -821,15 +821,15 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        if (requestCode == CAMERA_MIC_PERMISSION_REQUEST_CODE) {
-            boolean cameraAndMicPermissionGranted = grantResults.length > 0;
+        if (requestCode == MIC_PERMISSION_REQUEST_CODE) {
+            boolean micPermissionGranted = grantResults.length > 0;
 
             for (int grantResult : grantResults) {
-                cameraAndMicPermissionGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
+                micPermissionGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
             }
 
-            if (cameraAndMicPermissionGranted) {
-                createAudioAndVideoTracks();
+            if (micPermissionGranted) {
+                createAudioTrack();
                 // The token fetch may have connected to the room already: share the new track there
                 if (localParticipant != null) {
                     localParticipant.addAudioTrack(localAudioTrack);
