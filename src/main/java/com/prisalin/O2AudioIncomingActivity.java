@@ -246,8 +246,8 @@ public class O2AudioIncomingActivity extends O2CoreMaster
         public void run() {
             if (!isCallAccepted) {
                 if (O2HomeActivity.instance == null) {
-                    Intent signUpIntent = new Intent(O2AudioIncomingActivity.this, O2HomeActivity.class);
-                    startActivity(signUpIntent);
+                    Intent homeIntent = new Intent(O2AudioIncomingActivity.this, O2HomeActivity.class);
+                    startActivity(homeIntent);
                     overridePendingTransition(0, 0);
                 }
                 finish();
@@ -284,8 +284,8 @@ public class O2AudioIncomingActivity extends O2CoreMaster
         {
             e.printStackTrace();
             if (O2HomeActivity.instance == null) {
-                Intent signUpIntent = new Intent(O2AudioIncomingActivity.this, O2HomeActivity.class);
-                startActivity(signUpIntent);
+                Intent homeIntent = new Intent(O2AudioIncomingActivity.this, O2HomeActivity.class);
+                startActivity(homeIntent);
                 overridePendingTransition(0, 0);
             }
             finish();
@@ -362,8 +362,8 @@ public class O2AudioIncomingActivity extends O2CoreMaster
                     }
 
                    if (O2HomeActivity.instance == null) {
-                        Intent signUpIntent = new Intent(O2AudioIncomingActivity.this, O2HomeActivity.class);
-                        startActivity(signUpIntent);
+                        Intent homeIntent = new Intent(O2AudioIncomingActivity.this, O2HomeActivity.class);
+                        startActivity(homeIntent);
                         overridePendingTransition(0, 0);
                     }
                     finish();
@@ -384,8 +384,8 @@ public class O2AudioIncomingActivity extends O2CoreMaster
                         room.disconnect();
                     }
                     if (O2HomeActivity.instance == null) {
-                        Intent signUpIntent = new Intent(O2AudioIncomingActivity.this, O2HomeActivity.class);
-                        startActivity(signUpIntent);
+                        Intent homeIntent = new Intent(O2AudioIncomingActivity.this, O2HomeActivity.class);
+                        startActivity(homeIntent);
                         overridePendingTransition(0, 0);
                     }
                     finish();
@@ -405,8 +405,8 @@ public class O2AudioIncomingActivity extends O2CoreMaster
                         room.disconnect();
                     }
                     if (O2HomeActivity.instance == null) {
-                        Intent signUpIntent = new Intent(O2AudioIncomingActivity.this, O2HomeActivity.class);
-                        startActivity(signUpIntent);
+                        Intent homeIntent = new Intent(O2AudioIncomingActivity.this, O2HomeActivity.class);
+                        startActivity(homeIntent);
                         overridePendingTransition(0, 0);
                     }
                     playCallHangupTone();
@@ -718,8 +718,8 @@ public class O2AudioIncomingActivity extends O2CoreMaster
                         }
                     } else {
                         if (O2HomeActivity.instance == null) {
-                            Intent signUpIntent = new Intent(O2AudioIncomingActivity.this, O2HomeActivity.class);
-                            startActivity(signUpIntent);
+                            Intent homeIntent = new Intent(O2AudioIncomingActivity.this, O2HomeActivity.class);
+                            startActivity(homeIntent);
                             overridePendingTransition(0, 0);
                         }
                         playCallHangupTone();
@@ -774,8 +774,8 @@ public class O2AudioIncomingActivity extends O2CoreMaster
                 try {
                     removeParticipant(participant);
                     if (O2HomeActivity.instance == null) {
-                        Intent signUpIntent = new Intent(O2AudioIncomingActivity.this, O2HomeActivity.class);
-                        startActivity(signUpIntent);
+                        Intent homeIntent = new Intent(O2AudioIncomingActivity.this, O2HomeActivity.class);
+                        startActivity(homeIntent);
                         overridePendingTransition(0, 0);
                     }
                     playCallHangupTone();
@@ -903,8 +903,8 @@ public class O2AudioIncomingActivity extends O2CoreMaster
                     createAudioTrack();
                 } else {
                     if (O2HomeActivity.instance == null) {
-                        Intent signUpIntent = new Intent(O2AudioIncomingActivity.this, O2HomeActivity.class);
-                        startActivity(signUpIntent);
+                        Intent homeIntent = new Intent(O2AudioIncomingActivity.this, O2HomeActivity.class);
+                        startActivity(homeIntent);
                         overridePendingTransition(0, 0);
                     }
                     finish();
