@@ -691,8 +691,8 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
 
             callAnswered();
 
-        } catch (Throwable W) {
-            W.printStackTrace();
+        } catch (Throwable w) {
+            w.printStackTrace();
         }
     }
 
