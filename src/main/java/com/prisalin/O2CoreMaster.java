@@ -115,15 +115,15 @@ public abstract class O2CoreMaster extends SmartSuperMaster {
      */
     public boolean askAllRequiredPermissions() {
 
-        int permissionState1 = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
-        int permissionState2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int permissionState3 = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        int permissionState4 = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+        int contactsPermissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS);
+        int storagePermissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraPermissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int audioPermissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 
-        if ((!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) || permissionState1 == PackageManager.PERMISSION_GRANTED)
-                && permissionState2 == PackageManager.PERMISSION_GRANTED
-                && permissionState3 == PackageManager.PERMISSION_GRANTED
-                && permissionState4 == PackageManager.PERMISSION_GRANTED) {
+        if ((!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) || contactsPermissionState == PackageManager.PERMISSION_GRANTED)
+                && storagePermissionState == PackageManager.PERMISSION_GRANTED
+                && cameraPermissionState == PackageManager.PERMISSION_GRANTED
+                && audioPermissionState == PackageManager.PERMISSION_GRANTED) {
 
             return true;
         } else {
@@ -169,11 +169,11 @@ public abstract class O2CoreMaster extends SmartSuperMaster {
      */
     public boolean askCameraPermissions() {
 
-        int permissionState1 = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
-        int permissionState2 = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cameraPermissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int storagePermissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if ((!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) || permissionState1 == PackageManager.PERMISSION_GRANTED)
-                && permissionState2 == PackageManager.PERMISSION_GRANTED) {
+        if ((!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) || cameraPermissionState == PackageManager.PERMISSION_GRANTED)
+                && storagePermissionState == PackageManager.PERMISSION_GRANTED) {
 
             return true;
         } else {
@@ -200,9 +200,9 @@ public abstract class O2CoreMaster extends SmartSuperMaster {
      */
     public boolean askAudioRecordPermission() {
 
-        int permissionState1 = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
+        int audioPermissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
 
-        if ((!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) || permissionState1 == PackageManager.PERMISSION_GRANTED)) {
+        if ((!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) || audioPermissionState == PackageManager.PERMISSION_GRANTED)) {
 
             return true;
         } else {
