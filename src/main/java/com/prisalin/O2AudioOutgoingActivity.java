@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.support.annotation.NonNull;
+import android.support.design.widget.Snackbar;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -67,7 +68,7 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
 
     private static final String TAG = "O2AudioOutgoingActivity";
 
-    private static final int CAMERA_MIC_PERMISSION_REQUEST_CODE = 1;
+    private static final int MIC_PERMISSION_REQUEST_CODE = 1;
 
     /*
      * Access token used to connect. This field is set from the request to the token server.
@@ -164,7 +165,7 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
                 audioManager.setSpeakerphoneOn(false);
                 imgBluetooth.setVisibility(View.VISIBLE);
             }
-            player = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/raw/2131623955"));
+            player = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/raw/" + R.raw.o2_ringback));
             player.start();
 
 
@@ -196,12 +197,12 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
             setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
             /*
-             * Check camera and microphone permissions.
+             * Check the microphone permission.
              */
-            if (!checkPermissionForCameraAndMicrophone()) {
-                requestPermissionForCameraAndMicrophone();
+            if (!checkPermissionForMicrophone()) {
+                requestPermissionForMicrophone();
             } else {
-                createAudioAndVideoTracks();
+                createAudioTrack();
             }
 
         } catch (Throwable w) {
@@ -428,21 +429,21 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
     }
 
     // A voice call needs the microphone only.
-    private boolean checkPermissionForCameraAndMicrophone() {
+    private boolean checkPermissionForMicrophone() {
         int resultMic = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
         return resultMic == PackageManager.PERMISSION_GRANTED;
     }
 
-    private void requestPermissionForCameraAndMicrophone() {
+    private void requestPermissionForMicrophone() {
         if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
             Toast.makeText(this, "The call needs the microphone", Toast.LENGTH_LONG).show();
         }
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.RECORD_AUDIO},
-                CAMERA_MIC_PERMISSION_REQUEST_CODE);
+                MIC_PERMISSION_REQUEST_CODE);
     }
 
-    private void createAudioAndVideoTracks() {
+    private void createAudioTrack() {
         /*
          * Share your microphone
          */
@@ -690,8 +691,8 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
 
             callAnswered();
 
-        } catch (Throwable W) {
-            W.printStackTrace();
+        } catch (Throwable w) {
+            w.printStackTrace();
         }
     }
 
@@ -801,7 +802,7 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
                     if (statusCode == HttpURLConnection.HTTP_OK) {
                         return;
                     } else {
-                        SmartUtils.showSnackBar(O2AudioOutgoingActivity.this, "Not Reachable", 0);
+                        SmartUtils.showSnackBar(O2AudioOutgoingActivity.this, "Not Reachable", Snackbar.LENGTH_LONG);
                     }
                 }
 
@@ -820,15 +821,15 @@ public class O2AudioOutgoingActivity extends O2CoreMaster {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
-        if (requestCode == CAMERA_MIC_PERMISSION_REQUEST_CODE) {
-            boolean cameraAndMicPermissionGranted = grantResults.length > 0;
+        if (requestCode == MIC_PERMISSION_REQUEST_CODE) {
+            boolean micPermissionGranted = grantResults.length > 0;
 
             for (int grantResult : grantResults) {
-                cameraAndMicPermissionGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
+                micPermissionGranted &= grantResult == PackageManager.PERMISSION_GRANTED;
             }
 
-            if (cameraAndMicPermissionGranted) {
-                createAudioAndVideoTracks();
+            if (micPermissionGranted) {
+                createAudioTrack();
                 // The token fetch may have connected to the room already: share the new track there
                 if (localParticipant != null) {
                     localParticipant.addAudioTrack(localAudioTrack);
