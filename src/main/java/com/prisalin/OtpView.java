@@ -88,8 +88,6 @@ public class OtpView extends LinearLayout {
      * @param attrs XmlAttributeSet for the View as located in the XML layout
      */
     private void init(AttributeSet attrs) {
-        // The indices 0–3 read later are positions in R.styleable.OtpView. Reordering that
-        // styleable's attributes changes which value each index reads.
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.OtpView);
 
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -189,12 +187,12 @@ public class OtpView extends LinearLayout {
     private void styleEditTexts(TypedArray a) {
 
         /** Set all EditText fields' color and background if specified **/
-        int proposedColor = a.getColor(0, Color.BLACK);
+        int proposedColor = a.getColor(R.styleable.OtpView_otpTextColor, Color.BLACK);
         // Default 0 means "not set". A fully transparent background colour therefore also falls
         // back to tinting with the text colour.
-        int proposedBackgroundColor = a.getColor(3, 0);
+        int proposedBackgroundColor = a.getColor(R.styleable.OtpView_otpBackgroundColor, 0);
 
-        if (a.getColor(3, 0) != 0) {
+        if (a.getColor(R.styleable.OtpView_otpBackgroundColor, 0) != 0) {
             mOtpOneField.setBackgroundColor(proposedBackgroundColor);
             mOtpTwoField.setBackgroundColor(proposedBackgroundColor);
             mOtpThreeField.setBackgroundColor(proposedBackgroundColor);
@@ -234,14 +232,14 @@ public class OtpView extends LinearLayout {
     private void setEditTextInputStyle(TypedArray a) {
 
         // Without the attribute the fields keep the input type of the layout.
-        int InputTypeAttr = a.getInt(1, mOtpOneField.getInputType());
+        int InputTypeAttr = a.getInt(R.styleable.OtpView_otpInputType, mOtpOneField.getInputType());
         mOtpOneField.setInputType(InputTypeAttr);
         mOtpTwoField.setInputType(InputTypeAttr);
         mOtpThreeField.setInputType(InputTypeAttr);
         mOtpFourField.setInputType(InputTypeAttr);
 
         /** Setting default text if specified **/
-        String o2txt = a.getString(2);
+        String o2txt = a.getString(R.styleable.OtpView_otpText);
         if (!TextUtils.isEmpty(o2txt)) {
             // Default text of any length other than exactly 4 is silently ignored.
             if (o2txt.length() == 4) {
