@@ -196,7 +196,7 @@ public class O2ContactActivity extends O2CoreMaster {
             public void onClick(View v) {
 
                 Intent intent = new Intent(O2ContactActivity.this, O2SelectContactActivity.class);
-                intent.putExtra("IN_FROM", 11);
+                intent.putExtra("IN_FROM", O2SelectContactActivity.NEW_GROUP);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
             }

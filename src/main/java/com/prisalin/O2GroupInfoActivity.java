@@ -150,7 +150,7 @@ public class O2GroupInfoActivity extends O2CoreMaster {
                 Intent intent = new Intent(O2GroupInfoActivity.this, O2SelectContactActivity.class);
                 // strContacts holds the current members' identities, comma-separated, as built by
                 // prepareList().
-                intent.putExtra("IN_FROM", 12);
+                intent.putExtra("IN_FROM", O2SelectContactActivity.EDIT_GROUP);
                 intent.putExtra("IN_CONTACTS", strContacts);
                 startActivityForResult(intent, SELECT_CONTACT);
             }
