@@ -285,7 +285,7 @@ public class O2CreateGroupActivity extends O2CoreMaster {
                     if (action == null) {
 
                         isCamera = false;
-                    } else if (Build.VERSION.SDK_INT <= 23) {
+                    } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 
                         isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
                     }

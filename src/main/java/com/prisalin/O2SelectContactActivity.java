@@ -159,7 +159,7 @@ public class O2SelectContactActivity extends O2CoreMaster {
 			public void onClick(View view) {
 				toolbar.setVisibility(View.GONE);
 				// Circular reveal exists only from API 21. Older versions just toggle visibility.
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					circleReveal(R.id.searchtoolbar,1,true,true);
 				} else {
 					searchtollbar.setVisibility(View.VISIBLE);
@@ -261,7 +261,7 @@ public class O2SelectContactActivity extends O2CoreMaster {
 			searchtollbar.setNavigationOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						circleReveal(R.id.searchtoolbar,1,true,false);
 					} else {
 						searchtollbar.setVisibility(View.GONE);
@@ -277,7 +277,7 @@ public class O2SelectContactActivity extends O2CoreMaster {
 					@Override
 					public boolean onMenuItemActionCollapse(MenuItem item) {
 
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							circleReveal(R.id.searchtoolbar,1,true,false);
 						} else {
 							toolbar.setVisibility(View.VISIBLE);
@@ -454,7 +454,7 @@ public class O2SelectContactActivity extends O2CoreMaster {
 		// Back first closes an open search toolbar, and only leaves the screen when search is
 		// closed.
 		if (searchtollbar.getVisibility() == View.VISIBLE) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				circleReveal(R.id.searchtoolbar,1,true,false);
 			} else {
 				searchtollbar.setVisibility(View.GONE);

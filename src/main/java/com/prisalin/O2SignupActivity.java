@@ -236,7 +236,7 @@ public class O2SignupActivity extends O2CoreMaster {
                     String action = data.getAction();
                     if (action == null) {
                         isCamera = false;
-                    } else if (Build.VERSION.SDK_INT <= 23) {
+                    } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                         isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
                     }
                 }
