@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.annotation.RequiresApi;
+import android.support.design.widget.Snackbar;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -925,7 +926,7 @@ public class O2ContactActivity extends O2CoreMaster {
                                     viewHolder.frmMain.setClickable(true);
 
                                     SmartUtils.hideLoadingDialog();
-                                    SmartUtils.showSnackBar(O2ContactActivity.this, errorInfo.toString(), 0);
+                                    SmartUtils.showSnackBar(O2ContactActivity.this, errorInfo.toString(), Snackbar.LENGTH_LONG);
                                 }
                             });
                         }
@@ -965,7 +966,7 @@ public class O2ContactActivity extends O2CoreMaster {
                                     viewHolder.relVideoCall.setClickable(true);
 
                                     SmartUtils.hideLoadingDialog();
-                                    SmartUtils.showSnackBar(O2ContactActivity.this, errorInfo.toString(), 0);
+                                    SmartUtils.showSnackBar(O2ContactActivity.this, errorInfo.toString(), Snackbar.LENGTH_LONG);
                                 }
                             });
                         }
@@ -1005,7 +1006,7 @@ public class O2ContactActivity extends O2CoreMaster {
                                     viewHolder.relVoiceCall.setClickable(true);
 
                                     SmartUtils.hideLoadingDialog();
-                                    SmartUtils.showSnackBar(O2ContactActivity.this, errorInfo.toString(), 0);
+                                    SmartUtils.showSnackBar(O2ContactActivity.this, errorInfo.toString(), Snackbar.LENGTH_LONG);
                                 }
                             });
                         }

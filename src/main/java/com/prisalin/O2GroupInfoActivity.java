@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -410,7 +411,7 @@ public class O2GroupInfoActivity extends O2CoreMaster {
             public void onError(ErrorInfo errorInfo) {
                 super.onError(errorInfo);
                 SmartUtils.hideLoadingDialog();
-                SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+                SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
             }
         });
     }
@@ -438,7 +439,7 @@ public class O2GroupInfoActivity extends O2CoreMaster {
                 public void onError(ErrorInfo errorInfo) {
                     super.onError(errorInfo);
                     SmartUtils.hideLoadingDialog();
-                    SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+                    SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
                 }
             });
         } catch (Throwable tx) {
@@ -466,7 +467,7 @@ public class O2GroupInfoActivity extends O2CoreMaster {
             public void onError(ErrorInfo errorInfo) {
                 super.onError(errorInfo);
                 SmartUtils.hideLoadingDialog();
-                SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+                SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
             }
         });
     }
@@ -515,7 +516,7 @@ public class O2GroupInfoActivity extends O2CoreMaster {
                         public void onError(ErrorInfo errorInfo) {
                             super.onError(errorInfo);
                             SmartUtils.hideLoadingDialog();
-                            SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+                            SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
                         }
                     });
                 }
@@ -524,13 +525,13 @@ public class O2GroupInfoActivity extends O2CoreMaster {
                 public void onError(ErrorInfo errorInfo) {
                     super.onError(errorInfo);
                     SmartUtils.hideLoadingDialog();
-                    SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+                    SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
                 }
             });
         } catch (Throwable tx) {
             tx.printStackTrace();
             SmartUtils.hideLoadingDialog();
-            SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+            SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
         }
     }
 
@@ -578,7 +579,7 @@ public class O2GroupInfoActivity extends O2CoreMaster {
                             public void onError(ErrorInfo errorInfo) {
                                 super.onError(errorInfo);
                                 SmartUtils.hideLoadingDialog();
-                                SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+                                SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
                             }
                         });
                     } else {
@@ -597,7 +598,7 @@ public class O2GroupInfoActivity extends O2CoreMaster {
                             public void onError(ErrorInfo errorInfo) {
                                 super.onError(errorInfo);
                                 SmartUtils.hideLoadingDialog();
-                                SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+                                SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
                             }
                         });
                     }
@@ -607,13 +608,13 @@ public class O2GroupInfoActivity extends O2CoreMaster {
                 public void onError(ErrorInfo errorInfo) {
                     super.onError(errorInfo);
                     SmartUtils.hideLoadingDialog();
-                    SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+                    SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
                 }
             });
         } catch (Throwable tx) {
             tx.printStackTrace();
             SmartUtils.hideLoadingDialog();
-            SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+            SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
         }
     }
 

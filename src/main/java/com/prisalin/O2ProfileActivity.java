@@ -374,8 +374,7 @@ public class O2ProfileActivity extends O2CoreMaster {
                     selectedImagePath = backupDB.getAbsolutePath();
                 }
             } else {
-                // A duration of 1 equals Toast.LENGTH_LONG.
-                Toast.makeText(getApplicationContext(), "SDCARD Not writable.", 1).show();
+                Toast.makeText(getApplicationContext(), "SDCARD Not writable.", Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             System.out.println("Error :" + e.getMessage());
