@@ -389,7 +389,7 @@ public class O2SelectContactActivity extends O2CoreMaster {
 		else
 			anim = android.view.ViewAnimationUtils.createCircularReveal(myView, cx, cy, (float) width, 0);
 
-		anim.setDuration((long)220);
+		anim.setDuration(220);
 
 		// make the view invisible when the animation is done
 		anim.addListener(new AnimatorListenerAdapter() {
