@@ -268,20 +268,20 @@ public class O2GroupInfoActivity extends O2CoreMaster {
         // the getImagePath() branch. A null action sets it false, and the path then comes from
         // data.getData(). On SDK levels up to M, a non-null action keeps it true only when it
         // equals ACTION_IMAGE_CAPTURE. Above M, any non-null action leaves it true.
-        boolean isImageFromGallery = true;
+        boolean isCamera = true;
         if (resultCode == RESULT_OK) {
             if (requestCode == SELECT_PICTURE) {
 
                 if (data != null) {
                     final String action = data.getAction();
                     if (action == null) {
-                        isImageFromGallery = false;
+                        isCamera = false;
                     } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                        isImageFromGallery = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
+                        isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
                     }
                 }
 
-                if (isImageFromGallery) {
+                if (isCamera) {
                     // since from camera
                     selectedImagePath = getImagePath();
                 } else {
