@@ -361,17 +361,17 @@ public class O2ProfileActivity extends O2CoreMaster {
 
             if (sd.canWrite()) {
                 System.out.println("(sd.canWrite()) = " + sd.canWrite());
-                String currentDBPath = "/profile_" + System.currentTimeMillis() + ".jpg";
+                String destinationFile = "/profile_" + System.currentTimeMillis() + ".jpg";
                 File currentFile = new File(path);
-                File backupDB = new File(sd, currentDBPath);
+                File destination = new File(sd, destinationFile);
 
                 if (currentFile.exists()) {
                     try (FileChannel src = new FileInputStream(currentFile).getChannel();
-                         FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                         FileChannel dst = new FileOutputStream(destination).getChannel()) {
                         dst.transferFrom(src, 0, src.size());
                     }
                     Log.e("Image", "Write");
-                    selectedImagePath = backupDB.getAbsolutePath();
+                    selectedImagePath = destination.getAbsolutePath();
                 }
             } else {
                 Toast.makeText(getApplicationContext(), "SDCARD Not writable.", Toast.LENGTH_LONG).show();

@@ -295,10 +295,11 @@ public class O2SignupActivity extends O2CoreMaster {
 
                 if (src.exists()) {
 
-                    try (FileChannel ac = new FileInputStream(src).getChannel();
-                         FileChannel bc = new FileOutputStream(dst).getChannel()) {
-                        // This copies ac.size() bytes starting at position 0 of the destination.
-                        bc.transferFrom(ac, 0, ac.size());
+                    try (FileChannel srcChannel = new FileInputStream(src).getChannel();
+                         FileChannel dstChannel = new FileOutputStream(dst).getChannel()) {
+                        // This copies srcChannel.size() bytes starting at position 0 of the
+                        // destination.
+                        dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
                     }
                     Log.e("Image", "Write");
                     selectedImagePath = dst.getAbsolutePath();
