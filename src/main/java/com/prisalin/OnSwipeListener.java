@@ -16,14 +16,14 @@ public class OnSwipeListener extends GestureDetector.SimpleOnGestureListener {
      *
      * @param e1     the down event that started the fling
      * @param e2     the move event that triggered the fling
-     * @param velloc velocity along the X axis
-     * @param vello  velocity along the Y axis
+     * @param velocityX velocity along the X axis
+     * @param velocityY velocity along the Y axis
      * @return boolean signifying whether or not the fling event was
      * handled appropriately
      */
     @Override
-    public boolean onFling(MotionEvent e1, MotionEvent e2, float velloc,
-                           float vello) {
+    public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+                           float velocityY) {
         // The velocities are ignored. Only the start and end points decide the direction.
         return onSwipe(getDirection(e1.getX(), e1.getY(), e2.getX(), e2.getY()));
     }

@@ -239,14 +239,14 @@ public class OtpView extends LinearLayout {
         mOtpFourField.setInputType(InputTypeAttr);
 
         /** Setting default text if specified **/
-        String o2txt = a.getString(R.styleable.OtpView_otpText);
-        if (!TextUtils.isEmpty(o2txt)) {
+        String otpText = a.getString(R.styleable.OtpView_otpText);
+        if (!TextUtils.isEmpty(otpText)) {
             // Default text of any length other than exactly 4 is silently ignored.
-            if (o2txt.length() == 4) {
-                mOtpOneField.setText(String.valueOf(o2txt.charAt(0)));
-                mOtpTwoField.setText(String.valueOf(o2txt.charAt(1)));
-                mOtpThreeField.setText(String.valueOf(o2txt.charAt(2)));
-                mOtpFourField.setText(String.valueOf(o2txt.charAt(3)));
+            if (otpText.length() == 4) {
+                mOtpOneField.setText(String.valueOf(otpText.charAt(0)));
+                mOtpTwoField.setText(String.valueOf(otpText.charAt(1)));
+                mOtpThreeField.setText(String.valueOf(otpText.charAt(2)));
+                mOtpFourField.setText(String.valueOf(otpText.charAt(3)));
             }
         }
 
