@@ -723,11 +723,11 @@ public class O2ContactActivity extends O2CoreMaster {
         requestMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, params);
         requestMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject response, boolean isOldResponse, int STATUS_CODE) {
+            public void onResponseReceived(JSONObject response, boolean isOldResponse, int statusCode) {
 
                 // Only a 200 response is processed. Its data.contacts array is cached under
                 // "USERS", and that list becomes the new set of O2 contacts.
-                if (STATUS_CODE == 200) {
+                if (statusCode == 200) {
                     try {
 
                         SmartCaching smartCaching = new SmartCaching(O2ContactActivity.this);

@@ -367,7 +367,7 @@ public class O2GroupInfoActivity extends O2CoreMaster {
         map.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jsonObject);
         SmartWebManager.OnResponseReceivedListener listener = new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject response, boolean isGZipData, int serverResponseCode) {
+            public void onResponseReceived(JSONObject response, boolean fromCache, int serverResponseCode) {
 
                 SmartUtils.hideLoadingDialog();
                 if (serverResponseCode == 200) {

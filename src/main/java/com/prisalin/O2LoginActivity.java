@@ -185,7 +185,7 @@ public class O2LoginActivity extends O2CoreMaster {
 
         parameters.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject response, boolean received, int statusCode) {
+            public void onResponseReceived(JSONObject response, boolean fromCache, int statusCode) {
                 SmartUtils.hideLoadingDialog();
                 // Only status 200 saves the number and code and moves on. Any other response or
                 // error just closes the loading dialog.

@@ -421,7 +421,7 @@ public class O2ProfileActivity extends O2CoreMaster {
 
         hmParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject response, boolean isPager, int responseStatusCode) {
+            public void onResponseReceived(JSONObject response, boolean fromCache, int responseStatusCode) {
                 // hide loading dialog
                 SmartUtils.hideLoadingDialog();
                 // Only status 200 updates stored values. A missing key in "data" throws partway
