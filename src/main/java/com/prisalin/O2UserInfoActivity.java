@@ -87,7 +87,7 @@ public class O2UserInfoActivity extends O2CoreMaster {
     public void prepareViews() {
         name = chatManager.getUserNameFromChannel(chatManager.getCurrentChannel());
         String image = chatManager.getUserImageFromChannel(chatManager.getCurrentChannel());
-        // The peer's number is the channel name with every occurrence of the own identity removed.
+        // The peer's number is the channel name with the own identity cut from its end or start.
         // Example: channel "70017002" with identity "7001" gives "7002".
         String phone = chatManager.getOtherIdentity(chatManager.getCurrentChannel());
         txtPhoneNumber.setText(phone);
