@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.annotation.RequiresApi;
+import android.support.design.widget.Snackbar;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -196,7 +197,7 @@ public class O2ContactActivity extends O2CoreMaster {
             public void onClick(View v) {
 
                 Intent intent = new Intent(O2ContactActivity.this, O2SelectContactActivity.class);
-                intent.putExtra("IN_FROM", 11);
+                intent.putExtra("IN_FROM", O2SelectContactActivity.NEW_GROUP);
                 startActivity(intent);
                 overridePendingTransition(0, 0);
             }
@@ -428,7 +429,7 @@ public class O2ContactActivity extends O2CoreMaster {
         else
             anim = ViewAnimationUtils.createCircularReveal(myView, cx, cy, (float) width, 0);
 
-        anim.setDuration((long) 220);
+        anim.setDuration(220);
 
         // make the view invisible when the animation is done
         anim.addListener(new AnimatorListenerAdapter() {
@@ -722,11 +723,11 @@ public class O2ContactActivity extends O2CoreMaster {
         requestMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, params);
         requestMap.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject response, boolean isOldResponse, int STATUS_CODE) {
+            public void onResponseReceived(JSONObject response, boolean isOldResponse, int statusCode) {
 
                 // Only a 200 response is processed. Its data.contacts array is cached under
                 // "USERS", and that list becomes the new set of O2 contacts.
-                if (STATUS_CODE == 200) {
+                if (statusCode == 200) {
                     try {
 
                         SmartCaching smartCaching = new SmartCaching(O2ContactActivity.this);
@@ -925,7 +926,7 @@ public class O2ContactActivity extends O2CoreMaster {
                                     viewHolder.frmMain.setClickable(true);
 
                                     SmartUtils.hideLoadingDialog();
-                                    SmartUtils.showSnackBar(O2ContactActivity.this, errorInfo.toString(), 0);
+                                    SmartUtils.showSnackBar(O2ContactActivity.this, errorInfo.toString(), Snackbar.LENGTH_LONG);
                                 }
                             });
                         }
@@ -965,7 +966,7 @@ public class O2ContactActivity extends O2CoreMaster {
                                     viewHolder.relVideoCall.setClickable(true);
 
                                     SmartUtils.hideLoadingDialog();
-                                    SmartUtils.showSnackBar(O2ContactActivity.this, errorInfo.toString(), 0);
+                                    SmartUtils.showSnackBar(O2ContactActivity.this, errorInfo.toString(), Snackbar.LENGTH_LONG);
                                 }
                             });
                         }
@@ -1005,7 +1006,7 @@ public class O2ContactActivity extends O2CoreMaster {
                                     viewHolder.relVoiceCall.setClickable(true);
 
                                     SmartUtils.hideLoadingDialog();
-                                    SmartUtils.showSnackBar(O2ContactActivity.this, errorInfo.toString(), 0);
+                                    SmartUtils.showSnackBar(O2ContactActivity.this, errorInfo.toString(), Snackbar.LENGTH_LONG);
                                 }
                             });
                         }

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.provider.MediaStore;
+import android.support.design.widget.Snackbar;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.LinearLayoutManager;
@@ -150,7 +151,7 @@ public class O2GroupInfoActivity extends O2CoreMaster {
                 Intent intent = new Intent(O2GroupInfoActivity.this, O2SelectContactActivity.class);
                 // strContacts holds the current members' identities, comma-separated, as built by
                 // prepareList().
-                intent.putExtra("IN_FROM", 12);
+                intent.putExtra("IN_FROM", O2SelectContactActivity.EDIT_GROUP);
                 intent.putExtra("IN_CONTACTS", strContacts);
                 startActivityForResult(intent, SELECT_CONTACT);
             }
@@ -267,20 +268,20 @@ public class O2GroupInfoActivity extends O2CoreMaster {
         // the getImagePath() branch. A null action sets it false, and the path then comes from
         // data.getData(). On SDK levels up to M, a non-null action keeps it true only when it
         // equals ACTION_IMAGE_CAPTURE. Above M, any non-null action leaves it true.
-        boolean isImageFromGallery = true;
+        boolean isCamera = true;
         if (resultCode == RESULT_OK) {
             if (requestCode == SELECT_PICTURE) {
 
                 if (data != null) {
                     final String action = data.getAction();
                     if (action == null) {
-                        isImageFromGallery = false;
+                        isCamera = false;
                     } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-                        isImageFromGallery = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
+                        isCamera = action.equals(MediaStore.ACTION_IMAGE_CAPTURE);
                     }
                 }
 
-                if (isImageFromGallery) {
+                if (isCamera) {
                     // since from camera
                     selectedImagePath = getImagePath();
                 } else {
@@ -366,7 +367,7 @@ public class O2GroupInfoActivity extends O2CoreMaster {
         map.put(SmartWebManager.REQUEST_METHOD_PARAMS.PARAMS, jsonObject);
         SmartWebManager.OnResponseReceivedListener listener = new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject response, boolean isGZipData, int serverResponseCode) {
+            public void onResponseReceived(JSONObject response, boolean fromCache, int serverResponseCode) {
 
                 SmartUtils.hideLoadingDialog();
                 if (serverResponseCode == 200) {
@@ -410,7 +411,7 @@ public class O2GroupInfoActivity extends O2CoreMaster {
             public void onError(ErrorInfo errorInfo) {
                 super.onError(errorInfo);
                 SmartUtils.hideLoadingDialog();
-                SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+                SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
             }
         });
     }
@@ -438,7 +439,7 @@ public class O2GroupInfoActivity extends O2CoreMaster {
                 public void onError(ErrorInfo errorInfo) {
                     super.onError(errorInfo);
                     SmartUtils.hideLoadingDialog();
-                    SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+                    SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
                 }
             });
         } catch (Throwable tx) {
@@ -466,7 +467,7 @@ public class O2GroupInfoActivity extends O2CoreMaster {
             public void onError(ErrorInfo errorInfo) {
                 super.onError(errorInfo);
                 SmartUtils.hideLoadingDialog();
-                SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+                SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
             }
         });
     }
@@ -515,7 +516,7 @@ public class O2GroupInfoActivity extends O2CoreMaster {
                         public void onError(ErrorInfo errorInfo) {
                             super.onError(errorInfo);
                             SmartUtils.hideLoadingDialog();
-                            SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+                            SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
                         }
                     });
                 }
@@ -524,13 +525,13 @@ public class O2GroupInfoActivity extends O2CoreMaster {
                 public void onError(ErrorInfo errorInfo) {
                     super.onError(errorInfo);
                     SmartUtils.hideLoadingDialog();
-                    SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+                    SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
                 }
             });
         } catch (Throwable tx) {
             tx.printStackTrace();
             SmartUtils.hideLoadingDialog();
-            SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+            SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
         }
     }
 
@@ -578,7 +579,7 @@ public class O2GroupInfoActivity extends O2CoreMaster {
                             public void onError(ErrorInfo errorInfo) {
                                 super.onError(errorInfo);
                                 SmartUtils.hideLoadingDialog();
-                                SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+                                SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
                             }
                         });
                     } else {
@@ -597,7 +598,7 @@ public class O2GroupInfoActivity extends O2CoreMaster {
                             public void onError(ErrorInfo errorInfo) {
                                 super.onError(errorInfo);
                                 SmartUtils.hideLoadingDialog();
-                                SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+                                SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
                             }
                         });
                     }
@@ -607,13 +608,13 @@ public class O2GroupInfoActivity extends O2CoreMaster {
                 public void onError(ErrorInfo errorInfo) {
                     super.onError(errorInfo);
                     SmartUtils.hideLoadingDialog();
-                    SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+                    SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
                 }
             });
         } catch (Throwable tx) {
             tx.printStackTrace();
             SmartUtils.hideLoadingDialog();
-            SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", -1);
+            SmartUtils.showSnackBar(O2GroupInfoActivity.this, "Opps! Something went wrong.", Snackbar.LENGTH_SHORT);
         }
     }
 

@@ -361,21 +361,20 @@ public class O2ProfileActivity extends O2CoreMaster {
 
             if (sd.canWrite()) {
                 System.out.println("(sd.canWrite()) = " + sd.canWrite());
-                String currentDBPath = "/profile_" + System.currentTimeMillis() + ".jpg";
+                String destinationFile = "/profile_" + System.currentTimeMillis() + ".jpg";
                 File currentFile = new File(path);
-                File backupDB = new File(sd, currentDBPath);
+                File destination = new File(sd, destinationFile);
 
                 if (currentFile.exists()) {
                     try (FileChannel src = new FileInputStream(currentFile).getChannel();
-                         FileChannel dst = new FileOutputStream(backupDB).getChannel()) {
+                         FileChannel dst = new FileOutputStream(destination).getChannel()) {
                         dst.transferFrom(src, 0, src.size());
                     }
                     Log.e("Image", "Write");
-                    selectedImagePath = backupDB.getAbsolutePath();
+                    selectedImagePath = destination.getAbsolutePath();
                 }
             } else {
-                // A duration of 1 equals Toast.LENGTH_LONG.
-                Toast.makeText(getApplicationContext(), "SDCARD Not writable.", 1).show();
+                Toast.makeText(getApplicationContext(), "SDCARD Not writable.", Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             System.out.println("Error :" + e.getMessage());
@@ -422,7 +421,7 @@ public class O2ProfileActivity extends O2CoreMaster {
 
         hmParams.put(SmartWebManager.REQUEST_METHOD_PARAMS.RESPONSE_LISTENER, new SmartWebManager.OnResponseReceivedListener() {
             @Override
-            public void onResponseReceived(JSONObject response, boolean isPager, int responseStatusCode) {
+            public void onResponseReceived(JSONObject response, boolean fromCache, int responseStatusCode) {
                 // hide loading dialog
                 SmartUtils.hideLoadingDialog();
                 // Only status 200 updates stored values. A missing key in "data" throws partway
