@@ -165,7 +165,7 @@ public class O2AudioConferenceActivity extends O2CoreMaster {
             IN_ROW = getIntent().getParcelableExtra("IN_ROW");
 
             if (IN_ROW == null && IN_INCOMING == null) {
-                player = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/raw/2131623955"));
+                player = MediaPlayer.create(this, Uri.parse("android.resource://" + getPackageName() + "/raw/" + R.raw.o2_ringback));
                 player.start();
             }
             chatManager = ChatManager.getInstance();

@@ -66,7 +66,7 @@ public class CallsTest extends AppTestBase {
 
         click(chat.get(), R.id.imgVoiceCall);
         O2AudioOutgoingActivity call = awaitNext(chat.get(), O2AudioOutgoingActivity.class);
-        assertTone(2131623955, "o2_ringback");
+        assertTone(R.raw.o2_ringback);
         JSONObject push = awaitPush(peer);
         assertEquals("audio", push.getString("callType"));
         assertEquals("1-5550014002 1-5550014001 " + ChatManager.getInstance().getCurrentChannel(),
@@ -103,7 +103,7 @@ public class CallsTest extends AppTestBase {
         click(chat, R.id.imgVideoCall);
         ActivityController<O2VideoOutgoingActivity> screen = awaitNextScreen(chat, O2VideoOutgoingActivity.class);
         O2VideoOutgoingActivity call = screen.get();
-        assertTone(2131623955, "o2_ringback");
+        assertTone(R.raw.o2_ringback);
         JSONObject push = awaitPush(peer);
         assertEquals("video", push.getString("callType"));
 
@@ -165,7 +165,7 @@ public class CallsTest extends AppTestBase {
 
         roomName = callFromPeer("5550016001", "5550016002", "video", channel);
         ActivityController<O2VideoIncomingActivity> video = awaitStartedScreen(O2VideoIncomingActivity.class);
-        assertTone(2131623953, "o2_video_ringtone");
+        assertTone(R.raw.o2_video_ringtone);
         room = new PeerRoom(peer, roomName, frontCamera());
         click(video.get(), R.id.imgAccept);
         waitFor("the caller's video", () -> video.get().findViewById(R.id.thumbnail_video_view).getVisibility() == View.VISIBLE);
@@ -317,8 +317,7 @@ public class CallsTest extends AppTestBase {
     }
 
     /** Asserts that the last player made plays, by its pinned number, the raw resource `name`. */
-    private void assertTone(int id, String name) throws Exception {
-        assertEquals(name, app.getResources().getResourceEntryName(id));
+    private void assertTone(int id) throws Exception {
         assertTrue(app.getResources().openRawResource(id).read() >= 0);
         assertEquals("android.resource://" + app.getPackageName() + "/raw/" + id, String.valueOf(lastPlayer().getSourceUri()));
         assertEquals(ShadowMediaPlayer.State.STARTED, lastPlayer().getState());

@@ -107,7 +107,7 @@ public class ChatTest extends AppTestBase {
         O2ChatActivity chat = openChat("5550007001", "5550007002");
         sent(chat, "hello Bea");
         assertEquals(View.GONE, bubble(chat, "hello Bea").findViewById(R.id.txtRetry).getVisibility());
-        String tone = "android.resource://" + app.getPackageName() + "/raw/2131623951";
+        String tone = "android.resource://" + app.getPackageName() + "/raw/" + R.raw.o2_message_tone;
         assertFalse(playing(tone));
 
         peerChannel.getMessages().setAllMessagesConsumed();
@@ -121,7 +121,6 @@ public class ChatTest extends AppTestBase {
         peerSays("hi Ann");
         waitFor("received text", () -> visibleText(chat).contains("hi Ann"));
         assertTrue(playing(tone));
-        assertEquals("o2_message_tone", app.getResources().getResourceEntryName(2131623951));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertTrue("tone released when it ends", players.stream().filter(p -> p.getDataSource().equals(DataSource.toDataSource(tone)))
                 .allMatch(p -> p.getState() == ShadowMediaPlayer.State.END));
